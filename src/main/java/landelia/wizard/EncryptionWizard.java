@@ -4,6 +4,7 @@ import landelia.BuildConfig;
 import landelia.Constants;
 import landelia.Log;
 import landelia.io.Diag;
+import landelia.io.EWFile;
 import landelia.util.CryptoUtils;
 import landelia.util.EscrowKeyManager;
 import landelia.util.FileUtils;
@@ -680,7 +681,7 @@ public class EncryptionWizard {
             ewexit(rc);
         }
 
-        List<String> PATHS = null;
+        List<EWFile> PATHS = null;
         try {
             // File arguments are expanded relative to user.dir. The message of an
             // IllegalArgumentException is what the user is shown.

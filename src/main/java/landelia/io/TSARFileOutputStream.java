@@ -139,9 +139,10 @@ public class TSARFileOutputStream extends FilterOutputStream {
       if (ensureParent && null != par)
          FileUtils.ensureDir (par);
 
-      // Paths with no parent component fall back to the root for the holding file's directory.
+      // A bare relative name has no parent component; its holding file goes in the working
+      // directory, where the name itself resolves.
       if (null == par)
-         par = dest_path.getRoot ();
+         par = dest_path.toAbsolutePath ().getParent ();
 
       if (ONEFILE_P) {
          LOG.trace ("Opening stream for [non-]holding file '{}'", dest_path);
@@ -253,8 +254,8 @@ public class TSARFileOutputStream extends FilterOutputStream {
     * @throws java.io.IOException If repositioning fails.
     */
    public void rewind () throws IOException {
-      // Only the channel moves. Data still in the buffer is written at the new position when it is
-      // flushed.
+      // Data still in the buffer is flushed first, so none of it lands at the new position.
+      out.flush ();
       holding_chan.position (0);
    }
 

@@ -802,8 +802,12 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 			// Closing the payload chain finishes it, but ncos keeps the base stream open, so that
 			// stream is closed separately. No end markers or MAC are written, so the archive is
 			// left incomplete.
-			this._payloadStream.close();
-			this._baseStream.close();
+			try {
+				this._payloadStream.close();
+			}
+			finally {
+				this._baseStream.close();
+			}
 		}
 		catch (IOException e) {
 			LOG.trace("output stream early close error; possibly spurious, not propogating:  ", e);

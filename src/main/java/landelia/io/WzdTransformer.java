@@ -550,6 +550,7 @@ public class WzdTransformer
                 LOG.error("doTransform incomplete and returning early");
                 return;
             }
+            failed = FAIL_NONE; // until an output below turns out bad
 
             //close streams and check final stati
             for(int i=0; i < outputStats.length; i++)
@@ -570,15 +571,16 @@ public class WzdTransformer
                     //remove bad files as they can irritate the user or mess up further use
                     default: LOG.error("doTransform completed, but output entry {} has status {}, possibly deleting bad '{}'",
                                        i, outputStats[i].name(), outputs[i]);
+                        failed = FAIL_UNEXPECTED;
                         maybeEraseBadFile(outputs[i]); // remove the file itself
                         break;
                 }
             }
 
         } finally { //finish up and release, no matter what
-            // Runs on every path, so `failed` is reset and the latch is released even when the
-            // transform reports no result.
-            outputStreams = null; failed = FAIL_NONE;
+            // Runs on every path, so the latch is released even when the transform reports no
+            // result. `failed` keeps its value for isFailed() after the transform.
+            outputStreams = null;
             // The latch starts at one, so blockUntilFinished waits only for the first doTransform.
             // Later waits return at once.
             latch.countDown();

@@ -1646,6 +1646,10 @@ public final class GuiMode implements PropertyChangeListener {
         // A smart operation skips all keychain loading below.
         if (results.seen("smart")) {
             wizard.doSmartOperation();
+            // -s exits when done: here unless a transform was launched, which exits on completion
+            if (wizard.getRuntimeValue("transform.end_status") != Constants.LocalStatus.OKAY) {
+                EncryptionWizard.ewexit(EncryptionWizard.EXIT.SUCCESS);
+            }
             return;
         }
 
@@ -4016,6 +4020,9 @@ public final class GuiMode implements PropertyChangeListener {
         	// Cleared so that a new transform always creates a new task through
         	// configureTransformer.
         	transformTask = null;
+        	if (cliFlags.seen("smart")) {
+        		EncryptionWizard.ewexit(EncryptionWizard.EXIT.SUCCESS);
+        	}
         }
         
     }

@@ -544,12 +544,9 @@ public class WzdTransformer
         }
         fire("running", true, false);
         try{
-            // A false result means the transform returned before touching any output. The
-            // per-output close and cleanup loop is then skipped.
-            if(!result) {
-                LOG.error("doTransform incomplete and returning early");
-                return;
-            }
+            // A false result still leaves the outputs opened by preparation to be closed and
+            // cleaned up below.
+            if(!result) LOG.error("doTransform incomplete");
             failed = FAIL_NONE; // until an output below turns out bad
 
             //close streams and check final stati

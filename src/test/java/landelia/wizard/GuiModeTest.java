@@ -61,6 +61,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
 import javax.swing.text.JTextComponent;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -100,14 +101,29 @@ public class GuiModeTest {
         tx.doTransform(Mode.ENCRYPT);
         Files.delete(dir.resolve("e.txt"));
 
-        GuiMode.startGUI(CommandLine.Results.emptyCommandLine(),
-            FileUtils.expandFilenames(dir.toString(), dir + "/a.txt", dir + "/b.txt", dir + "/gone.txt",
-                dir + "/e.txt.wzd"), 0);
+        // one main window per JVM:  other test classes may have opened it already
+        if (GuiMode.get() == null) {
+            GuiMode.startGUI(CommandLine.Results.emptyCommandLine(), List.of(), 0);
+        }
         frame = GuiMode.getPrimaryFrame();
         @SuppressWarnings("unchecked")
         final FastList<EWFile> found = find(frame, FastList.class, l -> true);
         list = found;
         model = (FileListModel) list.getModel();
+        edt(() -> {
+            model.clear();
+            GuiMode.get().addFiles(FileUtils.expandFilenames(dir.toString(), dir + "/a.txt", dir + "/b.txt",
+                dir + "/gone.txt", dir + "/e.txt.wzd"));
+            return null;
+        });
+    }
+
+    @AfterClass
+    public static void clearList() throws Exception {
+        edt(() -> {
+            model.clear();
+            return null;
+        });
     }
 
     private static WzdTransformer encryptor(final WzdMeta meta, final Path... files) {
@@ -123,7 +139,7 @@ public class GuiModeTest {
     }
 
     @Test
-    public void t1MainWindowListsCommandLineFiles() throws Exception {
+    public void t1MainWindowListsFiles() throws Exception {
         final JMenuBar bar = frame.getJMenuBar();
         final List<String> menus = new ArrayList<>();
         for (int i = 0; i < bar.getMenuCount(); i++) {
@@ -131,7 +147,8 @@ public class GuiModeTest {
         }
         assertEquals(List.of("File", "Options", "Tools", "Help"), menus);
         assertTrue(frame.isShowing());
-        assertEquals(List.of("a.txt", "b.txt", "e.txt.wzd", "gone.txt"), names()); // in name order
+        // as startGUI lists the command line's files:  in name order
+        assertEquals(List.of("a.txt", "b.txt", "e.txt.wzd", "gone.txt"), names());
     }
 
     @Test
@@ -354,6 +371,8 @@ public class GuiModeTest {
         click(gen, "Save as defaults");
         assertEquals(20, PassGenSettings.getSettings().getTotal());
         click(gen, "Close");
+        Files.delete(FileUtils.getConfigFile("passgen.conf")); // back to the built-in settings
+        PassGenSettings.setDefaults(null);
 
         // Platform Support menu: the wrapper script
         final JMenu platform = (JMenu) menuItem("Tools", "Platform Support:  Linux");
@@ -403,6 +422,11 @@ public class GuiModeTest {
         final Dialog about = await(() -> window(Dialog.class, d -> "About Encryption Wizard".equals(d.getTitle())));
         assertNotNull(find(about, JLabel.class, l -> text(l).contains("Version " + Constants.VERSION)));
         closeDialog("About Encryption Wizard", "OK", done);
+        edt(() -> {
+            help.setVisible(false);
+            log.setVisible(false);
+            return null;
+        });
     }
 
     // ---- helpers ----

@@ -69,6 +69,7 @@ public class SmartCardTest {
 
     private static String lib, pin;
     private static Path token, work;
+    private static boolean card;
 
     @BeforeClass
     public static void token() throws Exception {
@@ -76,6 +77,8 @@ public class SmartCardTest {
                 new File("/usr/bin/softhsm2-util").canExecute() && new File("/usr/bin/pkcs11-tool").canExecute());
         if (System.getenv("SC_TESTDIR") == null) {
             final Path tmp = Files.createTempDirectory("sctest");
+            // outside the system temporary directory, whose files make the window ask for an output
+            final Path dir = Files.createTempDirectory(Files.createDirectories(Paths.get("target")).toAbsolutePath(), "sc");
             final Path script = tmp.resolve("setup.sh");
             try (InputStream in = SmartCardTest.class.getResourceAsStream("/smartcard-setup.sh")) {
                 Files.copy(in, script);
@@ -87,20 +90,30 @@ public class SmartCardTest {
                     Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", cp != null ? cp : System.getProperty("java.class.path"),
                     "org.junit.runner.JUnitCore", SmartCardTest.class.getName());
-            pb.environment().put("SC_TESTDIR", tok);
-            pb.environment().put("AFRL_EW_DATA", tmp.resolve("data").toString());
-            assertEquals("smart card tests in the child JVM (output above)", 0, run(pb));
+            // once with the token's library configured, once with no library
+            for (String mode : new String[] { "card", "none" }) {
+                pb.environment().put("SC_TESTDIR", tok);
+                pb.environment().put("SC_WORK", dir.toString());
+                pb.environment().put("SC_MODE", mode);
+                pb.environment().put("AFRL_EW_DATA", tmp.resolve(mode).toString());
+                assertEquals("smart card tests in the child JVM (output above)", 0, run(pb));
+            }
+            for (Path p : new Path[] { tmp, dir }) {
+                try (java.util.stream.Stream<Path> all = Files.walk(p)) {
+                    all.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+                }
+            }
             Assume.assumeTrue("ran in a child JVM", false);
         }
         token = Paths.get(System.getenv("SC_TESTDIR"));
         lib = System.getenv("SC_LIB");
         pin = System.getenv("SC_PIN");
+        card = "card".equals(System.getenv("SC_MODE"));
         // Configured before anything asks for the card, as at a program start.
-        SmartCardImpl.saveLibraries(softHsm());
-        if (!GraphicsEnvironment.isHeadless()) {
+        SmartCardImpl.saveLibraries(card ? softHsm() : new SmartCardLibraries());
+        work = Paths.get(System.getenv("SC_WORK"));
+        if (card && !GraphicsEnvironment.isHeadless()) {
             WizardsGuiTest.startGui();
-            // outside the system temporary directory, whose files make the window ask for an output
-            work = Files.createTempDirectory(Files.createDirectories(Paths.get("target")).toAbsolutePath(), "sc");
         }
     }
 
@@ -148,7 +161,7 @@ public class SmartCardTest {
     /** Tools > Export CAC/PIV certificate: enabled for the token, writes the chosen one as PEM. */
     @Test
     public void exportWritesTheCardCertificate() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Assume.assumeTrue(card && !GraphicsEnvironment.isHeadless());
         until(() -> ActionManager.getManager("GuiMode").getAction("Export CAC/PIV certificate").isEnabled());
         final Path out = work.resolve("card.cer");
         act("Export CAC/PIV certificate");
@@ -162,7 +175,7 @@ public class SmartCardTest {
     /** A wrong PIN: the dialog says so, lists nothing and cannot be confirmed. */
     @Test
     public void wrongPinIsReported() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Assume.assumeTrue(card && !GraphicsEnvironment.isHeadless());
         act("Export CAC/PIV certificate");
         final Dialog d = card("000000");
         onEdt(() -> {
@@ -177,7 +190,7 @@ public class SmartCardTest {
     /** The keychain manager adds the card's certificate under a person. */
     @Test
     public void keychainAddsTheCardCertificate() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Assume.assumeTrue(card && !GraphicsEnvironment.isHeadless());
         onEdt(() -> KeychainManager.getKeychainManager().createKeychain(WizardsGuiTest.frame, "Card"));
         final KeychainMgrDialog dlg = (KeychainMgrDialog) ComponentManager.getManager().get("Keychain-Card");
         final KeychainTree tree = find(dlg, KeychainTree.class);
@@ -192,7 +205,7 @@ public class SmartCardTest {
         choose(card(pin));
         until(() -> person.getChildCount() == 1);
         final KeychainCert kc = (KeychainCert) ((KeychainTreeNode) person.getChildAt(0)).getUserObject();
-        assertEquals(System.getenv("SC_LABEL"), kc.getAlias());
+        assertEquals(System.getenv("SC_LABEL"), kc.toString());
         assertEquals(cert(token.resolve("card.cer")), kc.getCertificate());
         onEdt(() -> {
             dlg.setDirtyFlag(false);
@@ -203,7 +216,7 @@ public class SmartCardTest {
     /** Encrypt to the card's certificate, then Decrypt with the card's private key. */
     @Test
     public void decryptWithTheCardKey() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Assume.assumeTrue(card && !GraphicsEnvironment.isHeadless());
         final Path plain = work.resolve("secret.bin");
         final byte[] before = "for the card holder only".getBytes(StandardCharsets.UTF_8);
         Files.write(plain, before);
@@ -232,7 +245,7 @@ public class SmartCardTest {
     /** Tools > Configure Smart Card Libraries: add, edit, remove, save; read back as at a start. */
     @Test
     public void librariesAreEditedSavedAndReadBack() throws Exception {
-        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        Assume.assumeTrue(card && !GraphicsEnvironment.isHeadless());
         act("Configure Smart Card Libraries");
         final Dialog d = dialog("Configure Smart Card Libraries");
         onEdt(() -> {
@@ -264,6 +277,7 @@ public class SmartCardTest {
     /** --sys-info lists the configured libraries and the loaded providers. */
     @Test
     public void sysInfoListsLibrariesAndProviders() throws Exception {
+        Assume.assumeTrue(card);
         final SysUtils.SI si = SysUtils.gatherSystemInfo(false);
         assertEquals(Arrays.asList("Name: SoftHSM OS: Linux Path: " + lib + " "), si.sclibs);
         assertEquals(1, si.scprovs.size());
@@ -273,6 +287,7 @@ public class SmartCardTest {
     /** Missing, broken and other-OS libraries are left out: no card, no crash. */
     @Test
     public void unusableLibrariesAreLeftOut() throws Exception {
+        Assume.assumeTrue(card);
         final SmartCardLibraries libs = new SmartCardLibraries();
         libs.getLibrary().add(new SmartCardLibrary("Missing", "Linux", "/nonexistent/pkcs11.so"));
         libs.getLibrary().add(new SmartCardLibrary("Broken", "Linux", token.resolve("card.cer").toString()));
@@ -280,5 +295,18 @@ public class SmartCardTest {
         final SmartCardImpl sc = new SmartCardImpl(libs);
         assertTrue(sc.getProviders().isEmpty());
         assertFalse(sc.isUsable());
+    }
+
+    /** No library configured: the card dialog says so and offers no PIN entry. */
+    @Test
+    public void noLibraryIsReported() throws Exception {
+        Assume.assumeTrue(!card && !GraphicsEnvironment.isHeadless());
+        SwingUtilities.invokeLater(() -> new SmartCardDialog(null, "Add", "Choose a certificate.").showDialog());
+        final Dialog d = dialog("Smart Card Certificate");
+        onEdt(() -> {
+            assertTrue(((JLabel) named(d, "status")).getText().startsWith("No smart card library is loaded."));
+            assertFalse(named(d, "pin").isEnabled());
+        });
+        click(d, "Cancel");
     }
 }

@@ -58,6 +58,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
@@ -90,6 +91,14 @@ public class WizardsGuiTest {
         prefs.put("files_ask_save", false);
         prefs.put("show_metadata", false);
         prefs.put("delete_files", "NEVER");
+    }
+
+    /** Back to the defaults changed here, for the test classes sharing the preferences file. */
+    @AfterClass
+    public static void restorePrefs() {
+        final PreferenceManager prefs = PreferenceManager.getPreferences();
+        prefs.put("delete_files", "ASK");
+        prefs.put("clipboard_clear_delay", 30);
     }
 
     static void onEdt(final EdtTask t) throws Exception {
@@ -137,11 +146,11 @@ public class WizardsGuiTest {
         return null;
     }
 
-    /** The showing dialog whose title contains {@code title}. */
+    /** The showing dialog whose title ends with {@code title}. */
     static Dialog dialog(final String title) throws Exception {
         for (int i = 0; i < 600; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().contains(title)) {
+                if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().endsWith(title)) {
                     return (Dialog) w;
                 }
             }

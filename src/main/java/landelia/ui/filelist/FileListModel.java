@@ -76,9 +76,9 @@ public class FileListModel extends AbstractList<EWFile> implements ListModel<EWF
       return false;
     }
     final Comparator<EWFile> order = order();
-    int lo = 0;
     int hi = _files.size();
-    while (order != null && lo < hi) {
+    int lo = order == null ? hi : 0;
+    while (lo < hi) {
       final int mid = (lo + hi) >>> 1;
       if (order.compare(_files.get(mid), file) <= 0) {
         lo = mid + 1;

@@ -20,10 +20,10 @@ import javax.swing.SpinnerNumberModel;
 @SuppressWarnings("serial")
 public class AdvOptionsPanel extends JPanel {
     private final PreferenceManager prefs;
-    final JComboBox<String> aes;
-    final JSpinner clipDelay;
-    final JComboBox<String> laf = new JComboBox<>(new String[] { "system", "nimbus" });
-    final JCheckBox restoreAttrs = new JCheckBox("Restore file attributes when expanding archives");
+    private final JComboBox<String> aes;
+    private final JSpinner clipDelay;
+    private final JComboBox<String> laf = new JComboBox<>(new String[] { "system", "nimbus" });
+    private final JCheckBox restoreAttrs = new JCheckBox("Restore file attributes when expanding archives");
 
     private AdvOptionsPanel(final PreferenceManager prefs) {
         super(new GridLayout(0, 2, 6, 4));

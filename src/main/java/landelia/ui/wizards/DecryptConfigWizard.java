@@ -50,13 +50,13 @@ public class DecryptConfigWizard extends JDialog {
     private static final Logger LOGGER = Log.getFor(DecryptConfigWizard.class);
 
     private final DeleteInputOption deleteRule;
-    final JTabbedPane tabs = new JTabbedPane();
-    final JPasswordField pass = new JPasswordField(20), pin = new JPasswordField(20);
-    final JTextField keyFile = new JTextField(24);
-    final List<KeychainTreeNode> kcNodes = EncryptConfigWizard.keychainEntries(NodeType.PASSPHRASE);
-    final JComboBox<String> kcBox = new JComboBox<>();
-    final JCheckBox delete = new JCheckBox("Delete the encrypted files after decryption");
-    final JButton ok = new JButton("OK"), cancel = new JButton("Cancel");
+    private final JTabbedPane tabs = new JTabbedPane();
+    private final JPasswordField pass = new JPasswordField(20), pin = new JPasswordField(20);
+    private final JTextField keyFile = new JTextField(24);
+    private final List<KeychainTreeNode> kcNodes = EncryptConfigWizard.keychainEntries(NodeType.PASSPHRASE);
+    private final JComboBox<String> kcBox = new JComboBox<>();
+    private final JCheckBox delete = new JCheckBox("Delete the encrypted files after decryption");
+    private final JButton ok = new JButton("OK"), cancel = new JButton("Cancel");
     private final JPanel passTab, fileTab, kcTab, cardTab;
     private boolean finished;
     private char[] password;
@@ -121,7 +121,7 @@ public class DecryptConfigWizard extends JDialog {
     }
 
     /** OK:  takes the key of the chosen tab; a missing or unusable key keeps the wizard open. */
-    void accept() {
+    private void accept() {
         password = null;
         fileKeyPair = cacKeyPair = null;
         final Object tab = tabs.getSelectedComponent();

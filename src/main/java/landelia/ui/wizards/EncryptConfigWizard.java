@@ -57,18 +57,21 @@ import org.slf4j.Logger;
 @SuppressWarnings("serial")
 public class EncryptConfigWizard extends JDialog {
     private static final Logger LOGGER = Log.getFor(EncryptConfigWizard.class);
+    /** Counts of characters by class, in the order of {@link BuildConfig.Mins}' fields. */
+    private static final String MINS = "%d characters, %d capital letter(s), %d lower-case letter(s), "
+            + "%d digit(s) and %d special character(s)";
 
     private final DeleteInputOption deleteRule;
     /** The chosen keys (char[] or PublicKey), in the order of {@link #keyNames}. */
     private final List<Object> keys = new ArrayList<>();
-    final DefaultListModel<String> keyNames = new DefaultListModel<>();
-    final JList<String> keyList = new JList<>(keyNames);
-    final JPasswordField pass = new JPasswordField(20), confirm = new JPasswordField(20);
-    final JCheckBox delete = new JCheckBox("Delete the original files after encryption");
-    final List<KeychainTreeNode> kcNodes = keychainEntries(NodeType.PASSPHRASE, NodeType.CERT);
-    final JComboBox<String> kcBox = new JComboBox<>();
-    final Map<UserMeta, JTextField> metaFields = new EnumMap<>(UserMeta.class);
-    final JButton next = new JButton(), back = new JButton("< Back"), cancel = new JButton("Cancel");
+    private final DefaultListModel<String> keyNames = new DefaultListModel<>();
+    private final JList<String> keyList = new JList<>(keyNames);
+    private final JPasswordField pass = new JPasswordField(20), confirm = new JPasswordField(20);
+    private final JCheckBox delete = new JCheckBox("Delete the original files after encryption");
+    private final List<KeychainTreeNode> kcNodes = keychainEntries(NodeType.PASSPHRASE, NodeType.CERT);
+    private final JComboBox<String> kcBox = new JComboBox<>();
+    private final Map<UserMeta, JTextField> metaFields = new EnumMap<>(UserMeta.class);
+    private final JButton next = new JButton(), back = new JButton("< Back"), cancel = new JButton("Cancel");
     private final CardLayout pages = new CardLayout();
     private final JPanel deck = new JPanel(pages);
     private boolean showMeta, onMeta, finished;
@@ -149,9 +152,6 @@ public class EncryptConfigWizard extends JDialog {
         getRootPane().setDefaultButton(next);
     }
 
-    private static final String MINS = "%d characters, %d capital letter(s), %d lower-case letter(s), "
-            + "%d digit(s) and %d special character(s)";
-
     /** A left-aligned row of components. */
     static JPanel row(final Component... cs) {
         final JPanel p = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
@@ -203,7 +203,7 @@ public class EncryptConfigWizard extends JDialog {
     }
 
     /** Adds the typed passphrase if both entries match and it meets the minimums (or the user accepts it). */
-    boolean addPassphrase() {
+    private boolean addPassphrase() {
         final char[] p = pass.getPassword();
         if (p.length == 0) {
             error("Please type a passphrase.");
@@ -264,7 +264,7 @@ public class EncryptConfigWizard extends JDialog {
     }
 
     /** Next/Finish:  checks the keys page, then the metadata page if wanted, then closes. */
-    void next() {
+    private void next() {
         if (!onMeta) {
             if (pass.getPassword().length > 0 || confirm.getPassword().length > 0) {
                 if (!addPassphrase()) {

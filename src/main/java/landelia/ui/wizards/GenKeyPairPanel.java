@@ -63,8 +63,8 @@ public class GenKeyPairPanel extends JPanel {
     final JTextField name = new JTextField(24), org = new JTextField(24);
     final JTextField keystore = new JTextField(24), certFile = new JTextField(24);
     final JPasswordField pin = new JPasswordField(24), pin2 = new JPasswordField(24);
-    final JSpinner years = new JSpinner(new SpinnerNumberModel(3, 1, 30, 1));
-    final JComboBox<Integer> bits = new JComboBox<>(new Integer[] { 2048, 3072, 4096 });
+    private final JSpinner years = new JSpinner(new SpinnerNumberModel(3, 1, 30, 1));
+    private final JComboBox<Integer> bits = new JComboBox<>(new Integer[] { 2048, 3072, 4096 });
 
     private GenKeyPairPanel(final JFrame owner, final int rows, final int cols) {
         super(new GridLayout(0, 2, 6, 4));
@@ -105,7 +105,7 @@ public class GenKeyPairPanel extends JPanel {
     }
 
     /** Returns what is wrong with the form, or null; fills in the default file names. */
-    String check() {
+    private String check() {
         final String cn = name.getText().trim();
         if (cn.isEmpty()) {
             return "Please enter a name for the certificate.";
@@ -182,7 +182,7 @@ public class GenKeyPairPanel extends JPanel {
      * {@code dn}. The JDK parses and signs certificates but offers no public builder, so the DER
      * is put together here.
      */
-    static X509Certificate selfSign(final KeyPair kp, final X500Principal dn, final int years)
+    private static X509Certificate selfSign(final KeyPair kp, final X500Principal dn, final int years)
             throws Exception {
         final long now = System.currentTimeMillis();
         final byte[] name = dn.getEncoded();

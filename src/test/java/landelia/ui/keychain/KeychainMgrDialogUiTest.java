@@ -2,7 +2,6 @@ package landelia.ui.keychain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -480,7 +479,7 @@ public class KeychainMgrDialogUiTest {
 				"-storetype", "PKCS12"));
 			assertEquals(0, new ProcessBuilder(cmd).inheritIO().start().waitFor());
 		}
-		assertNotNull(cert.length() > 0 ? cert : null);
+		assertTrue(cert.length() > 0);
 		return cert;
 	}
 }

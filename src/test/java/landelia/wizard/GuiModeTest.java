@@ -27,13 +27,13 @@ import landelia.util.PreferenceManager;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PublicKey;
@@ -45,7 +45,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -69,7 +68,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The main window's jobs, driven through GuiMode's own actions, menus and dialogs (under Xvfb).
- * One GuiMode per JVM (its actions are registered once), so the jobs run in name order on it.
+ * There is one main window per JVM, so the jobs run in name order on it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuiModeTest {
@@ -80,6 +79,7 @@ public class GuiModeTest {
     private static FileListModel model;
 
     @BeforeClass
+    @SuppressWarnings("unchecked")
     public static void startGui() throws Exception {
         // outside the temporary folders, whose files get other output locations
         home = Files.createTempDirectory(Files.createDirectories(Path.of("target")).toAbsolutePath(), "gui");
@@ -101,29 +101,24 @@ public class GuiModeTest {
         tx.doTransform(Mode.ENCRYPT);
         Files.delete(dir.resolve("e.txt"));
 
-        // one main window per JVM:  other test classes may have opened it already
+        // other test classes may have opened the main window already
         if (GuiMode.get() == null) {
             GuiMode.startGUI(CommandLine.Results.emptyCommandLine(), List.of(), 0);
         }
         frame = GuiMode.getPrimaryFrame();
-        @SuppressWarnings("unchecked")
-        final FastList<EWFile> found = find(frame, FastList.class, l -> true);
-        list = found;
-        model = (FileListModel) list.getModel();
-        edt(() -> {
+        run(() -> {
+            list = find(frame, FastList.class, l -> true);
+            model = (FileListModel) list.getModel();
             model.clear();
+            // as startGUI lists the command line's files
             GuiMode.get().addFiles(FileUtils.expandFilenames(dir.toString(), dir + "/a.txt", dir + "/b.txt",
                 dir + "/gone.txt", dir + "/e.txt.wzd"));
-            return null;
         });
     }
 
     @AfterClass
     public static void clearList() throws Exception {
-        edt(() -> {
-            model.clear();
-            return null;
-        });
+        run(model::clear);
     }
 
     private static WzdTransformer encryptor(final WzdMeta meta, final Path... files) {
@@ -147,23 +142,21 @@ public class GuiModeTest {
         }
         assertEquals(List.of("File", "Options", "Tools", "Help"), menus);
         assertTrue(frame.isShowing());
-        // as startGUI lists the command line's files:  in name order
-        assertEquals(List.of("a.txt", "b.txt", "e.txt.wzd", "gone.txt"), names());
+        assertEquals(List.of("a.txt", "b.txt", "e.txt.wzd", "gone.txt"), names()); // name order
     }
 
     @Test
     public void t2FileMenu() throws Exception {
         // Add file/directory through the chooser
         final AtomicBoolean added = later(() -> act("Add file/directory"));
-        final JFileChooser fc = await(() -> showing(JFileChooser.class, c -> true));
-        edt(() -> {
+        final JFileChooser fc = await(() -> showing(JFileChooser.class));
+        run(() -> {
             fc.setSelectedFiles(new File[] { dir.resolve("d.txt").toFile() });
             fc.approveSelection();
-            return null;
         });
-        await(() -> added.get() && names().contains("d.txt") && !progressShowing() ? true : null);
+        await(() -> added.get() && names().contains("d.txt") && !glassShowing(ProgressPanel.class) ? true : null);
 
-        // drop a directory onto the list
+        // a directory dropped onto the list
         final Transferable drop = new Transferable() {
             public DataFlavor[] getTransferDataFlavors() {
                 return new DataFlavor[] { DataFlavor.javaFileListFlavor };
@@ -177,7 +170,7 @@ public class GuiModeTest {
                 return List.of(dir.resolve("sub").toFile());
             }
         };
-        assertTrue(edt(() -> list.getTransferHandler().importData(new TransferHandler.TransferSupport(list, drop))));
+        assertTrue(get(() -> list.getTransferHandler().importData(new TransferHandler.TransferSupport(list, drop))));
         await(() -> names().contains("sub/c.txt") ? true : null);
 
         select("d.txt");
@@ -200,20 +193,17 @@ public class GuiModeTest {
         act("Get file info");
         final FileInfoDialog info = await(() -> window(FileInfoDialog.class, w -> true));
         assertNotNull(await(() -> find(info, JTextComponent.class, c -> text(c).contains("note-42"))));
-        edt(() -> {
-            info.dispose();
-            return null;
-        });
+        run(info::dispose);
     }
 
     @Test
     public void t3MimeWrapAndUnwrap() throws Exception {
         select("a.txt");
         AtomicBoolean done = later(() -> act("MIME wrap"));
-        FilePanel panel = await(() -> frame.getGlassPane() instanceof FilePanel && frame.getGlassPane().isShowing() ? (FilePanel) frame.getGlassPane() : null);
-        assertEquals(dir.resolve("a.txt.b64").toString(), edt(() -> find(panel, JTextField.class, t -> true).getText()));
-        click(panel, "OK");
-        closeDialog("Success", "OK", done);
+        final FilePanel panel = filePanel();
+        assertEquals(dir.resolve("a.txt.b64").toString(), get(() -> find(panel, JTextField.class, t -> true).getText()));
+        press(panel, "OK");
+        close("Success", done);
         final List<String> wrapped = Files.readAllLines(dir.resolve("a.txt.b64"));
         assertEquals("MIME-Version: 1.0", wrapped.get(0));
         assertTrue(wrapped.contains("Content-Transfer-Encoding: base64"));
@@ -221,17 +211,13 @@ public class GuiModeTest {
 
         select("a.txt.b64");
         done = later(() -> act("MIME unwrap"));
-        final FilePanel back = await(() -> frame.getGlassPane() instanceof FilePanel && frame.getGlassPane().isShowing() ? (FilePanel) frame.getGlassPane() : null);
-        // the proposal a.txt exists: overwriting is asked about, and "No" keeps the panel up
-        later(() -> click(back, "OK"));
-        final Dialog ask = await(() -> window(Dialog.class, d -> "Confirm overwrite".equals(d.getTitle())));
-        click(ask, "No");
-        edt(() -> {
-            find(back, JTextField.class, t -> true).setText("a-back.txt");
-            return null;
-        });
-        click(back, "OK");
-        closeDialog("Success", "OK", done);
+        final FilePanel back = filePanel();
+        // the proposal, a.txt, exists:  overwriting it is asked about, "No" keeps the panel up
+        later(() -> press(back, "OK"));
+        press(dialog("Confirm overwrite"), "No");
+        run(() -> find(back, JTextField.class, t -> true).setText("a-back.txt")); // relative to a.txt's folder
+        press(back, "OK");
+        close("Success", done);
         assertArrayEquals(Files.readAllBytes(dir.resolve("a.txt")), Files.readAllBytes(dir.resolve("a-back.txt")));
         assertTrue(names().contains("a-back.txt"));
     }
@@ -241,45 +227,50 @@ public class GuiModeTest {
         final PreferenceManager prefs = PreferenceManager.getPreferences();
         final EWFile nested = model.findMatchingFile(dir.resolve("sub/c.txt").toString());
 
-        // Show name only: the renderer and the order follow the name style
+        // Show name only: the names and the order follow the name style
         final String style = prefs.get("renderer_name_style");
-        menuItem("Options", "Show name only").doClick();
-        assertEquals("NAME".equals(style) ? "RELATIVE_PATH" : "NAME", prefs.get("renderer_name_style"));
+        click("Options", "Show name only");
+        assertEquals("NAME".equals(style) ? "RELATIVE_PATH" : "NAME", stored("renderer_name_style"));
         for (int i = 0; i < 2; i++) {
             final boolean nameOnly = "NAME".equals(prefs.get("renderer_name_style"));
             assertEquals(nameOnly, menuItem("Options", "Show name only").isSelected());
-            assertEquals(nameOnly ? "c.txt" : "sub/c.txt", edt(() -> text(list.getCellRenderer()
-                .getListCellRendererComponent(list, nested, 0, false, false))));
+            assertEquals(nameOnly ? "c.txt" : "sub/c.txt",
+                get(() -> text(list.getCellRenderer().getListCellRendererComponent(list, nested, 0, false, false))));
             assertEquals(nameOnly, names().indexOf("sub/c.txt") < names().indexOf("e.txt.wzd"));
-            menuItem("Options", "Show name only").doClick();
+            click("Options", "Show name only");
         }
 
-        // delete rule: three exclusive choices
+        // the delete rule: three exclusive choices
         final String[][] rules = { { "Delete files", "ALWAYS" }, { "Keep files", "NEVER" },
             { "Ask about deleting files", "ASK" } };
         for (String[] rule : rules) {
-            menuItem("Options", rule[0]).doClick();
-            assertEquals(rule[1], prefs.get("delete_files"));
+            click("Options", rule[0]);
             assertEquals(rule[1], stored("delete_files"));
             for (String[] other : rules) {
                 assertEquals(other == rule, menuItem("Options", other[0]).isSelected());
             }
         }
 
-        // toggles, each kept in the preferences file
+        // the toggles, each kept in the preferences file
         final String[][] toggles = { { "Show encrypted first", "file_list_sort_by_extension" },
             { "Use secure delete", "delete_files_securely" }, { "Show metadata dialog", "show_metadata" },
             { "Ask for output location", "files_ask_save" }, { "Show keychain passphrases", "show_passphrases" } };
         for (String[] toggle : toggles) {
             final boolean before = prefs.getAsBoolean(toggle[1]);
-            menuItem("Options", toggle[0]).doClick();
+            click("Options", toggle[0]);
             assertEquals(Boolean.toString(!before), stored(toggle[1]));
             assertEquals(!before, menuItem("Options", toggle[0]).isSelected());
             if (toggle[1].equals("file_list_sort_by_extension")) {
-                // encrypted files first, or in name order with the rest
                 assertEquals(!before, model.get(0).isEncrypted());
             }
-            menuItem("Options", toggle[0]).doClick();
+            if (toggle[1].equals("files_ask_save") && !before) {
+                // Encrypt now asks for the output location first
+                select("b.txt");
+                final AtomicBoolean done = later(() -> act("Encrypt"));
+                press(filePanel(), "Cancel");
+                await(() -> done.get() ? true : null);
+            }
+            click("Options", toggle[0]);
             assertEquals(Boolean.toString(before), stored(toggle[1]));
         }
     }
@@ -287,32 +278,29 @@ public class GuiModeTest {
     @Test
     public void t5ProgressCancelAndWarnings() throws Exception {
         final Path[] big = new Path[3];
-        final byte[] chunk = new byte[1 << 20];
+        final byte[] mb = new byte[1 << 20];
         for (int i = 0; i < big.length; i++) {
             big[i] = dir.resolve("big" + i + ".bin");
-            try (java.io.OutputStream out = Files.newOutputStream(big[i])) {
-                for (int mb = 0; mb < 16; mb++) {
-                    out.write(chunk);
+            try (OutputStream out = Files.newOutputStream(big[i])) {
+                for (int n = 0; n < 16; n++) {
+                    out.write(mb);
                 }
             }
         }
         // Cancel is pressed on the progress panel as soon as progress is reported.
         final AtomicBoolean pressed = new AtomicBoolean(false);
-        GuiMode.get().addRuntimeListener("progress.percent_complete", e -> {
-            if ((Double) e.getNewValue() > 0 && !pressed.get()) {
-                SwingUtilities.invokeLater(() -> {
-                    if (progressShowing() && !pressed.get() && click((Container) frame.getGlassPane(), "Cancel")) {
-                        pressed.set(true);
-                    }
-                });
+        GuiMode.get().addRuntimeListener("progress.percent_complete", e -> SwingUtilities.invokeLater(() -> {
+            if (!pressed.get() && glassShowing(ProgressPanel.class)) {
+                find((Container) frame.getGlassPane(), AbstractButton.class, b -> "Cancel".equals(b.getText())).doClick();
+                pressed.set(true);
             }
-        });
+        }));
         final WzdTransformer tx = encryptor(null, big);
         AtomicBoolean done = later(() -> {
             GuiMode.get().configureTransformer(tx, Mode.ENCRYPT);
             GuiMode.get().transform(tx, Mode.ENCRYPT);
         });
-        closeDialog("Cancelled", "OK", done);
+        close("Cancelled", done);
         tx.blockUntilFinished();
         assertTrue(pressed.get());
         for (Path p : big) {
@@ -325,13 +313,13 @@ public class GuiModeTest {
             GuiMode.get().configureTransformer(small, Mode.ENCRYPT);
             GuiMode.get().transform(small, Mode.ENCRYPT);
         });
-        closeDialog("Success", "OK", done);
+        close("Success", done);
         assertTrue(names().contains("b.txt.wzd") && !names().contains("b.txt"));
 
         // warnings from a transform show beside the buttons
         new GuiTransformCallbackHandler(frame, null).permWarning("Disk nearly full");
-        assertTrue(edt(() -> find(frame, JLabel.class, l -> l.isShowing()
-            && String.valueOf(l.getToolTipText()).contains("Disk nearly full")) != null));
+        assertNotNull(get(() -> find(frame, JLabel.class,
+            l -> l.isShowing() && String.valueOf(l.getToolTipText()).contains("Disk nearly full"))));
     }
 
     @Test
@@ -342,12 +330,14 @@ public class GuiModeTest {
         System.setProperty("user.home", newHome.toString());
         try {
             final AtomicBoolean done = later(() -> act("Open Application Data Location"));
-            click(await(() -> window(Dialog.class, d -> "Create?".equals(d.getTitle()))), "Yes, create and open folder");
-            // a file manager may not exist here; its error is closed
+            press(dialog("Create?"), "Yes, create and open folder");
+            // a file manager may be missing here; its error report is closed
             while (!done.get()) {
-                edt(() -> {
+                run(() -> {
                     final Dialog err = window(Dialog.class, d -> "File manager error".equals(d.getTitle()));
-                    return err == null ? null : click(err, "OK");
+                    if (err != null) {
+                        press(err, "OK");
+                    }
                 });
                 Thread.sleep(20);
             }
@@ -357,35 +347,31 @@ public class GuiModeTest {
             System.setProperty("user.home", realHome);
         }
 
-        // Generate Passphrase
+        // Generate Passphrase, with the generator's settings
         act("Generate Passphrase");
         final GenPasswordDialog gen = await(() -> window(GenPasswordDialog.class, w -> true));
-        final JTextField pass = find(gen, JTextField.class, t -> !t.isEditable());
+        final JTextField pass = get(() -> find(gen, JTextField.class, t -> !t.isEditable()));
         assertEquals(PassGenSettings.getSettings().getTotal(), pass.getText().length());
-        edt(() -> {
-            find(gen, JSpinner.class, s -> true).setValue(20);
-            return null;
-        });
-        click(gen, "Generate");
+        run(() -> find(gen, JSpinner.class, s -> true).setValue(20));
+        press(gen, "Generate");
         assertEquals(20, pass.getText().length());
-        click(gen, "Save as defaults");
+        press(gen, "Save as defaults");
         assertEquals(20, PassGenSettings.getSettings().getTotal());
-        click(gen, "Close");
+        press(gen, "Close");
         Files.delete(FileUtils.getConfigFile("passgen.conf")); // back to the built-in settings
         PassGenSettings.setDefaults(null);
 
-        // Platform Support menu: the wrapper script
+        // the Platform Support menu: the wrapper script
         final JMenu platform = (JMenu) menuItem("Tools", "Platform Support:  Linux");
-        final Path script = dir.resolve("ew");
         final AtomicBoolean done = later(() -> item(platform, "Generate Wrapper Script").doClick());
-        click(await(() -> window(Dialog.class, d -> "Generate Wrapper Script".equals(d.getTitle()))), "OK");
-        final JFileChooser fc = await(() -> showing(JFileChooser.class, c -> true));
-        edt(() -> {
+        press(dialog("Generate Wrapper Script"), "OK");
+        final JFileChooser fc = await(() -> showing(JFileChooser.class));
+        run(() -> {
             fc.setCurrentDirectory(dir.toFile()); // proposes "ew" there
             fc.approveSelection();
-            return null;
         });
-        closeDialog("Success", "OK", done);
+        close("Success", done);
+        final Path script = dir.resolve("ew");
         final String text = Files.readString(script);
         assertTrue(text.startsWith("#!/bin/sh") && text.contains(" -jar \"" + Constants.JAR_FILE_NAME + "\" \"$@\""));
         assertTrue(Files.isExecutable(script));
@@ -394,15 +380,15 @@ public class GuiModeTest {
     @Test
     public void t7HelpMenu() throws Exception {
         act("Help");
-        final Dialog help = await(() -> window(Dialog.class, d -> "Encryption Wizard Help".equals(d.getTitle())));
+        final Dialog help = dialog("Encryption Wizard Help");
         await(() -> text(find(help, JEditorPane.class, p -> true)).contains("The main window") ? true : null);
 
         Log.getFor(GuiModeTest.class).warn("log-marker-77");
         act("Log");
-        final Dialog log = await(() -> window(Dialog.class, d -> "Encryption Wizard Log".equals(d.getTitle())));
+        final Dialog log = dialog("Encryption Wizard Log");
         @SuppressWarnings("unchecked")
         final JList<Object> lines = find(log, JList.class, l -> true);
-        assertTrue(edt(() -> {
+        assertTrue(get(() -> {
             for (int i = 0; i < lines.getModel().getSize(); i++) {
                 if (text(lines.getCellRenderer().getListCellRendererComponent(lines,
                     lines.getModel().getElementAt(i), i, false, false)).contains("log-marker-77")) {
@@ -413,42 +399,58 @@ public class GuiModeTest {
         }));
 
         act("System Info");
-        final Dialog info = await(() -> window(Dialog.class, d -> "System Info".equals(d.getTitle())));
+        final Dialog info = dialog("System Info");
         final String report = find(info, JTextArea.class, t -> true).getText();
         assertTrue(report.contains("Version:") && report.contains("== System Properties =="));
-        click(info, "Close");
+        press(info, "Close");
 
         final AtomicBoolean done = later(() -> act("About"));
-        final Dialog about = await(() -> window(Dialog.class, d -> "About Encryption Wizard".equals(d.getTitle())));
+        final Dialog about = dialog("About Encryption Wizard");
         assertNotNull(find(about, JLabel.class, l -> text(l).contains("Version " + Constants.VERSION)));
-        closeDialog("About Encryption Wizard", "OK", done);
-        edt(() -> {
+        close("About Encryption Wizard", done);
+        run(() -> {
             help.setVisible(false);
             log.setVisible(false);
-            return null;
         });
+    }
+
+    @Test
+    public void t8SmartOperationDecidesByNames() throws Exception {
+        Files.copy(dir.resolve("e.txt.wzd"), dir.resolve("x.wza"));
+        // an archive is expanded (asking for the folder first), a .wzd decrypted, the rest encrypted
+        for (String[] c : new String[][] { { "x.wza", null }, { "e.txt.wzd", "Encryption Wizard - Decrypt" },
+            { "a-back.txt", "Encryption Wizard - Encrypt" } }) {
+            run(() -> {
+                model.clear();
+                GuiMode.get().addFiles(List.of(new EWFile(dir.resolve(c[0]), dir)));
+            });
+            final AtomicBoolean done = later(() -> GuiMode.get().doSmartOperation());
+            press(c[1] != null ? dialog(c[1]) : filePanel(), "Cancel");
+            await(() -> done.get() ? true : null);
+        }
     }
 
     // ---- helpers ----
-
-    /** Runs a main-window action on the event dispatch thread and waits for it. */
-    private static void act(final String name) throws Exception {
-        edt(() -> {
-            ActionManager.getManager("GuiMode").getAction(name).actionPerformed(new ActionEvent(frame, 0, name));
-            return null;
-        });
-    }
 
     private interface Task {
         void run() throws Exception;
     }
 
-    /** Runs {@code r} on the event dispatch thread without waiting (it may open a modal dialog). */
-    private static AtomicBoolean later(final Task r) {
+    /** A main-window action, run on the event dispatch thread. */
+    private static void act(final String name) throws Exception {
+        run(() -> ActionManager.getManager("GuiMode").getAction(name).actionPerformed(new ActionEvent(frame, 0, name)));
+    }
+
+    private static void click(final String menu, final String label) throws Exception {
+        run(() -> menuItem(menu, label).doClick());
+    }
+
+    /** Queues {@code t} on the event dispatch thread (it may block in a modal dialog). */
+    private static AtomicBoolean later(final Task t) {
         final AtomicBoolean done = new AtomicBoolean(false);
         SwingUtilities.invokeLater(() -> {
             try {
-                r.run();
+                t.run();
             }
             catch (Exception e) {
                 throw new RuntimeException(e);
@@ -460,16 +462,23 @@ public class GuiModeTest {
         return done;
     }
 
+    private static void run(final Task t) throws Exception {
+        get(() -> {
+            t.run();
+            return null;
+        });
+    }
+
     /** Calls {@code c} on the event dispatch thread. */
-    private static <T> T edt(final Callable<T> c) throws Exception {
+    private static <T> T get(final Callable<T> c) throws Exception {
         if (SwingUtilities.isEventDispatchThread()) {
             return c.call();
         }
-        final Object[] out = { null };
+        final List<T> out = new ArrayList<>();
         final Exception[] err = { null };
         SwingUtilities.invokeAndWait(() -> {
             try {
-                out[0] = c.call();
+                out.add(c.call());
             }
             catch (Exception e) {
                 err[0] = e;
@@ -478,20 +487,16 @@ public class GuiModeTest {
         if (err[0] != null) {
             throw err[0];
         }
-        @SuppressWarnings("unchecked")
-        final T t = (T) out[0];
-        return t;
+        return out.get(0);
     }
 
-    /** Polls (on the event dispatch thread) until {@code c} gives a value. */
+    /** Polls until {@code c} gives a value. */
     private static <T> T await(final Callable<T> c) throws Exception {
-        final long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
-            final T t = edt(c);
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            final T t = get(c);
             if (t != null) {
                 return t;
             }
-            Thread.sleep(20);
         }
         fail("timed out");
         return null;
@@ -502,11 +507,9 @@ public class GuiModeTest {
             if (type.isInstance(c) && p.test(type.cast(c))) {
                 return type.cast(c);
             }
-            if (c instanceof Container) {
-                final T t = find((Container) c, type, p);
-                if (t != null) {
-                    return t;
-                }
+            final T t = c instanceof Container ? find((Container) c, type, p) : null;
+            if (t != null) {
+                return t;
             }
         }
         return null;
@@ -521,14 +524,22 @@ public class GuiModeTest {
         return null;
     }
 
-    private static <T extends Component> T showing(final Class<T> type, final Predicate<T> p) {
-        for (Window w : Window.getWindows()) {
-            final T t = w.isShowing() && !(w instanceof Frame) ? find(w, type, p) : null;
-            if (t != null) {
-                return t;
-            }
-        }
-        return null;
+    private static Dialog dialog(final String title) throws Exception {
+        return await(() -> window(Dialog.class, d -> title.equals(d.getTitle())));
+    }
+
+    /** A component of a showing dialog. */
+    private static <T extends Component> T showing(final Class<T> type) {
+        final Dialog d = window(Dialog.class, w -> find(w, type, c -> true) != null);
+        return d == null ? null : find(d, type, c -> true);
+    }
+
+    private static FilePanel filePanel() throws Exception {
+        return await(() -> glassShowing(FilePanel.class) ? (FilePanel) frame.getGlassPane() : null);
+    }
+
+    private static boolean glassShowing(final Class<?> type) {
+        return type.isInstance(frame.getGlassPane()) && frame.getGlassPane().isShowing();
     }
 
     private static String text(final Component c) {
@@ -536,28 +547,18 @@ public class GuiModeTest {
             : c instanceof JTextComponent ? ((JTextComponent) c).getText() : "";
     }
 
-    private static Boolean click(final Container in, final String label) {
-        try {
-            edt(() -> {
-                find(in, AbstractButton.class, b -> label.equals(b.getText())).doClick();
-                return null;
-            });
-        }
-        catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return true;
+    private static void press(final Container in, final String label) throws Exception {
+        run(() -> find(in, AbstractButton.class, b -> label.equals(b.getText())).doClick());
     }
 
-    /** Waits for the dialog titled {@code title}, presses {@code button}, then waits for the action. */
-    private static void closeDialog(final String title, final String button, final AtomicBoolean done)
-        throws Exception {
-        click(await(() -> window(Dialog.class, d -> title.equals(d.getTitle()))), button);
+    /** Presses OK in the dialog titled {@code title}, then waits for the action that opened it. */
+    private static void close(final String title, final AtomicBoolean done) throws Exception {
+        press(dialog(title), "OK");
         await(() -> done.get() ? true : null);
     }
 
     private static JMenuItem menuItem(final String menu, final String label) throws Exception {
-        return edt(() -> {
+        return get(() -> {
             final JMenuBar bar = frame.getJMenuBar();
             for (int i = 0; i < bar.getMenuCount(); i++) {
                 if (bar.getMenu(i).getText().equals(menu)) {
@@ -579,7 +580,7 @@ public class GuiModeTest {
 
     /** Stored names of the listed files, in list order. */
     private static List<String> names() throws Exception {
-        return edt(() -> {
+        return get(() -> {
             final List<String> out = new ArrayList<>();
             for (EWFile f : model) {
                 out.add(f.getStoredName());
@@ -589,10 +590,10 @@ public class GuiModeTest {
     }
 
     private static List<String> selected() throws Exception {
-        return edt(() -> {
+        return get(() -> {
             final List<String> out = new ArrayList<>();
-            for (Object f : list.getSelectedValuesList()) {
-                out.add(((EWFile) f).getStoredName());
+            for (EWFile f : list.getSelectedValuesList()) {
+                out.add(f.getStoredName());
             }
             out.sort(null);
             return out;
@@ -600,20 +601,7 @@ public class GuiModeTest {
     }
 
     private static void select(final String name) throws Exception {
-        edt(() -> {
-            for (int i = 0; i < model.size(); i++) {
-                if (model.get(i).getStoredName().equals(name)) {
-                    list.setSelectedIndex(i);
-                    return null;
-                }
-            }
-            fail(name + " not listed");
-            return null;
-        });
-    }
-
-    private static boolean progressShowing() {
-        return frame.getGlassPane() instanceof ProgressPanel && frame.getGlassPane().isShowing();
+        run(() -> list.setSelectedIndex(names().indexOf(name)));
     }
 
     private static String stored(final String key) throws Exception {

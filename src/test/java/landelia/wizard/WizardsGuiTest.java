@@ -3,7 +3,6 @@ package landelia.wizard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,8 +37,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -52,7 +49,6 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
-import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
@@ -461,7 +457,7 @@ public class WizardsGuiTest {
         assertNull(d.getPassword());
     }
 
-    /** A passphrase of an open keychain is offered by both wizards and is the key they give. */
+    /** An open keychain's passphrase is offered by both wizards; its first Save asks keys from the wizard. */
     @Test
     public void keychainPassphraseServesBothWizards() throws Exception {
         onEdt(() -> KeychainManager.getKeychainManager().createKeychain(frame, "WzKeys"));
@@ -488,6 +484,18 @@ public class WizardsGuiTest {
             click(d, "OK");
             assertTrue(await(dres));
             assertEquals("Kc-Pass-99x", new String(d.getPassword()));
+
+            // its first Save asks for the keys through the encrypt wizard
+            final Path wzk = tmp.getRoot().toPath().resolve("WzKeys.wzk");
+            SwingUtilities.invokeLater(() -> kd.actionPerformed(new ActionEvent(kd, 0, "save")));
+            chooseFile(wzk);
+            final Dialog s = dialog("Encrypt");
+            type(s, 0, GOOD);
+            type(s, 1, GOOD);
+            click(s, "Finish");
+            click(message(frame), "No");  // not as default keys
+            close(message(frame));  // saved
+            assertEquals(1, new EWFile(wzk.toFile()).peekdata().kcount_pass);
         }
         finally {
             onEdt(() -> {

@@ -15,6 +15,7 @@ import landelia.util.SmartCard;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.Frame;
 import java.awt.GridLayout;
 import java.io.File;
 import java.security.Key;
@@ -143,7 +144,7 @@ public class DecryptConfigWizard extends JDialog {
             }
         }
         else {
-            final SmartCardDialog scd = new SmartCardDialog((JFrame) getOwner(), "Decrypt",
+            final SmartCardDialog scd = new SmartCardDialog((Frame) getOwner(), "Decrypt",
                     "Choose the certificate whose private key decrypts the files.");
             if (scd.showDialog() != Constants.LocalStatus.OKAY) {
                 return;

@@ -47,8 +47,11 @@ public class CliIT {
             "-Duser.home=" + dir.resolve("home"), "-jar", JAR, "-utext"));
         cmd.addAll(Arrays.asList(args));
         Files.write(dir.resolve("in.txt"), stdin.getBytes(StandardCharsets.UTF_8));
-        final Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
-            .redirectInput(dir.resolve("in.txt").toFile()).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        final ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true)
+            .redirectInput(dir.resolve("in.txt").toFile()).redirectOutput(dir.resolve("out.txt").toFile());
+        // as on a console without a display:  with one, errors found while parsing show in a window
+        pb.environment().remove("DISPLAY");
+        final Process p = pb.start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             fail("still running: " + cmd);

@@ -73,6 +73,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GuiModeTest {
     private static Path home;
+    private static String userHome;
     private static Path dir;
     private static JFrame frame;
     private static FastList<EWFile> list;
@@ -83,6 +84,7 @@ public class GuiModeTest {
     public static void startGui() throws Exception {
         // outside the temporary folders, whose files get other output locations
         home = Files.createTempDirectory(Files.createDirectories(Path.of("target")).toAbsolutePath(), "gui");
+        userHome = System.getProperty("user.home");
         System.setProperty("user.home", home.toString());
         Log.setupLogback(false, null, new String[1]);
         Log.startLogRecorder();
@@ -119,6 +121,7 @@ public class GuiModeTest {
     @AfterClass
     public static void clearList() throws Exception {
         run(model::clear);
+        System.setProperty("user.home", userHome);
     }
 
     private static WzdTransformer encryptor(final WzdMeta meta, final Path... files) {

@@ -88,6 +88,8 @@ public class SmartCardTest {
             final String cp = System.getProperty("surefire.test.class.path");
             final ProcessBuilder pb = new ProcessBuilder("sh", "-c", ". \"$0/env.sh\" && exec \"$@\"", tok,
                     Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-Djava.io.tmpdir=" + System.getProperty("java.io.tmpdir"),
+                    "-Duser.home=" + System.getProperty("user.home"),
                     "-cp", cp != null ? cp : System.getProperty("java.class.path"),
                     "org.junit.runner.JUnitCore", SmartCardTest.class.getName());
             // once with the token's library configured, once with no library

@@ -242,6 +242,7 @@ public class GuiModeTest {
             assertEquals(nameOnly, names().indexOf("sub/c.txt") < names().indexOf("e.txt.wzd"));
             click("Options", "Show name only");
         }
+        click("Options", "Show name only"); // back to the style found
 
         // the delete rule: three exclusive choices
         final String[][] rules = { { "Delete files", "ALWAYS" }, { "Keep files", "NEVER" },

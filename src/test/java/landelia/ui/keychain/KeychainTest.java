@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPairGenerator;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -62,9 +63,12 @@ public class KeychainTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private JFrame frame;
+	/** Windows of other test classes in this JVM (the main window among them): left alone. */
+	private List<Window> others;
 
 	@Before
 	public void setUp() throws Exception {
+		others = Arrays.asList(Window.getWindows());
 		frame = onEdt(() -> new JFrame("keychain test"));
 	}
 
@@ -72,7 +76,8 @@ public class KeychainTest {
 	public void tearDown() throws Exception {
 		onEdt(() -> {
 			for (Window w : Window.getWindows())
-				w.dispose();
+				if (!others.contains(w))
+					w.dispose();
 			return null;
 		});
 	}

@@ -1,5 +1,6 @@
 package landelia.io;
 
+import landelia.util.FileUtils;
 import landelia.util.desktop.FileType;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class Diag {
 
         String kind = "WZD encrypted data";
         for (FileType t : FileType.ALL)
-            if (p.getFileName().toString().toLowerCase().endsWith("." + t.getExtension()))
+            if (FileUtils.hasExtension(p.getFileName(), "." + t.getExtension()))
                 kind = t.getDescription();
         StringBuilder sb = new StringBuilder(kind).append(String.format(
                 ", WZD %d.%d, AES-%d, %d iterations, %d passphrase and %d public key entries",

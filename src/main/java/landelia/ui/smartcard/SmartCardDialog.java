@@ -2,6 +2,7 @@ package landelia.ui.smartcard;
 
 import landelia.Constants;
 import landelia.Log;
+import landelia.util.KeyStoreUtils;
 import landelia.util.Pkcs11EWProvider;
 import landelia.util.SmartCard;
 import landelia.util.SmartCardImpl;
@@ -18,7 +19,6 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.BorderFactory;
@@ -152,7 +152,7 @@ public class SmartCardDialog extends JDialog {
                 for (final Pkcs11EWProvider card : cards) {
                     try {
                         final KeyStore ks = card.login(p);
-                        for (final String alias : Collections.list(ks.aliases())) {
+                        for (final String alias : KeyStoreUtils.getAliases(ks)) {
                             final Certificate cert = ks.getCertificate(alias);
                             if (cert instanceof X509Certificate) {
                                 model.addElement(new Entry(card, ks, alias, (X509Certificate) cert));

@@ -57,7 +57,7 @@ import org.slf4j.Logger;
 @SuppressWarnings("serial")
 public class EncryptConfigWizard extends JDialog {
     private static final Logger LOGGER = Log.getFor(EncryptConfigWizard.class);
-    /** Counts of characters by class, in the order of {@link BuildConfig.Mins}' fields. */
+    /** Counts of characters by class:  total, capitals, lower-case, digits, specials. */
     private static final String MINS = "%d characters, %d capital letter(s), %d lower-case letter(s), "
             + "%d digit(s) and %d special character(s)";
 

@@ -180,13 +180,9 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                         LOG.warn(String.format("Unknown key code type 0x%x, skipping", kt));
                     }
                     long klen = kdr.readShort(wis._baseStream);
-                    long nskip;
-                    // skip may pass over fewer bytes than asked, so it is repeated until the whole
-                    // entry is passed.
-                    do {
-                      nskip = wis._baseStream.skip(klen);
-                      klen -= nskip;
-                    } while (klen > 0L);
+                    // skipNBytes passes over the whole entry; end of input inside it throws an
+                    // EOFException, which is reported as unreadable below.
+                    wis._baseStream.skipNBytes(klen);
                 }
             } catch ( WzdException wze ) {
                 // ignore.  swallow.

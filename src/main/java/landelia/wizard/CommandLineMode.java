@@ -1134,7 +1134,8 @@ public class CommandLineMode {
     // Inputs are deleted only when --delete-inputs was given.
     params.deleteInput = g_deleteinput == WzdTransformer.DeleteInputOption.ALWAYS;
     params.deleteFailedOutput = !cliFlags.seen ("nofaildelete");
-    params.secureErase = cliFlags.seen ("secure-delete");
+    params.secureErase = cliFlags.seen ("secure-delete") &&
+                         !cliFlags.argFor ("secure-delete").equals ("off");
     params.overwriteOutput = g_overwrite;
     params.compress = cliFlags.seen ("compress");
     params.keySize = g_keylength;
@@ -1175,7 +1176,8 @@ public class CommandLineMode {
     final WzdTransformer.Params params = new WzdTransformer.Params ();
     params.deleteInput = g_deleteinput == WzdTransformer.DeleteInputOption.ALWAYS;
     params.deleteFailedOutput = !cliFlags.seen ("nofaildelete");
-    params.secureErase = cliFlags.seen ("secure-delete");
+    params.secureErase = cliFlags.seen ("secure-delete") &&
+                         !cliFlags.argFor ("secure-delete").equals ("off");
     params.overwriteOutput = g_overwrite;
     // Decrypting and expanding share the E17 decision and the metadata output path taken from the
     // command line.
@@ -1319,7 +1321,8 @@ public class CommandLineMode {
     final WzdTransformer.Params params = new WzdTransformer.Params ();
     params.deleteInput = g_deleteinput == WzdTransformer.DeleteInputOption.ALWAYS;
     params.deleteFailedOutput = !cliFlags.seen ("nofaildelete");
-    params.secureErase = cliFlags.seen ("secure-delete");
+    params.secureErase = cliFlags.seen ("secure-delete") &&
+                         !cliFlags.argFor ("secure-delete").equals ("off");
     params.overwriteOutput = g_overwrite;
     params.restoreAttrs = PreferenceManager.getPreferences ().getAsBoolean (
             "restore_archive_attributes");

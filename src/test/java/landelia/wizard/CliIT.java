@@ -128,10 +128,16 @@ public class CliIT {
         // an existing output is skipped without -o, replaced with it
         assertNotEquals(0, run("-e", "-p", PASS, "-t", "o", "a.txt"));
         assertTrue(out, out.contains("exists"));
+        // a hard link shows whether the removed input was overwritten first
+        Files.createLink(dir.resolve("a.link"), dir.resolve("a.txt"));
         assertEquals(out, 0, run("-e", "-p", PASS, "-t", "o", "-o", "-D", "-roff", "a.txt"));
         assertFalse(Files.exists(dir.resolve("a.txt")));
+        assertArrayEquals(a, read("a.link"));
+        final byte[] wzd = read("o/a.txt.wzd");
+        Files.createLink(dir.resolve("w.link"), dir.resolve("o/a.txt.wzd"));
         assertEquals(out, 0, run("-d", "-p", PASS, "-D", "-ron", "--hmac-e17=delete", "o/a.txt.wzd"));
         assertFalse(Files.exists(dir.resolve("o/a.txt.wzd")));
+        assertFalse(Arrays.equals(wzd, read("w.link")));
         assertArrayEquals(a, read("o/a.txt"));
         assertEquals(0, run("-rhelp"));
         assertTrue(out, out.contains("secure"));

@@ -889,7 +889,7 @@ public class WzdTransformer
                 double lastPercent = percentComplete; boolean lastRetry = retryE17; retryE17=false; //a restart only lasts one pass
                 //result -1 if abrupt
                 if(copyStream(decompressorStream, deco, buffer, ewin.getFileSize(), 0) == -1) { goodStatus = LocalStatus.CANCEL;
-                    decompressorStream.abortAndClose();
+                    decompressorStream.abortAndClose(); deco.close(); //closed first, so the erase below removes it
                     break decryptEntry;
                 }
                 if(!decompressorStream.verifyAndClose()) { //check for possible error 17 on large or .xlsx entries

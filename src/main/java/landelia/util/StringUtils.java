@@ -75,7 +75,8 @@ public final class StringUtils
      * Word-wraps text.  The text is split into words on {@code splitRegex}; words on one line are
      * separated by {@code joiner}, and each line starts with {@code prefix} (when not null) and
      * ends with {@code newline}.  A line holds at most {@code width} characters, prefix included,
-     * unless a single word is wider, which then stands alone on its line.
+     * unless a single word is wider, which then stands alone on its line.  Each {@code ##} in the
+     * text is a paragraph break: the paragraphs are wrapped apart, with an empty line between.
      */
     public static String wrap(final String text, final String splitRegex, final String joiner,
                               final String newline, final String prefix, final int width)
@@ -85,8 +86,8 @@ public final class StringUtils
 
     /**
      * Word-wraps HTML text for a dialog label, breaking lines with {@code <br>}.  Tags do not
-     * count towards the line width.  No break follows the last line, so callers can append
-     * further text or their own {@code <br>}.
+     * count towards the line width.  Each {@code ##} is a paragraph break, a blank line.  No break
+     * follows the last line, so callers can append further text or their own {@code <br>}.
      */
     public static String wrapHTML(final String html)
     {
@@ -97,6 +98,12 @@ public final class StringUtils
                                    final String newline, final String prefix, final int width,
                                    final boolean html)
     {
+        final int brk = text.indexOf("##");
+        if (brk >= 0) {
+            return wrapImpl(text.substring(0, brk), splitRegex, joiner, newline, prefix, width, html)
+                    + newline + newline
+                    + wrapImpl(text.substring(brk + 2), splitRegex, joiner, newline, prefix, width, html);
+        }
         final String pre = (prefix == null) ? "" : prefix;
         final StringBuilder out = new StringBuilder(text.length() + 16);
         final StringBuilder line = new StringBuilder(pre);

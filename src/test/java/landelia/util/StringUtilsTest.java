@@ -14,6 +14,8 @@ public class StringUtilsTest {
         final String out = StringUtils.wrap("aaa bbb  ccc\tdddddddddddd e", "\\s+", " ", "\n", "> ", 10);
         assertEquals("> aaa bbb\n> ccc\n> dddddddddddd\n> e\n", out);
         assertEquals("one two\n", StringUtils.wrap("one two", "\\s+", " ", "\n", null, 80));
+        // ## is a paragraph break, joined to its words or not
+        assertEquals("one\n\ntwo three\n", StringUtils.wrap("one##two three", "\\s+", " ", "\n", null, 80));
     }
 
     @Test
@@ -22,6 +24,7 @@ public class StringUtilsTest {
         // 13 words of 4 letters with spaces are 64 visible characters: one line despite the tags
         assertEquals(words, StringUtils.wrapHTML(words));
         assertEquals(words + "<br>more", StringUtils.wrapHTML(words + " more"));
+        assertEquals("would be<br><br><b>~/x</b><br><br>but", StringUtils.wrapHTML("would be##<b>~/x</b>## but"));
     }
 
     @Test

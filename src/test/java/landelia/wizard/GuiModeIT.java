@@ -5,6 +5,7 @@ import landelia.ui.filelist.FastList;
 import landelia.ui.filelist.FileListModel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -108,6 +109,8 @@ public class GuiModeIT {
             h -> h.info().commandLine().orElse("").contains(log.toString())).toArray(ProcessHandle[]::new)) {
             p.onExit().get(60, TimeUnit.SECONDS);
         }
+        // each event once: the console's coloured lines do not come back as events of their own
+        assertFalse(Files.readString(log).contains("\u001b["));
     }
 
     /**

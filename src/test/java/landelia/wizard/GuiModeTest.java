@@ -311,6 +311,24 @@ public class GuiModeTest {
             assertFalse(Files.exists(Path.of(p + ".wzd")));
         }
 
+        // nor does a cancelled decrypt leave a partial plaintext
+        final WzdTransformer enc = encryptor(null, big[0]);
+        enc.prepareDestinations(Mode.ENCRYPT);
+        enc.doSafetyChecks();
+        enc.doTransform(Mode.ENCRYPT);
+        Files.delete(big[0]);
+        pressed.set(false);
+        final WzdTransformer dec = WzdTransformer.getDecryptExpanding(new EWFile[] { new EWFile(new File(big[0] + ".wzd")) },
+            null, new char[][] { "Passphrase-1a".toCharArray() }, null, new WzdTransformer.Params());
+        done = later(() -> {
+            GuiMode.get().configureTransformer(dec, Mode.DECRYPT);
+            GuiMode.get().transform(dec, Mode.DECRYPT);
+        });
+        close("Cancelled", done);
+        dec.blockUntilFinished();
+        assertTrue(pressed.get());
+        assertFalse(Files.exists(big[0]));
+
         // an uncancelled run replaces the listed file with its encrypted form
         final WzdTransformer small = encryptor(null, dir.resolve("b.txt"));
         done = later(() -> {

@@ -1299,6 +1299,7 @@ private void saveTreeModelImpl() {
 
 					//write object to ObjectOutputStream
 					oos.writeObject(this.treeModel);
+					this.defaultSaveFile = new File(filePath);
 					JOptionPane.showMessageDialog(parentFrame, 
 						"Keychain successfully saved.");
 				} 

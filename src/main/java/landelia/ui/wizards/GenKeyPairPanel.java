@@ -150,12 +150,14 @@ public class GenKeyPairPanel extends JPanel {
             final KeyStore ks = KeyStore.getInstance("PKCS12");
             ks.load(null, null);
             ks.setKeyEntry(cn, kp.getPrivate(), pw, new Certificate[] { cert });
+            Files.createDirectories(ksPath.toAbsolutePath().getParent());
             try (OutputStream out = Files.newOutputStream(ksPath)) {
                 ks.store(out, pw);
             }
             final String pem = new String(CertUtils.BEGIN_CERT_BYTES, "UTF-8") + "\n"
                     + new String(StringUtils.toBase64(cert.getEncoded()), "UTF-8") + "\n"
                     + new String(CertUtils.END_CERT_BYTES, "UTF-8") + "\n";
+            Files.createDirectories(certPath.toAbsolutePath().getParent());
             Files.write(certPath, pem.getBytes("UTF-8"));
             LOGGER.info("Generated certificate {} into {} and {}", cert.getSubjectX500Principal(),
                     ksPath, certPath);

@@ -84,16 +84,26 @@ public class KeychainTest {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** Save writes the .wzk with the default keys; Open asks the passphrase and shows the same tree. */
+	/**
+	 * Save asks for the file once and writes the .wzk with the default keys; Open asks the
+	 * passphrase and shows the same tree.
+	 */
 	@Test
 	public void saveAndOpenRoundTrip() throws Exception {
 		KeychainTreeModel model = sample("Work");
 		model.addPassword("kc-pass-123".toCharArray());
 		model.addPublicKey(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
 		File wzk = new File(tmp.getRoot(), "Work.wzk");
-		KeychainMgrDialog dlg = onEdt(() -> new KeychainMgrDialog(frame, model, wzk));
+		KeychainMgrDialog dlg = onEdt(() -> new KeychainMgrDialog(frame, model, null));
 		dlg.setDirtyFlag(true);
 
+		act(dlg, "save");
+		chooseFile(wzk);
+		assertEquals("Keychain successfully saved.", answer(JOptionPane.OK_OPTION));
+		onEdt(() -> null);
+		assertFalse(dlg.isDirty());
+		// the next Save writes to the same file without asking
+		dlg.setDirtyFlag(true);
 		act(dlg, "save");
 		assertEquals("Keychain successfully saved.", answer(JOptionPane.OK_OPTION));
 		onEdt(() -> null);

@@ -11,11 +11,14 @@ import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import landelia.util.desktop.DesktopProvider;
 
 import javax.swing.JButton;
 import javax.swing.SwingUtilities;
@@ -35,7 +38,9 @@ public class GenKeyPairIT {
 
     @Test
     public void commandLineEncryptsToTheCertificateAndDecryptsWithTheKeystore() throws Exception {
-        final Path ks = tmp.getRoot().toPath().resolve("pair.p12"), cer = tmp.getRoot().toPath().resolve("pair.cer");
+        // default names:  NAME.p12 and NAME.cer on the desktop, whose folder a new account lacks
+        final Path desk = Paths.get(DesktopProvider.getInstance().getDesktopPath());
+        final Path ks = desk.resolve("Pat_Pair.p12"), cer = desk.resolve("Pat_Pair.cer");
         final AtomicReference<GenKeyPairPanel> pan = new AtomicReference<>();
         SwingUtilities.invokeLater(() -> pan.set(GenKeyPairPanel.getPanel(null, 15, 70)));
         final Dialog form = showing("Generate Public/Private Cert");
@@ -44,8 +49,6 @@ public class GenKeyPairIT {
             p.name.setText("Pat Pair");
             p.pin.setText("4321");
             p.pin2.setText("4321");
-            p.keystore.setText(ks.toString());
-            p.certFile.setText(cer.toString());
         });
         SwingUtilities.invokeLater(find(form, JButton.class, "OK")::doClick);
         for (int i = 0; i < 100 && pan.get() == null; i++) Thread.sleep(50);
@@ -60,6 +63,9 @@ public class GenKeyPairIT {
         Files.delete(plain);
         assertEquals(0, run("-d", "-k", ks.toString(), "-P", "4321", plain + ".wzd"));
         assertArrayEquals(before, Files.readAllBytes(plain));
+        Files.delete(ks);
+        Files.delete(cer);
+        if (!desk.equals(Paths.get(System.getProperty("user.home")))) Files.delete(desk);
     }
 
     private int run(final String... args) throws Exception {

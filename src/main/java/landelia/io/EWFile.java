@@ -304,27 +304,33 @@ public class EWFile implements Comparable<EWFile>
      */
     private void expandsub(List<EWFile> files, Path base, DirectoryStream<Path> dstr) throws IOException 
         {
-        for (Path next : dstr)
+        try
             {
-            if( Files.isDirectory(next) )
+            for (Path next : dstr)
                 {
-                // Subdirectories are only walked through; they are never added themselves.
-                this.expandsub(files, base, Files.newDirectoryStream(next));
-                continue;
+                if( Files.isDirectory(next) )
+                    {
+                    // Subdirectories are only walked through; they are never added themselves.
+                    this.expandsub(files, base, Files.newDirectoryStream(next));
+                    continue;
+                    }
+
+                // No base resolution here, because the base came from a path that was already real.
+                EWFile nfile = new EWFile(next, base, false);
+
+                // Any entry that is not a readable file, including one whose probe failed, aborts
+                // the whole expansion.
+                if( nfile.isFile() )
+                    files.add(nfile);
+                else
+                    throw new IOException(String.format("File '%s' cannot be accessed!", nfile));
                 }
-
-            // No base resolution here, because the base came from a path that was already real.
-            EWFile nfile = new EWFile(next, base, false);
-
-            // Any entry that is not a readable file, including one whose probe failed, aborts the
-            // whole expansion.
-            if( nfile.isFile() )
-                files.add(nfile);
-            else
-                throw new IOException(String.format("File '%s' cannot be accessed!", nfile));
             }
-
-        dstr.close();
+        finally
+            {
+            // Closed on every exit, so a failed expansion releases this and each parent stream.
+            dstr.close();
+            }
         }
 
 
@@ -335,13 +341,13 @@ public class EWFile implements Comparable<EWFile>
         { return _path; }
 
     /**
-     * Root plus the first _fele names; with _fele 0 this is the full path itself.
+     * Root plus the first _fele names; with _fele 0 this is the root itself.
      */
     public Path getBasePath()
         { 
         Path base = _path.getRoot();
 
-        Path partial = ( _fele > 0 ) ? _path.subpath(0, _fele) : _path;
+        Path partial = ( _fele > 0 ) ? _path.subpath(0, _fele) : Paths.get("");
 
         return ( base != null ) ? base.resolve(partial) : partial;
         }

@@ -118,7 +118,7 @@ public class MacInputStream extends FilterInputStream
 
 
     /**
-     * val is -1 at end of stream; the primary MAC only takes real bytes.
+     * val is a byte read, never the -1 of end of stream.
      */
     private void hmacupdate(int val)
         {
@@ -160,7 +160,8 @@ public class MacInputStream extends FilterInputStream
     public int read() throws IOException {
         int val = in.read();
         
-        if ( _enabled )
+        // End of stream (-1) adds nothing to either MAC, as in the array read.
+        if ( _enabled && (val > -1) )
             hmacupdate(val);
 
         return val;

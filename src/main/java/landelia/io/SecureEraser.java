@@ -176,7 +176,8 @@ public class SecureEraser
 
             // All three passes run on one block before moving on, seeking back to the block start
             // each time. Example: 150000 bytes give blocks of 65536, 65536 and 18928. An empty
-            // file skips the loop.
+            // file skips the loop. Each pass is synced to the device, else the page cache would
+            // keep only the last one and the others might never reach the disk.
             while ( offset < fp )
                 {
                 cs = BLOCK_SIZE;
@@ -187,6 +188,7 @@ public class SecureEraser
                 itgt.seek(offset);
                 Arrays.fill(block, (byte)0);
                 itgt.write(block, 0, cs);
+                itgt.getFD().sync();
                 itgt.seek(offset);
 
                 // Cancelling returns false and leaves the file partly overwritten and not deleted.
@@ -195,6 +197,7 @@ public class SecureEraser
 
                 Arrays.fill(block, (byte)0xff);
                 itgt.write(block, 0, cs);
+                itgt.getFD().sync();
                 itgt.seek(offset);
 
                 if ( this.isCancelled() )
@@ -202,6 +205,7 @@ public class SecureEraser
 
                 _random.nextBytes(block);
                 itgt.write(block, 0, cs);
+                itgt.getFD().sync();
                 // Only the random pass is hashed, in file order, to match the reread below.
                 _digester.update(block, 0, cs);
                 itgt.seek(offset);

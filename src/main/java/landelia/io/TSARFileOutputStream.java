@@ -205,19 +205,25 @@ public class TSARFileOutputStream extends FilterOutputStream {
       }
 
       File hfp = local_holdname.toFile ();
-      // This fails if the name was taken after the existence check. The locked destination channel
-      // is closed before giving up.
-      if (!hfp.createNewFile ()) {
-         LOG.error ("Could not create temporary file for holding '{}'.", local_holdname);
-         ochan.close (); // implicitly frees lock
-         throw new IOException ("Holding file already exists, see log for details.");
-      }
-      else
-         FileUtils.sanePermissions (local_holdname, false);
+      final FileChannel niochan;
+      try {
+         // This fails if the name was taken after the existence check. The locked destination
+         // channel is closed before giving up, here or on any failure below.
+         if (!hfp.createNewFile ()) {
+            LOG.error ("Could not create temporary file for holding '{}'.", local_holdname);
+            ochan.close (); // implicitly frees lock
+            throw new IOException ("Holding file already exists, see log for details.");
+         }
+         else
+            FileUtils.sanePermissions (local_holdname, false);
 
-      LOG.trace ("Opening channel and stream for holding file '{}'", local_holdname);
-      // The file was just created above, so CREATE is not needed.
-      final FileChannel niochan = FileChannel.open (local_holdname, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+         LOG.trace ("Opening channel and stream for holding file '{}'", local_holdname);
+         // The file was just created above, so CREATE is not needed.
+         niochan = FileChannel.open (local_holdname, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+      } catch (Exception x) {
+         FileUtils.close_seriously (ochan); // implicitly frees lock
+         throw x;
+      }
       return new TSARFileOutputStream (
                   local_holdname, dest_path, niochan, ochan,
                   new BufferedOutputStream (Channels.newOutputStream (niochan), BUFSIZE) {

@@ -65,8 +65,6 @@ public class WzdException extends IOException {
       String pruning = String.format (msg, fmtparams);
 
       if (null != cause) {
-         // Resets the cause's stack trace to this call site before it is logged.
-         cause.fillInStackTrace ();
          L.error (PRE + pruning, cause);
          throw new WzdException (pruning, cause);
       } else {

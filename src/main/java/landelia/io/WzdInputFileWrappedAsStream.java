@@ -63,12 +63,9 @@ class WzdInputFileWrappedAsStream extends WzdInputStream {
 
    @Override
    public boolean verifyAndClose () throws WzdException {
-      // Returns true without closing when there is nothing to verify.
-      if (!infile.isVerifiable ()) // nothing to verify
-         return true;
-
+      // Nothing to verify counts as verified; the stream is closed either way.
       // The result is read before close(), while the reader is still open.
-      final boolean rv = infile.isVerified ();
+      final boolean rv = !infile.isVerifiable () || infile.isVerified ();
       try {
          close ();
       } catch (IOException iox) { // ignored at this point

@@ -90,6 +90,7 @@ public abstract class WzdInputStream extends InputStream {
                // null is returned.
                if (newdn.isArchive () != wframe) {
                   LOG.warn ("Older file format archival flag doesn't match the action requested by the user!  Skipping {}", fopts.path);
+                  newdn.close ();
                   break;
                }
 

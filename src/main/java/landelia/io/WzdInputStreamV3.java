@@ -296,8 +296,18 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
               throw ioError(ioe, "Unable to set (unpeeked) file offset pointer.");
             }
         }
-        // invoke the common crypto+payload init for setup
-        cryptoStreamsInit(passphrase, keypair, cc);
+        // invoke the common crypto+payload init for setup; on failure the file opened above is
+        // closed before the error is passed on
+        try {
+            cryptoStreamsInit(passphrase, keypair, cc);
+        } catch (WzdException wze) {
+            try {
+                _baseStream.close();
+            } catch (IOException ioe) {
+                wze.addSuppressed(ioe);
+            }
+            throw wze;
+        }
     }
 
     /**
@@ -312,9 +322,9 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
         if ((null == passphrase) && (null == keypair))
             throw new WzdException("No key provided");
-        // This throws only when both salt and iteration count are missing from the header; either
-        // one alone is enough to pass.
-        if ((null != passphrase) && ((!_saltRead) && (!_iterRead)))
+        // A passphrase key is derived from both the salt and the iteration count, so the header
+        // must hold both.
+        if ((null != passphrase) && ((!_saltRead) || (!_iterRead)))
             throw new WzdException("passphrase given but no salt or iteration count were in the header");
 
         // invoke the common crypto+payload init
@@ -792,8 +802,8 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
     /**
      * The id is SHA-256 over the salt followed by the encoded passphrase-derived key. Passphrase
-     * entries are type 1 and are unwrapped with AES/ECB/NoPadding. With no type 1 entry, the whole
-     * list is consumed and null is returned.
+     * entries are type 1 and are unwrapped with AES/ECB/NoPadding, or AES/ECB/PKCS5Padding for a
+     * 192-bit key size. With no type 1 entry, the whole list is consumed and null is returned.
      */
     private SecretKey[] findMatchingKeyEntry(InputStream is, byte[] salt, SecretKey key) throws WzdException {
         byte next = nextKeyEntry(is, (byte) 1);
@@ -807,7 +817,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         md.update(salt);
         byte[] id = md.digest(key.getEncoded());
 
-        return findMatchingKeyEntry(is, id, key, (byte) 1, "AES/ECB/NoPadding");
+        return findMatchingKeyEntry(is, id, key, (byte) 1, 192 == _keySize ? "AES/ECB/PKCS5Padding" : "AES/ECB/NoPadding");
     }
 
     /**

@@ -537,8 +537,9 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		}	// if
 		
 		if (null != passphraseKeys && passphraseKeys.length > 0) {
-			// Build the AES cipher used to encrypt the wrapped key text
-			Cipher cipher = _cipherclerk.WRAPSYM("AES/ECB/NoPadding", null);
+			// Build the AES cipher used to encrypt the wrapped key text. A 192-bit payload key is
+			// 24 bytes, not a whole number of blocks, so that strength is wrapped with padding.
+			Cipher cipher = _cipherclerk.WRAPSYM(24 == payloadKey.getEncoded().length ? "AES/ECB/PKCS5Padding" : "AES/ECB/NoPadding", null);
 
 			for (SecretKey key : passphraseKeys) {
 				// write key type flag
@@ -588,7 +589,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		// The name is recorded before the previous entry is closed and before this header is
 		// written, so a name stays taken even if one of those steps throws.
 		if (_entries.contains(entry.name()))
-			throw wrapError(null, "Unable to write new entry ('{}'); duplicate file entries are not allowed.", entry.name());
+			throw wrapError(null, "Unable to write new entry ('%s'); duplicate file entries are not allowed.", entry.name());
 		_entries.add(entry.name());
 
 		// The previous entry's trailer, its byte count and CRC, must reach the payload stream
@@ -831,25 +832,28 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		if (_closed)
 			return;
 
-		// finish the payload and write the MAC
-		byte[] mac = prepareToClose();
+		try {
+			// finish the payload and write the MAC
+			byte[] mac = prepareToClose();
 
-		// generate the signature
-		Signature sig = Signature.getInstance("SHA256withRSA", CryptoUtils.PKCS11_provider);
-		sig.initSign(key);
-		sig.update(mac);
-		byte[] signature = sig.sign();
-		LOG.debug("generated signature");
+			// generate the signature
+			Signature sig = Signature.getInstance("SHA256withRSA", CryptoUtils.PKCS11_provider);
+			sig.initSign(key);
+			sig.update(mac);
+			byte[] signature = sig.sign();
+			LOG.debug("generated signature");
 
-		// write the signature
-		_dataWriter.writeInt(_baseStream, 1397311310);
-		_dataWriter.writeShort(_baseStream, signature.length);
-		_dataWriter.writeBuf(_baseStream, signature);
-		LOG.debug("wrote signature");
-
-		// close things up
-		this._baseStream.close();
-		_closed = true;
-		LOG.debug("stream is closed");
+			// write the signature
+			_dataWriter.writeInt(_baseStream, 1397311310);
+			_dataWriter.writeShort(_baseStream, signature.length);
+			_dataWriter.writeBuf(_baseStream, signature);
+			LOG.debug("wrote signature");
+		}
+		finally {
+			// close things up, as close() does, even when a step above failed
+			this._baseStream.close();
+			_closed = true;
+			LOG.debug("stream is closed");
+		}
 	}	// signAndClose
 }

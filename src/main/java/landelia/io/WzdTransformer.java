@@ -191,10 +191,11 @@ public class WzdTransformer
     private CountDownLatch latch;
     public void blockUntilFinished() {
         try { 
-            // An interrupt ends the wait early, with only a log entry.
+            // An interrupt ends the wait early; the interrupt flag is set again for the caller.
             latch.await();
         } catch (InterruptedException ex) {
             LOG.warn("blockUntilFinished interrupted!");
+            Thread.currentThread().interrupt();
         }       
     }
     
@@ -259,7 +260,7 @@ public class WzdTransformer
                                                  final Path[] inputs, final SysUtils.CallableN<Integer> bfinder,
                                                  Integer rootIndex, Path... basePaths) {
         //check inputs+duplicate outputs
-        if(Arrays.binarySearch(inputs,output)>=0) {
+        if(Arrays.asList(inputs).contains(output)) {
             logError("Destination '%s' is also being used as an input!", output); return LocalStatus.ERROR;
         }
         // Any exception from the finder counts as an error rather than a pass.
@@ -483,10 +484,10 @@ public class WzdTransformer
                 Matcher m = null; 
                 //loop through while generating new prefixes to the name
                 while(seed==null) { m = pat.matcher(name);
-                    // Prefixes are added until some run of digits directly before a dot is found.
-                    // That digit run becomes the extra name part.
+                    // The first run of digits directly before a dot becomes the extra name part.
+                    // Without one, a "320." prefix is added, which the next pass finds.
                     if(m.find()) seed = m.group(1);
-                    name = "320" + name;
+                    name = "320." + name;
                 }
                 List<String> t = FileUtils.splitSeparator(f);
                 // The digit run is inserted as the second-to-last part of the split file name, and
@@ -638,8 +639,8 @@ public class WzdTransformer
                         goodStatus = LocalStatus.CANCEL; compressorStream.abortAndClose();
                     }
                 }
-                //delete input file only if the copy went through
-                if(delete && goodStatus == LocalStatus.OKAY) eraseFile(input);
+                //delete input file only if the copy went through and the output closed complete
+                if(delete && goodStatus == LocalStatus.OKAY) { compressorStream.close(); eraseFile(input); }
             }
             catch (TSARException e) { logError(e.getCause(),"Error encrypting '%s':  %s",input,  e.getMessage());
                 handler.permWarning(ERROR_REMOVE_ON_EXIT); }
@@ -939,6 +940,7 @@ public class WzdTransformer
                     handler.permWarning(ERROR_REMOVE_ON_EXIT);
                 } catch (IOException ex) {
                     logWarning("Problem while closing '%s', details follow:  %s", enc, ex.getMessage());
+                    goodStatus = LocalStatus.ERROR;
                     break decryptEntry;
                 }
 
@@ -1074,7 +1076,9 @@ public class WzdTransformer
                         }
                     }
                 } catch (IOException e) { logError(e, "Error while expanding entry %s", magicName);
-                    in = goodStatus = LocalStatus.ERROR;
+                    goodStatus = LocalStatus.ERROR;
+                    // A failure reading the next entry leaves no output to remove and ends the walk.
+                    in = (outputFinal!=null)? LocalStatus.ERROR: LocalStatus.UNKNOWN;
                 }
                 finally { switch (in) {
                     // ERROR falls through to the CANCEL logging. A skipped entry is logged but its
@@ -1085,7 +1089,7 @@ public class WzdTransformer
                     case OKAY: LOG.info("Expanded {} to {}",magicName,outputFinal); fire("file_processed", outputRel.toString()); break;
                     default: break;
                 } }
-                //no more entries, an unusable destination or a cancelled copy ends the walk
+                //no more entries, a failed read, an unusable destination or a cancelled copy ends the walk
                 if(in==LocalStatus.UNKNOWN || goodStatus==LocalStatus.CANCEL) break;
             }
         } catch (IOException e) {

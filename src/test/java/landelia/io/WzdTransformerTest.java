@@ -6,8 +6,13 @@ import landelia.Constants.UserChoice;
 import landelia.io.WzdTransformer.Mode;
 import landelia.io.WzdTransformer.Params;
 
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,6 +66,24 @@ public class WzdTransformerTest {
         return f.resolveSibling("data.bin.wzd");
     }
 
+    /** Runs the job with an output whose first close fails after writing, as on a full disk. */
+    private static WzdTransformer runFailingClose(WzdTransformer t, Mode m) throws Exception {
+        t.setHandler(null);
+        t.prepareDestinations(m);
+        Field f = WzdTransformer.class.getDeclaredField("outputStreams");
+        f.setAccessible(true);
+        OutputStream[] outs = (OutputStream[]) f.get(t);
+        outs[0] = new FilterOutputStream(outs[0]) {
+            boolean failed;
+            @Override public void close() throws IOException {
+                super.close();
+                if (!failed) { failed = true; throw new IOException("No space left on device"); }
+            }
+        };
+        t.doTransform(m);
+        return t;
+    }
+
     private static void flipLastByte(Path f) throws Exception {
         byte[] b = Files.readAllBytes(f);
         b[b.length - 1] ^= 1;
@@ -98,6 +121,41 @@ public class WzdTransformerTest {
         errors = decrypt(wzd, PW[0], new Params()).getErrors().toString();
         assertTrue(errors, errors.contains("Verification of file contents failed."));
         assertFalse(Files.exists(out));
+    }
+
+    @Test
+    public void failedOutputCloseIsFailureAndKeepsInput() throws Exception {
+        Path wzd = encrypt(random(1000), null);
+        assertTrue(runFailingClose(WzdTransformer.getDecryptExpanding(files(wzd), null, PW, null, new Params()), Mode.DECRYPT).isFailed());
+        assertFalse(Files.exists(wzd.resolveSibling("data.bin")));
+
+        Params p = new Params();
+        p.keySize = 256;
+        p.deleteInput = true;
+        assertTrue(runFailingClose(WzdTransformer.getEncrypting(files(wzd), null, null, PW, null, p), Mode.ENCRYPT).isFailed());
+        assertTrue(Files.exists(wzd));
+    }
+
+    /** Encrypting x.wzd, x and b would write x's output over the input x.wzd. */
+    @Test
+    public void outputEqualToAnInputRefused() throws Exception {
+        Path dir = tmp.newFolder("many").toPath();
+        List<EWFile> in = new ArrayList<>();
+        for (String n : new String[] { "x.wzd", "x", "b" }) in.add(new EWFile(Files.write(dir.resolve(n), n.getBytes()).toFile()));
+        Params p = new Params();
+        p.overwriteOutput = UserChoice.ALWAYS;
+        WzdTransformer t = WzdTransformer.getEncrypting(in.toArray(new EWFile[0]), null, null, PW, null, p);
+        t.setHandler(null);
+        t.prepareDestinations(Mode.ENCRYPT);
+        assertTrue(t.isFailed());
+        assertTrue(t.getErrors().toString(), t.getErrors().toString().contains("is also being used as an input"));
+    }
+
+    /** A file outside its base gets its encrypted name proposed next to itself. */
+    @Test
+    public void outputProposalForFileOutsideBase() {
+        EWFile ew = new EWFile(Paths.get("/srv/in/data.bin"), Paths.get("/home/u"));
+        assertEquals(Paths.get("/srv/in/data.bin.wzd"), ew.safeTransform(true, ".wzd"));
     }
 
     /**

@@ -40,7 +40,8 @@ public class CheckLoad
 		throws Throwable
 	{
 		// AFRL_EW_OVERPROP is a comma-separated list of key:value pairs; "a:1,b:2" sets property a
-		// to "1" and b to "2". Only the text between the first and second colon becomes the value.
+		// to "1" and b to "2". Only the text between the first and second colon becomes the value;
+		// an entry with none, such as "a" or "a:", sets the property to "".
 		final String overPropStr = System.getenv("AFRL_EW_OVERPROP");
 		if (overPropStr != null)
 		{
@@ -51,8 +52,9 @@ public class CheckLoad
 			for (int i = 0; i < props2set.length; ++i)
 			{
 				final String[] keyVal = props2set[i].split(":");
-				debugLog("overriding property " + keyVal[0] + " with " + keyVal[1]);
-				props.setProperty(keyVal[0], keyVal[1]);
+				final String val = (keyVal.length > 1) ? keyVal[1] : "";
+				debugLog("overriding property " + keyVal[0] + " with " + val);
+				props.setProperty(keyVal[0], val);
 			}
 			//Goodbye, previous set of properties...
 			System.setProperties(props);
@@ -146,13 +148,13 @@ public class CheckLoad
 	{
 		String javaVer = System.getProperty("java.version");
 		debugLog("currently running JRE " + javaVer);
-		String[] javaSplit = javaVer.split("\\.");
+		String[] javaSplit = javaVer.split("[^0-9]+");
 		int major = Integer.parseInt(javaSplit[0]);
 		// newer runtimes may report a bare major version such as "21"
 		int minor = (javaSplit.length > 1) ? Integer.parseInt(javaSplit[1]) : 0;
 
 		// "1.8.0" gives major 1 and minor 8 and passes; "17.0.2" gives major 17 and passes at
-		// once; "1.6.0" fails.
+		// once, as does an early-access "22-ea"; "1.6.0" fails.
 		if (major > 1)
 			return true;
 		if (major == 1 && minor >= 7)

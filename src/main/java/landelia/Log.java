@@ -205,7 +205,7 @@ public final class Log {
               case "r":
                 SysOutOverSLF4J.sendSystemOutAndErrToSLF4J(LogLevel.DEBUG, LogLevel.DEBUG);
                 System.setErr(new PrintStream(System.err, true) {
-                            @Override public void write(int     b){          ((PrintStream)out).print(b); }
+                            @Override public void write(int     b){          ((PrintStream)out).print((char)(b & 0xFF)); }
                             @Override public void write(byte[] buf, int off,int len){((PrintStream)out).print(new String(buf,off,len)); }
                         });
               case "v":
@@ -282,14 +282,14 @@ public final class Log {
         }
 
         // LOGBACK SETUP
-        try {
+        try (InputStream xml = SysUtils.getEWStream("config/logback.xml")) {
             final JoranConfigurator jc = new JoranConfigurator();
             jc.setContext(logFactoryContext);
             logFactoryContext.reset();
             // Must be set before doConfigure so that logback.xml can use it, for example "INFO",
             // or "ALL" after "+" or "v".
             logFactoryContext.putProperty("EW_LOG_DEFAULT_LEVEL", newLevel.levelStr);
-            jc.doConfigure(SysUtils.getEWStream("config/logback.xml"));
+            jc.doConfigure(xml);
             if (missingConsole) {
                 logFactoryContext.getLogger("ROOT").getAppender("CONSOLE").stop();
             }
@@ -298,7 +298,7 @@ public final class Log {
             baseFileAppender = (FileAppender<ILoggingEvent>)
                     logFactoryContext.getLogger("_PLACEHOLDER").getAppender("FILEBase");
             baseFileAppender.stop();
-        } catch (JoranException je) {
+        } catch (JoranException | IOException je) {
             je.printStackTrace();
             return false;
         }

@@ -119,6 +119,18 @@ public class CString implements Comparable<CString>, CharSequence, Iterable<Char
     }
 
     @Override
+    public boolean equals( final Object other )
+    {
+        return ( other instanceof CString ) && equals( (CString)other );
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode( _data );
+    }
+
+    @Override
     public int compareTo( final CString other )
     {
         if( other == null ) {

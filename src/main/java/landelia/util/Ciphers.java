@@ -60,9 +60,10 @@ public class Ciphers<ErrorType extends Exception>
         )
         throws ErrorType
     {
-        // The cache key is type and provider joined with no separator, and one instance is kept
-        // per key. A later call re-initializes that same shared Cipher whenever a key is given.
-        Cipher c = _bySpecProv.get( (type + provider) );
+        // The cache key is mode, type and provider joined with no separator, and one instance is
+        // kept per key. A later call for the same mode re-initializes that same shared Cipher
+        // whenever a key is given.
+        Cipher c = _bySpecProv.get( (op + type + provider) );
 
         if( c == null )
         {
@@ -76,7 +77,7 @@ public class Ciphers<ErrorType extends Exception>
                 LOGGER.error( errmsg );
                 throw error( errmsg, barf );
             }
-            _bySpecProv.put( (type + provider), c );
+            _bySpecProv.put( (op + type + provider), c );
         }
         // With a null key, the cipher is returned in whatever state its last init left it.
         if( key != null )

@@ -33,10 +33,12 @@ public class Dictionary {
 	}
 
 	private void loadPasswordDictionary() {
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				cancel();
+				timer.cancel();
 				DICTIONARY_LOCK.lock();
 				dictWords = new LinkedList<CString>();
 				InputStream dictStrm = null;
@@ -50,8 +52,9 @@ public class Dictionary {
 						}
 						theLine = theReader.readLine();
 					}
-				} catch (IOException ioExcept) {
+				} catch (IOException | RuntimeException ioExcept) {
 					LOG.warn("Error reading dictionary data");
+					DICTIONARY_LOCK.unlock();
 					return;
 				} finally {
 					try {
@@ -63,12 +66,15 @@ public class Dictionary {
 				DICTIONARY_LOCK.unlock();
 			}
 		};
-		new Timer().schedule(task, 250);
+		timer.schedule(task, 250);
 	}
 	
 	public List<CString> getDictWords() {
-		synchronized(DICTIONARY_LOCK) {
+		DICTIONARY_LOCK.lock();
+		try {
 			return dictWords;
+		} finally {
+			DICTIONARY_LOCK.unlock();
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class EscrowKeyManager {
 
 	
 	/** Holds onto the raw escrow keys associated with this build. */
-	private PublicKey[] keys = null;
+	private PublicKey[] keys = new PublicKey[0];
 	/** Holds onto a list of certificate fingerprints associated with any
 	    keys we happen to load. */
 	private String[] fingerprints = null;

@@ -426,8 +426,8 @@ public final class FileUtils {
 
         if (_nosplitcache) {
             // String.split drops trailing empty strings. "name." gives [name], and ".bashrc" gives
-            // ["", "bashrc"].
-            ret = Arrays.asList(text.split(pat)) ;
+            // ["", "bashrc"]. The list is a mutable copy here too.
+            ret = new LinkedList<String>(Arrays.asList(text.split(pat))) ;
 
         } else {
             // Cache keyed on the text and the pattern; callers get a copy.
@@ -561,8 +561,8 @@ public final class FileUtils {
         T replacement = null ;
 
         try {
-            // The type needs a public constructor taking one String. Otherwise the trace is
-            // printed and null is returned.
+            // The type needs a public constructor taking one String. Otherwise an
+            // IllegalArgumentException is thrown.
             replacement = klass.getConstructor(String.class).newInstance(
                                 subject.toString()
                                 +
@@ -570,7 +570,7 @@ public final class FileUtils {
                       ) ;
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException
                  | InvocationTargetException | NoSuchMethodException | SecurityException e) {
-            e.printStackTrace() ;
+            throw new IllegalArgumentException("cannot append an extension to a "+klass.getName(), e) ;
         } ;
 
         return replacement ;
@@ -801,7 +801,7 @@ public final class FileUtils {
             } catch (Throwable t) {
                 D.LOGGER.error(
                     "Error when testing filename <<{}>>, message is:  {}",
-                    one.getName(),
+                    ( one != null ) ? one.getName() : null,
                     Log.d(t)
                 ) ;
 
@@ -961,12 +961,12 @@ public final class FileUtils {
             File f = path.toFile() ;
 
             // All read and write bits are cleared first, then granted again to the owner only.
-            // With allowRE they are granted to everyone, write included. Execute bits are not
-            // touched here.
+            // With allowRE read is granted to everyone, write only to the owner. Execute bits are
+            // not touched here.
             f.setReadable(false, false) ;
             f.setWritable(false, false) ;
             f.setReadable(true, allowRE? false : true) ;
-            f.setWritable(true, allowRE? false : true) ;
+            f.setWritable(true, true) ;
         }
 
         return ;

@@ -428,8 +428,11 @@ public class GuiUtils
        } /* if in Swing event dispatch thread */
        else {
           try{
-            while (wait.get()){
-                wait.wait();
+            // The flag's setter need not notify, so the wait also ends every 500 ms to recheck it.
+            synchronized (wait){
+                while (wait.get()){
+                    wait.wait(500);
+                }
             }
          } catch(InterruptedException e){
              ; // Interrupted: stop waiting.

@@ -388,7 +388,12 @@ public class WizardsGuiTest {
         assertEquals(1, AdvOptionsPanel.getClipboardClearDelay());
         assertTrue(prefs.getAsBoolean("restore_archive_attributes"));
 
-        ClipboardUtil.copySensitive(null, "secret");
+        // two copies in a row (as the Copy buttons do): the first owner losing the clipboard
+        // keeps the second erase
+        onEdt(() -> {
+            ClipboardUtil.copySensitive(null, "first");
+            ClipboardUtil.copySensitive(null, "secret");
+        });
         Thread.sleep(1600);
         assertEquals("[EW data cleared after 1s]",
                 ClipboardUtil.getClipboard().getData(DataFlavor.stringFlavor));

@@ -35,6 +35,9 @@ public class ClipboardUtil implements ClipboardOwner {
         assert CLIPBOARD != null : "how is CLIPBOARD still null?! investigate";
     }
 
+    // erase scheduled for the copy this instance owns
+    private TimerTask eraser;
+
     private ClipboardUtil() {
     }
 
@@ -49,7 +52,7 @@ public class ClipboardUtil implements ClipboardOwner {
     // timer task used for clearing up data put into the clipboard
     private static TimerTask ERASER;
 
-    public static TimerTask copySensitive(ClipboardOwner owner, final Transferable trans) {
+    public static synchronized TimerTask copySensitive(ClipboardOwner owner, final Transferable trans) {
         // Delay in seconds. Zero or less disables auto-clear, and null is returned.
         final int to_clear =  AdvOptionsPanel.getClipboardClearDelay();
 
@@ -69,23 +72,35 @@ public class ClipboardUtil implements ClipboardOwner {
             final StringSelection ss =
                     new StringSelection(String.format("[EW data cleared after %ds]", to_clear));
 
+            final Timer timer = new Timer("EW Clipboard Thread");
             ERASER = new TimerTask() {
 
                 @Override
                 public void run() {
-                    if(ERASER != null) {
-                        // Overwrites with a placeholder message rather than emptying the
-                        // clipboard.
-                        CLIPBOARD.setContents(ss, fowner);
-                        ERASER = null;
+                    synchronized(ClipboardUtil.class) {
+                        if(ERASER == this) {
+                            // Overwrites with a placeholder message rather than emptying the
+                            // clipboard.
+                            CLIPBOARD.setContents(ss, fowner);
+                            ERASER = null;
+                        }
                     }
+                    timer.cancel();
+                }
+
+                @Override
+                public boolean cancel() {
+                    // Ends this erase's timer thread as well.
+                    timer.cancel();
+                    return super.cancel();
                 }
 
             };
+            if(fowner instanceof ClipboardUtil) ((ClipboardUtil) fowner).eraser = ERASER;
 
-            // each erase gets its own timer thread
-            new Timer("EW Clipboard Thread")
-                .schedule(ERASER, to_clear * 1000);
+            // each erase gets its own timer thread, which ends once the erase has run or is
+            // cancelled
+            timer.schedule(ERASER, to_clear * 1000);
 
         }
 
@@ -94,10 +109,13 @@ public class ClipboardUtil implements ClipboardOwner {
 
     @Override
     public void lostOwnership(Clipboard clipboard, Transferable contents) {
-        // Another owner has replaced the contents, so there is nothing left to erase.
-        if(ERASER != null) {
-            ERASER.cancel();
-            ERASER = null;
+        // Another owner has replaced the contents, so this copy's erase has nothing left to
+        // erase. A newer copy keeps its own.
+        synchronized(ClipboardUtil.class) {
+            if(eraser != null && ERASER == eraser) {
+                ERASER.cancel();
+                ERASER = null;
+            }
         }
     }
 

@@ -181,10 +181,8 @@ public class Command {
         }
 
         try {
-            // EOF may come before exit. exitValue does not wait and throws if the process is still
-            // running, leaving -1.
-            Thread.sleep(100);  // give the process a moment to exit
-            returnValue = p.exitValue();
+            // EOF may come before exit, so this waits for the process to end.
+            returnValue = p.waitFor();
         } catch (IllegalThreadStateException e) {
             logExecExp(LOGGER, "Process unfinished still!", e);
         } catch (InterruptedException e) {

@@ -73,13 +73,14 @@ public abstract class DesktopProvider {
             throw de;
          }
          // init runs after the instance is stored, and only on the first call, so the temp list is
-         // built once per process.
+         // built once per process. A failed init clears the instance again.
          try {
             SINGLETON.init();
             LOGGER.trace("Desktop support initialized ({}).  Final temp location list has {} element(s) as follows:", SINGLETON.osLabel(), SINGLETON.temps.size());
             for(Path p : SINGLETON.temps) LOGGER.trace(p.toString());
-         } catch(final DesktopException e) {
+         } catch(final DesktopException | IOError | InvalidPathException e) {
             LOGGER.error("Desktop support created but failed to initialize", e);
+            SINGLETON = null;
             throw e;
          }
          if(debug) System.err.format("Provider created from '%s'\n", SINGLETON.getClass().getName());

@@ -129,9 +129,9 @@ public class CommandLineMode {
 
   static private int g_lastPercentPrinted = 0;
   /**
-   * These counters are only incremented, by the file_failed and file_skipped listeners. They are
-   * never reset, so with --randper, where each file gets its own transformer, a failure on an
-   * earlier file still counts in every later postmortem.
+   * These counters are incremented by the file_failed and file_skipped listeners and reset for
+   * each transformer, so with --randper, where each file gets its own transformer, each
+   * postmortem counts only its own file.
    */
   static private int g_skippedCount, g_failedCount = 0;
 
@@ -320,9 +320,16 @@ public class CommandLineMode {
     String temp = null;
 
     /* Key length. */
-    g_keylength = cliFlags.seen ("keysize") ?
-                  Integer.parseInt (cliFlags.argFor ("keysize")) :
-                  PreferenceManager.getPreferences ().getAsInteger ("aes");
+    try {
+      g_keylength = cliFlags.seen ("keysize") ?
+                    Integer.parseInt (cliFlags.argFor ("keysize")) :
+                    PreferenceManager.getPreferences ().getAsInteger ("aes");
+    } catch (final NumberFormatException err) {
+      InformInquire.informError ("Key size error",
+                                 "'%s' is not a valid AES key length.",
+                                 cliFlags.argFor ("keysize"));
+      return false;
+    }
 
     switch (g_keylength) {
       case 128:
@@ -1100,6 +1107,12 @@ public class CommandLineMode {
           final EWFile[] this_iter = {ifile};
 
           final char[] temp_pwd = g_randper_passgen.generate ();
+          if (temp_pwd == null) {
+            InformInquire.informError ("Password generation error",
+                                       "A password satisfying " +
+                                       "these criteria could not be found within a reasonable time.");
+            return false;
+          }
           // Each line pairs a file's generated password with its stored name, tab-separated. The
           // FileWriter truncates the empty file created in doStart.
           writer.write (String.format ("%s\t%s\n", new String (temp_pwd),
@@ -1214,6 +1227,12 @@ public class CommandLineMode {
     char[] rpass = null;
     if (cliFlags.seen ("randper")) {
       rpass = g_randper_passgen.generate ();
+      if (rpass == null) {
+        InformInquire.informError ("Password generation error",
+                                   "A password satisfying " +
+                                   "these criteria could not be found within a reasonable time.");
+        return false;
+      }
       // pass_arr is non-null here because the null branch above is only taken without --randper.
       // One generated password covers the whole archive.
       pass_arr = Arrays.copyOf (pass_arr, pass_arr.length + 1);
@@ -1353,6 +1372,7 @@ public class CommandLineMode {
     /* Install a non-interactive handler, prepare the destinations, then hook
      * progress reporting into the transformer. */
     final Constants.UserChoice overwrite = g_overwrite;
+    g_failedCount = g_skippedCount = 0;
     // The handler never prompts. Overwrites follow -o, possible E17 files are not ignored, the run
     // is never cancelled, and processing stops after a refused overwrite.
     xf.setHandler (new WzdCallbackHandler () {

@@ -2448,7 +2448,7 @@ public final class GuiMode implements PropertyChangeListener {
 	        lbl.addMouseListener(new MouseAdapter() {
 	            @Override
 	            public void mouseClicked(MouseEvent me) {
-	                desktop.openLocation(foutput);
+	                if (foutput != null) desktop.openLocation(foutput);
 	                SwingUtilities.getWindowAncestor(lbl).setVisible(false);
 	            }       
 	        });
@@ -2550,7 +2550,7 @@ public final class GuiMode implements PropertyChangeListener {
 	        lbl.addMouseListener(new MouseAdapter() {
 	            @Override
 	            public void mouseClicked(MouseEvent me) {
-	                desktop.openLocation(foutput);
+	                if (foutput != null) desktop.openLocation(foutput);
 	                SwingUtilities.getWindowAncestor(lbl).setVisible(false);
 	            }       
 	        });
@@ -4242,7 +4242,8 @@ public final class GuiMode implements PropertyChangeListener {
                 buildingArray[cursor[0]++] = passed;
                 
                 // these set the value to true if it ever hits true
-                ball.passphrasesPresent |= passed.peekdata().kcount_pass > 0;
+                // a file whose header could not be read has no facts
+                ball.passphrasesPresent |= passed.peekdata() != null && passed.peekdata().kcount_pass > 0;
                 ball.temporaryFilesPresent |= passed.isTemporary();
                 
                 return null;

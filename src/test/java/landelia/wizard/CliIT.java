@@ -30,6 +30,7 @@ public class CliIT {
 
     private Path dir;
     private String out;
+    private String debug; // AFRL_EW_DEBUG of the next runs, when set
 
     @Before
     public void scratch() throws Exception {
@@ -51,6 +52,7 @@ public class CliIT {
             .redirectInput(dir.resolve("in.txt").toFile()).redirectOutput(dir.resolve("out.txt").toFile());
         // as on a console without a display:  with one, errors found while parsing show in a window
         pb.environment().remove("DISPLAY");
+        if (debug != null) pb.environment().put("AFRL_EW_DEBUG", debug);
         final Process p = pb.start();
         if (!p.waitFor(120, TimeUnit.SECONDS)) {
             p.destroyForcibly();
@@ -81,6 +83,11 @@ public class CliIT {
         assertEquals(out, 0, run("-d", "-p", "Second-Horse-7?", "a.txt.wzd", "b.bin.wzd"));
         assertArrayEquals(a, read("a.txt"));
         assertArrayEquals(b, read("b.bin"));
+        // names split without the cache lose their .wzd all the same
+        debug = "nosplitcache";
+        Files.delete(dir.resolve("a.txt"));
+        assertEquals(out, 0, run("-d", "-p", PASS, "a.txt.wzd"));
+        assertArrayEquals(a, read("a.txt"));
     }
 
     @Test
@@ -172,6 +179,9 @@ public class CliIT {
             assertEquals(out, 0, run("-d", "-p", pair[0], "-t", "out", pair[1] + ".wzd"));
             assertSameFile(pair[1], "out/" + pair[1]);
         }
+        // settings that no generated passphrase meets end the run with an error
+        assertEquals(out, 2, run("-e", "-g", "none.txt", "--genpass-param={20,1,0,0,19}", "b.bin"));
+        assertTrue(out, out.contains("could not be found"));
     }
 
     @Test
@@ -243,6 +253,21 @@ public class CliIT {
         assertTrue(out, out.contains("categories"));
         assertEquals(0, run("-Lf:run.log", "-G"));
         assertTrue(new String(read("run.log"), StandardCharsets.UTF_8).contains("INIT"));
+    }
+
+    @Test
+    public void refusalOutsideItsJarHidesPassphrase() throws Exception {
+        // classes first: not run from its own JAR, so the start is refused with a block to send
+        final ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+            "-Duser.home=" + dir.resolve("home"), "-cp", Path.of(JAR).resolveSibling("classes") + File.pathSeparator + JAR,
+            "landelia.CheckLoad", "-utext", "-e", "-p", PASS, "a.txt").directory(dir.toFile()).redirectErrorStream(true);
+        pb.environment().remove("DISPLAY");
+        final Process p = pb.start();
+        p.getOutputStream().close();
+        out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 5, p.waitFor());
+        assertFalse(out, out.contains(PASS));
+        assertTrue(out, out.contains("JAR access failure") && out.contains("[landelia.CheckLoad]"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import javax.swing.text.Document;
  * default text (comment).
  * <p>
  * To retrieve the user's text, call getText(). Calling setText with null or blank text puts the
- * field back into the comment state.
+ * field back into the comment state, or empties it while it is being edited.
  * <p>
  * Changes are tracked with a document listener while the field is being edited.
  *
@@ -231,9 +231,15 @@ public class CommentClickField extends JTextField implements FocusListener {
   public void setText(final String str) {
     if (str == null || str.trim().isEmpty()) {
       /*
-       * Clear it back to normal state:
+       * Clear it back to normal state, or while editing (listener attached) to the empty edit:
        */
-      initState();
+      if (_state == State.EDITING_EMPTY || _state == State.EDITING_TEXTFUL) {
+        super.setText(null);
+        _state = State.EDITING_EMPTY;
+      }
+      else {
+        initState();
+      }
     }
     else {
       setForeground(Color.BLACK);

@@ -37,7 +37,9 @@ public class DecoratedPanel extends JPanel {
     _decoration.setIcon(_image);
     // The label is outside the component tree, so the panel must observe the image for animation
     // frames to repaint.
-    _image.setImageObserver(this); // allow animation
+    if (_image != null) {
+      _image.setImageObserver(this); // allow animation
+    }
   }
 
   public void setNote(String note) {

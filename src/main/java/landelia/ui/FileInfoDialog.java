@@ -98,8 +98,8 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
     }
 
     final List<Algorithm> newHashes = new ArrayList<>();
-    // Names must match Algorithm constants exactly. Algorithms for which prep returns null are
-    // dropped.
+    // Names must match Algorithm constants exactly. Other names, and algorithms for which prep
+    // returns null, are dropped; if none is left, MD5 and SHA256 are shown.
     for (final String tmphash : hashTypes) {
       final Algorithm htype;
       try {
@@ -107,7 +107,7 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
       }
       catch (final IllegalArgumentException ex) {
         ex.printStackTrace();
-        return;
+        continue;
       }
 
       if (MessageDigesters.prep(htype) != null) {
@@ -116,7 +116,7 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
     }
 
     if (newHashes.isEmpty()) {
-      return;
+      newHashes.addAll(Arrays.asList(defaultHashTypes));
     }
     init(newHashes);
   }

@@ -24,6 +24,7 @@ import landelia.util.FileUtils;
 import landelia.util.PassGenSettings;
 import landelia.util.PreferenceManager;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
@@ -197,6 +198,12 @@ public class GuiModeTest {
         final FileInfoDialog info = await(() -> window(FileInfoDialog.class, w -> true));
         assertNotNull(await(() -> find(info, JTextComponent.class, c -> text(c).contains("note-42"))));
         run(info::dispose);
+        // a hash type that is no algorithm name is skipped, the others are shown
+        final FileInfoDialog hashes = get(() -> new FileInfoDialog(frame, Color.RED, List.of("NOPE", "SHA1"),
+            new EWFile(dir.resolve("a.txt").toFile())));
+        assertTrue(hashes.getTitle().startsWith("a.txt"));
+        assertNotNull(get(() -> find(hashes, JLabel.class, l -> l.getText().contains("SHA-1"))));
+        run(hashes::dispose);
     }
 
     @Test

@@ -1270,7 +1270,9 @@ private void saveTreeModelImpl() {
 				//obtain size of data to save
 				try {
 					ByteArrayOutputStream bos = new ByteArrayOutputStream();
-					new ObjectOutputStream(bos).writeObject(treeModel);
+					ObjectOutputStream sizeStream = new ObjectOutputStream(bos);
+					sizeStream.writeObject(treeModel);
+					sizeStream.flush();
 					entrySize = bos.toByteArray().length;
 
 					} catch (IOException e) {
@@ -1293,12 +1295,18 @@ private void saveTreeModelImpl() {
 						"Error occured while saving keychain. " +
 						"Unable to create entry in file.",
 						"Save Error", JOptionPane.ERROR_MESSAGE);
+					wos.abortAndClose();
+					return;
 					}
 				try {
 					oos = new ObjectOutputStream(wos);
 
 					//write object to ObjectOutputStream
 					oos.writeObject(this.treeModel);
+					// Closing the object stream flushes it into the wizard stream and closes that,
+					// which finishes the file; a failure there is a failed save.
+					oos.close();
+					this.dirtyFlag = false;
 					this.defaultSaveFile = new File(filePath);
 					JOptionPane.showMessageDialog(parentFrame, 
 						"Keychain successfully saved.");
@@ -1319,9 +1327,6 @@ private void saveTreeModelImpl() {
 				} finally {
 					try {
 						wos.close();
-						// The dirty flag is cleared whenever the stream closes without an
-						// exception, whichever catch above ran.
-						this.dirtyFlag = false;
 					} catch (IOException e) {
 						// Can't really do anything about this...
 						LOG.error("Error while attempting to close wizard output stream.");
@@ -1407,9 +1412,20 @@ private void exportTreeModel() {
 			bw.close();
 			} 
 		catch (IOException e) {
-			// An export failure is only printed. The user gets no message.
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(parentFrame, 
+				"Error occured while exporting keychain.",
+				"Export Error", JOptionPane.ERROR_MESSAGE);
 			}	 
+		finally {
+			try {
+				if (bw != null)
+					bw.close();
+				}
+			catch (IOException e) {
+				LOG.error("Error while attempting to close file");
+				}
+			}
 		
 		}
 

@@ -989,6 +989,18 @@ public class CommandLineMode {
   }
 
   /**
+   * Reports that the generator found no password meeting its settings.
+   *
+   * @return false, for the caller to return
+   */
+  private static boolean noPasswordFound () {
+    InformInquire.informError ("Password generation error",
+                               "A password satisfying " +
+                               "these criteria could not be found within a reasonable time.");
+    return false;
+  }
+
+  /**
    * Generate password(s) according to the command-line parameters.
    *
    * @param how_many The number of passwords to generate.
@@ -1013,10 +1025,7 @@ public class CommandLineMode {
         result = gen.generate ();
 
         if (result == null) {
-          InformInquire.informError ("Password generation error",
-                                     "A password satisfying " +
-                                     "these criteria could not be found within a reasonable time.");
-          return false;
+          return noPasswordFound ();
         } else {
           final String temp_result = String.valueOf (result);
           io.printf ("%s\n", temp_result);
@@ -1108,10 +1117,7 @@ public class CommandLineMode {
 
           final char[] temp_pwd = g_randper_passgen.generate ();
           if (temp_pwd == null) {
-            InformInquire.informError ("Password generation error",
-                                       "A password satisfying " +
-                                       "these criteria could not be found within a reasonable time.");
-            return false;
+            return noPasswordFound ();
           }
           // Each line pairs a file's generated password with its stored name, tab-separated. The
           // FileWriter truncates the empty file created in doStart.
@@ -1228,10 +1234,7 @@ public class CommandLineMode {
     if (cliFlags.seen ("randper")) {
       rpass = g_randper_passgen.generate ();
       if (rpass == null) {
-        InformInquire.informError ("Password generation error",
-                                   "A password satisfying " +
-                                   "these criteria could not be found within a reasonable time.");
-        return false;
+        return noPasswordFound ();
       }
       // pass_arr is non-null here because the null branch above is only taken without --randper.
       // One generated password covers the whole archive.

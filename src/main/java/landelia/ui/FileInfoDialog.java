@@ -78,15 +78,15 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
   /**
    * Dialog showing information and checksums of a file.
    *
-   * @param infkFrame owner frame
+   * @param owner owner frame
    * @param encryptedColor color of the "encrypted" notice
    * @param hashTypes List of hash algorithm names for which to calculate and display; default
    *          if null
    * @param ewfile the file to describe
    */
-  public FileInfoDialog(final Frame infkFrame, final Color encryptedColor,
+  public FileInfoDialog(final Frame owner, final Color encryptedColor,
     final List<String> hashTypes, final EWFile ewfile) {
-    super(infkFrame, false);
+    super(owner, false);
 
     _ewfile = ewfile;
     _encryptedColor = encryptedColor;

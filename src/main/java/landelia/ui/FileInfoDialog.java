@@ -100,10 +100,10 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
     final List<Algorithm> newHashes = new ArrayList<>();
     // Names must match Algorithm constants exactly. Other names, and algorithms for which prep
     // returns null, are dropped; if none is left, MD5 and SHA256 are shown.
-    for (final String tmphash : hashTypes) {
+    for (final String hashName : hashTypes) {
       final Algorithm htype;
       try {
-        htype = Algorithm.valueOf(tmphash);
+        htype = Algorithm.valueOf(hashName);
       }
       catch (final IllegalArgumentException ex) {
         ex.printStackTrace();
@@ -182,11 +182,11 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
   }
 
   private JTextArea newTextLabel(final String text) {
-    final JTextArea ll = new JTextArea(text);
-    ll.setEditable(false);
-    ll.setFont(_labelFont);
-    ll.setBackground(_labelColor);
-    return ll;
+    final JTextArea area = new JTextArea(text);
+    area.setEditable(false);
+    area.setFont(_labelFont);
+    area.setBackground(_labelColor);
+    return area;
   }
 
   private Object createMessage() {
@@ -224,42 +224,42 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
     final Builder builder = new Builder(grid, infoPanel, gbc);
 
     final String plain = "<html><b>%s</b></html>";
-    final JLabel tempStick = new JLabel();
-    _labelFont = tempStick.getFont();
-    // tempStick also serves as the encrypted notice, so its font and background are read before it
-    // is changed.
-    _labelColor = tempStick.getBackground(); // assumes is opaque
+    final JLabel encryptedNotice = new JLabel();
+    _labelFont = encryptedNotice.getFont();
+    // encryptedNotice also gives the font and background of the text labels, so these are read
+    // before it is changed.
+    _labelColor = encryptedNotice.getBackground(); // assumes is opaque
 
     gbc.gridy = 0;
     builder.place(0, new JLabel(String.format(plain, "Name")));
     builder.place(1, newTextLabel(_ewfile.getStoredName()));
 
     if (_ewfile.isEncrypted()) {
-      tempStick.setText(String.format("File is encrypted (%d-bit)", _ewfile.getAESKeySize()));
-      tempStick.setForeground(_encryptedColor);
+      encryptedNotice.setText(String.format("File is encrypted (%d-bit)", _ewfile.getAESKeySize()));
+      encryptedNotice.setForeground(_encryptedColor);
       gbc.gridy++;
-      builder.place(1, tempStick);
+      builder.place(1, encryptedNotice);
     } // end encrypted panel
 
     gbc.gridy++;
     builder.place(0, new JLabel(String.format(plain, "Location")));
-    final JTextArea textl = newTextLabel(_ewfile.getBasePath().toString());
+    final JTextArea locationText = newTextLabel(_ewfile.getBasePath().toString());
     { // link-like
       // Same font with underline added, drawn blue. Clicking opens the file's location.
       Map attributes = new HashMap();
-      final Font baseFont = textl.getFont();
+      final Font baseFont = locationText.getFont();
       attributes.put(TextAttribute.FONT, baseFont);
       attributes.put(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
-      textl.setFont(java.awt.Font.getFont(attributes));
-      textl.setForeground(Color.BLUE);
-      textl.addMouseListener(new MouseAdapter() {
+      locationText.setFont(java.awt.Font.getFont(attributes));
+      locationText.setForeground(Color.BLUE);
+      locationText.addMouseListener(new MouseAdapter() {
         @Override
         public void mouseClicked(final MouseEvent me) {
           DesktopProvider.getInstance().openLocation(_ewfile.getFullPath());
         }
       });
     }
-    builder.place(1, textl);
+    builder.place(1, locationText);
 
     gbc.gridy++;
     builder.place(0, new JLabel(String.format(plain, "Size")));

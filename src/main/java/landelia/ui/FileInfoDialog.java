@@ -346,8 +346,8 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
     gbc.gridy++;
 
     final GridBagConstraints lineConstraints = (GridBagConstraints) gbc.clone();
-    // A gridwidth of 0 (REMAINDER) makes the separator span the whole row.
-    lineConstraints.gridwidth = 0;
+    // A gridwidth of REMAINDER makes the separator span the whole row.
+    lineConstraints.gridwidth = GridBagConstraints.REMAINDER;
     lineConstraints.anchor = GridBagConstraints.CENTER; lineConstraints.fill = GridBagConstraints.HORIZONTAL;
     lineConstraints.insets = new Insets(10, 0, 0, 0);
     final JSeparator separator = new JSeparator(JSeparator.HORIZONTAL);

@@ -296,7 +296,7 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
       public void run() {
         // Pre-filled with one null per algorithm, so an I/O error or interrupt shows "Interrupted"
         // on every row.
-        List<byte[]> hashes = Collections.nCopies(hashTypes.size(), (byte[])null);
+        List<byte[]> hashes = Collections.nCopies(hashTypes.size(), null);
         try {
           hashes = MessageDigesters.hashmulti(hashTypes, file);
         }

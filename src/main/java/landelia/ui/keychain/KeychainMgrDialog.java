@@ -918,7 +918,7 @@ public void actionPerformed(ActionEvent e) {
 									break;
 							}
 						}
-						((KeychainGroup)no).setGroupName((String)groupName);
+						((KeychainGroup)no).setGroupName(groupName);
 						this.treeModel.nodeChanged(node);
 						this.dirtyFlag = true;
 						}

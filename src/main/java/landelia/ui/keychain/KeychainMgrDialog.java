@@ -895,7 +895,6 @@ public void actionPerformed(ActionEvent e) {
 			KeychainNodeObject no = (KeychainNodeObject)node.getUserObject();
 			switch (no.getNodeType()) {
 				case GROUP:
-					groupName = null;
 					groupName = this.getGroupEntry("Edit Group");
 
 					if (groupName != null) {

@@ -782,8 +782,7 @@ private KeychainCert getCertificateEntryImpl(String mode) {
 		SafeFileChooser chooser = SafeFileChooser.x509();
 		File certFile = null;
 	      
-		// 0 is JFileChooser.APPROVE_OPTION.
-		if (0 == chooser.showOpenDialog(parentFrame)) {
+		if (JFileChooser.APPROVE_OPTION == chooser.showOpenDialog(parentFrame)) {
 			certFile = chooser.getSelectedFile();
 			LOG.trace("Selected file was {}", certFile);
 		} else {

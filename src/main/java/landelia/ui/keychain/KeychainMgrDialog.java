@@ -453,12 +453,12 @@ public boolean fixRSATypes() {
 		
 		for (Enumeration e = rootNode.depthFirstEnumeration(); e.hasMoreElements();)
 		{
-			KeychainTreeNode cd = (KeychainTreeNode)e.nextElement();
+			KeychainTreeNode node = (KeychainTreeNode)e.nextElement();
 			// Only leaves that neither allow nor have children hold certificates worth checking.
-			if (cd.getAllowsChildren() || !cd.isLeaf())
+			if (node.getAllowsChildren() || !node.isLeaf())
 				continue;
 			
-			KeychainNodeObject nobj = (KeychainNodeObject)cd.getUserObject();
+			KeychainNodeObject nobj = (KeychainNodeObject)node.getUserObject();
 			
 			if (nobj.getNodeType()==KeychainNodeObject.NodeType.CERT)
 			{
@@ -468,7 +468,7 @@ public boolean fixRSATypes() {
 				
 				if (retyped[0])
 				{
-					LOG.debug("retyped {}", convPath(cd.getPath()));
+					LOG.debug("retyped {}", convPath(node.getPath()));
 					cert.setPublicKey(c);
 					ret = true;
 				}
@@ -745,8 +745,8 @@ private KeychainPassphrase getPassphraseEntry() {
 private KeychainCert getCertificateEntry() {
 	// The dialog returns the chosen source as a mode string. The crypto manager is suspended only
 	// while the certificate is loaded, not while the dialog is open.
-	KeychainPKIDialog cd = new KeychainPKIDialog(this.parentFrame, this);
-	String mode = cd.getExitStatus();
+	KeychainPKIDialog pkiDialog = new KeychainPKIDialog(this.parentFrame, this);
+	String mode = pkiDialog.getExitStatus();
 	
 	try (SuspendRestore suspend = CryptoJManager.suspend()) {
 		return getCertificateEntryImpl(mode);
@@ -931,10 +931,10 @@ public void actionPerformed(ActionEvent e) {
 						}
 					break;
 				case WEBSITE:
-					KeychainWebsite tmp = (KeychainWebsite)no;
+					KeychainWebsite oldWebsite = (KeychainWebsite)no;
 					KeychainWebsite website = 
-						this.getWebsiteEntry(tmp.getSiteName(), 
-							tmp.getSiteURL());
+						this.getWebsiteEntry(oldWebsite.getSiteName(), 
+							oldWebsite.getSiteURL());
 
 					if (website != null) {
 						// Website, person, passphrase and certificate edits replace the node's

@@ -36,7 +36,7 @@ public Certificate getCertificate() { return (this.certificate); }
  * 
  * @param	certificate	The replacement
  */
-public void setPublicKey(Certificate certificate) {
+public void setCertificate(Certificate certificate) {
 	this.certificate = certificate;
 	}
 

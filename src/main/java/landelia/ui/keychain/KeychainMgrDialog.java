@@ -469,7 +469,7 @@ public boolean fixRSATypes() {
 				if (retyped[0])
 				{
 					LOG.debug("retyped {}", convPath(node.getPath()));
-					cert.setPublicKey(c);
+					cert.setCertificate(c);
 					ret = true;
 				}
 			}

@@ -57,7 +57,7 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
    * Only names worker threads. It is incremented before use, so the first worker is
    * "EW_FileInfo2".
    */
-  private static int FIDcount = 1;
+  private static int workerCount = 1;
   /**
    * A single DateFormat is shared by all dialogs; DateFormat instances are not thread-safe.
    */
@@ -381,7 +381,7 @@ public class FileInfoDialog extends JDialog implements ActionListener, Clipboard
       SwingUtilities.invokeLater(new Runnable() {
         @Override
         public void run() {
-          final String workerName = "EW_FileInfo" + ++FIDcount;
+          final String workerName = "EW_FileInfo" + ++workerCount;
           _worker = new Thread(_doHashCalcs, workerName);
           _worker.setDaemon(true);
           _worker.start();

@@ -1106,8 +1106,7 @@ public void actionPerformed(ActionEvent e) {
         Clipboard clipboard = ClipboardUtil.getClipboard();
         DataFlavor[] flavors = clipboard.getAvailableDataFlavors();
         boolean nodeSupported = false;
-        DataFlavor nodeFlavor = new DataFlavor(KeychainTreeNode.class, 
-            "application/octet-stream; class=<landelia.ui.Keychain.KeychainTreeNode;");
+        DataFlavor nodeFlavor = KeychainTreeNode.NODE_FLAVOR;
         
         for (DataFlavor flavor : flavors) {
             if (flavor.equals(nodeFlavor)) {

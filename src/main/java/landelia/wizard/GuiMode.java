@@ -1110,21 +1110,21 @@ public final class GuiMode implements PropertyChangeListener {
 
         // The buttons, left to right, run Encrypt, Archive, Decrypt and Expand. They are not
         // focusable, so clicking one leaves keyboard focus on the file list.
-        JButton addButton = new JButton(encryptAction);
-        addButton.setFocusable(false);
-        cbp2.add(addButton);
+        JButton encryptButton = new JButton(encryptAction);
+        encryptButton.setFocusable(false);
+        cbp2.add(encryptButton);
 
-        JButton addArchiveButton = new JButton(archiveAction);
-        addArchiveButton.setFocusable(false);
-        cbp2.add(addArchiveButton);
+        JButton archiveButton = new JButton(archiveAction);
+        archiveButton.setFocusable(false);
+        cbp2.add(archiveButton);
 
-        JButton removeButton = new JButton(decryptAction);
-        removeButton.setFocusable(false);
-        cbp2.add(removeButton);
+        JButton decryptButton = new JButton(decryptAction);
+        decryptButton.setFocusable(false);
+        cbp2.add(decryptButton);
 
-        JButton clearButton = new JButton(expandAction);
-        clearButton.setFocusable(false);
-        cbp2.add(clearButton);
+        JButton expandButton = new JButton(expandAction);
+        expandButton.setFocusable(false);
+        cbp2.add(expandButton);
 
         cbp2.add(bangs[1]);
 

@@ -1452,10 +1452,11 @@ public final class GuiMode implements PropertyChangeListener {
      * 
      * @param results the parsed command line
      * @param filesToLoad the files to load -- provides an initial set of files for the GUI
-     * @param debugCount how much logging flavor to put in?
+     * @param escrowError escrow key trouble at start-up: 0 none, 1 show the log,
+     * 2 show the log and exit
      */
     public static void startGUI(final Results results, final Collection<EWFile> filesToLoad,
-                                final int debugCount) {
+                                final int escrowError) {
 
         // Both arguments are required; filesToLoad may be empty but not null.
         assert results != null : "startGUI called with null command line flags";
@@ -1537,7 +1538,7 @@ public final class GuiMode implements PropertyChangeListener {
                     // INSTANCE must be set before startGUIaux runs, because code reached from
                     // there (keychain dialogs, actions) may call GuiMode.get().
                     GuiMode.INSTANCE[0] = new GuiMode(fr, results);
-                    GuiMode.startGUIaux(fr, GuiMode.INSTANCE[0], results, filesToLoad, debugCount);
+                    GuiMode.startGUIaux(fr, GuiMode.INSTANCE[0], results, filesToLoad, escrowError);
                 }
             });
         }
@@ -1561,18 +1562,18 @@ public final class GuiMode implements PropertyChangeListener {
      * @param wizard the entire wizard
      * @param results the command line options and arguments
      * @param filesToLoad a list of files to load
-     * @param debugCount how many "-L" options were passed?  (used for figuring
-     * out how much debug output goes in the log)
+     * @param escrowError escrow key trouble at start-up: 0 none, 1 show the log,
+     * 2 show the log and exit
      */
     private static void startGUIaux(final JFrame mainFrame, final GuiMode wizard,
             final Results results, final Collection<EWFile> filesToLoad,
-            final int debugCount) {
+            final int escrowError) {
         
-        // One -L opens the log dialog at start-up.
-        if (debugCount > 0) {
+        // Escrow key trouble opens the log dialog at start-up; serious trouble then exits.
+        if (escrowError > 0) {
             wizard.showLogDialog();
 
-            if (debugCount > 1) {
+            if (escrowError > 1) {
                 EncryptionWizard.ewexit(EncryptionWizard.EXIT.ESCROW_KEYS);
             }
             

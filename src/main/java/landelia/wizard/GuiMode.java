@@ -3197,14 +3197,14 @@ public final class GuiMode implements PropertyChangeListener {
 	
 	        setRuntimeValue("operation_running", true);
 	
-	        Params xp = new Params();
+	        Params params = new Params();
 	        // deleteInput is non-null exactly when the runtime override was set above.
-	        xp.deleteInput = (deleteInput != null ? deleteInput : ecw.getDeleteFiles());
-	        xp.secureErase = prefsMgr.getAsBoolean("delete_files_securely");
+	        params.deleteInput = (deleteInput != null ? deleteInput : ecw.getDeleteFiles());
+	        params.secureErase = prefsMgr.getAsBoolean("delete_files_securely");
 	        // The GUI never prompts about existing output files; the transformer is told "no" for
 	        // every overwrite.
-	        xp.overwriteOutput = Constants.UserChoice.NO;  // GUI: don't ask
-	        xp.keySize = prefsMgr.getAsInteger("aes");
+	        params.overwriteOutput = Constants.UserChoice.NO;  // GUI: don't ask
+	        params.keySize = prefsMgr.getAsInteger("aes");
 	
 	        WzdTransformer tx = WzdTransformer.getEncrypting(
 	                ball.filesArray,
@@ -3212,7 +3212,7 @@ public final class GuiMode implements PropertyChangeListener {
 	                ecw.getMeta(),
 	                ecw.getPasswords().toArray(new char[0][]),
 	                ecw.getPubKeys().toArray(new PublicKey[0]),
-	                xp);
+	                params);
 	
 	        // configureTransformer has to run before transform, which uses the transformTask it
 	        // creates.
@@ -3350,18 +3350,18 @@ public final class GuiMode implements PropertyChangeListener {
 	
 	        setRuntimeValue("operation_running", true);
 
-	        Params xp = new Params();
-	        xp.deleteInput = (deleteInput != null ? deleteInput : dcw.getDeleteFiles());
-	        xp.secureErase = prefsMgr.getAsBoolean("delete_files_securely");
-	        xp.overwriteOutput = Constants.UserChoice.NO;  // GUI: don't ask
-	        xp.ignoreE17 = CommandLineMode.getHMACE17Decision(cliFlags);
+	        Params params = new Params();
+	        params.deleteInput = (deleteInput != null ? deleteInput : dcw.getDeleteFiles());
+	        params.secureErase = prefsMgr.getAsBoolean("delete_files_securely");
+	        params.overwriteOutput = Constants.UserChoice.NO;  // GUI: don't ask
+	        params.ignoreE17 = CommandLineMode.getHMACE17Decision(cliFlags);
 	
 	        WzdTransformer tx = WzdTransformer.getDecryptExpanding(
 	                ball.filesArray,
 	                output,
 	                new char[][] { dcw.getPassword() },
 	                kp,
-	                xp);
+	                params);
 	        configureTransformer(tx, WzdTransformer.Mode.DECRYPT);
 	
 	        // tell transformer which provider to use, if applicable
@@ -3430,10 +3430,10 @@ public final class GuiMode implements PropertyChangeListener {
 	        }
 	
 	        setRuntimeValue("operation_running", true);
-	        Params xp = new Params();
-	        xp.compress = ap.isCompressSelected();
-	        xp.overwriteOutput = Constants.UserChoice.NO;  // GUI: don't ask
-	        xp.keySize = prefsMgr.getAsInteger("aes");
+	        Params params = new Params();
+	        params.compress = ap.isCompressSelected();
+	        params.overwriteOutput = Constants.UserChoice.NO;  // GUI: don't ask
+	        params.keySize = prefsMgr.getAsInteger("aes");
 	        
 	        WzdTransformer tx = WzdTransformer.getArchiving(
 	                ball.filesArray,
@@ -3441,7 +3441,7 @@ public final class GuiMode implements PropertyChangeListener {
 	                ecw.getMeta(),
 	                ecw.getPasswords().toArray(new char[0][]),
 	                ecw.getPubKeys().toArray(new PublicKey[0]),
-	                xp);
+	                params);
 	        configureTransformer(tx, WzdTransformer.Mode.ARCHIVE);
 	
 	        transform(tx, WzdTransformer.Mode.ARCHIVE);
@@ -3552,20 +3552,20 @@ public final class GuiMode implements PropertyChangeListener {
 	
 	        setRuntimeValue("operation_running", true);
 
-	        Params xp = new Params();
+	        Params params = new Params();
 	        // Expand never deletes or erases the archive it reads.
-	        xp.deleteInput = false;
-	        xp.secureErase = false;
-	        xp.overwriteOutput = Constants.UserChoice.NO;  // GUI: don't ask
-	        xp.restoreAttrs = prefsMgr.getAsBoolean("restore_archive_attributes");
-	        xp.ignoreE17 = CommandLineMode.getHMACE17Decision(cliFlags);
+	        params.deleteInput = false;
+	        params.secureErase = false;
+	        params.overwriteOutput = Constants.UserChoice.NO;  // GUI: don't ask
+	        params.restoreAttrs = prefsMgr.getAsBoolean("restore_archive_attributes");
+	        params.ignoreE17 = CommandLineMode.getHMACE17Decision(cliFlags);
 	
 	        WzdTransformer tx = WzdTransformer.getDecryptExpanding(
 	                exfiles,
 	                output,
 	                new char[][] { dcw.getPassword() },
 	                kp,
-	                xp);
+	                params);
 	        configureTransformer(tx, WzdTransformer.Mode.EXPAND);
 	
 	        // tell transformer which provider to use, if applicable

@@ -1317,7 +1317,7 @@ public final class GuiMode implements PropertyChangeListener {
         menuOptions.add(askAboutFiles);
         gr.add(askAboutFiles);
 
-        PreferenceChangeEListener<DeleteInputOption> dfPot = new PreferenceChangeEListener<DeleteInputOption>() {
+        PreferenceChangeEListener<DeleteInputOption> deleteRuleListener = new PreferenceChangeEListener<DeleteInputOption>() {
             @Override
             public void preferenceChange(DeleteInputOption newVal) {
                 switch (newVal) {
@@ -1333,10 +1333,10 @@ public final class GuiMode implements PropertyChangeListener {
                 }
             }
         };
-        prefsMgr.addEnumListener("delete_files", DeleteInputOption.class, dfPot);
+        prefsMgr.addEnumListener("delete_files", DeleteInputOption.class, deleteRuleListener);
         // One manual call syncs the radio items with the stored rule before any change event
         // arrives.
-        dfPot.preferenceChange(prefsMgr.getAsEnum("delete_files", DeleteInputOption.class));
+        deleteRuleListener.preferenceChange(prefsMgr.getAsEnum("delete_files", DeleteInputOption.class));
 
         menuOptions.add(new JSeparator());
         menuOptions.add(showEncryptedFirstToggle.makeCheckbox());
@@ -1387,8 +1387,8 @@ public final class GuiMode implements PropertyChangeListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final SmartCard scap1 = SmartCard.getSmartCard();
-                exportCACAction.setEnabled(scap1.isUsable());
+                final SmartCard smartCard = SmartCard.getSmartCard();
+                exportCACAction.setEnabled(smartCard.isUsable());
                 backgroundTaskCount.countDown();
             }
         }, "EW_smartcard").start();
@@ -1665,20 +1665,20 @@ public final class GuiMode implements PropertyChangeListener {
          * keychains
          */
         class KeychainTestAndLoad {
-        	private List<Path> loadedYwzks = new ArrayList<>();
+        	private List<Path> loadedKeychains = new ArrayList<>();
             
         	
         	public Path test(final Path p) {
                 Path realPath = null;
-                boolean iota = false;
+                boolean usable = false;
                 
                 try {
                 	// toRealPath resolves relative paths and links, so the same keychain reached
                 	// by different paths (command line, then the startup directory) maps to one
-                	// entry in loadedYwzks. If it throws, realPath stays null and iota stays
+                	// entry in loadedKeychains. If it throws, realPath stays null and usable stays
                 	// false.
                 	realPath = p.toRealPath();
-                	iota = Files.isReadable(realPath) && Files.isRegularFile(realPath);
+                	usable = Files.isReadable(realPath) && Files.isRegularFile(realPath);
                 }
                 
                 catch (IOException | SecurityException e) {
@@ -1686,20 +1686,20 @@ public final class GuiMode implements PropertyChangeListener {
                 			p, Log.d(e));
                 }
                 
-                if (!iota) {
+                if (!usable) {
                 	InformInquire.informError("Keychain error", "Cannot open " + 
                 		"'%s' for reading.  This keychain will be skipped.", p);
                 }
                 
                 // When the real path could not be resolved, realPath is null here. contains(null)
-                // is then false, and iota is already false, so the result is still null.
-                if (loadedYwzks.contains(realPath)) {
+                // is then false, and usable is already false, so the result is still null.
+                if (loadedKeychains.contains(realPath)) {
                 	LOGGER.debug("Already loaded keychain file {}, not prompting " + 
                 		"for it again.", realPath);
-                	iota = false;
+                	usable = false;
                 }
                 
-                return iota ? realPath : null;
+                return usable ? realPath : null;
             }
         	
         	
@@ -1725,7 +1725,7 @@ public final class GuiMode implements PropertyChangeListener {
                     // Records the resolved path returned by test, so later scans skip this file
                     // instead of prompting for it again. A failed or declined open is not
                     // recorded, so the same file can be offered again by the next scan.
-                    loadedYwzks.add(p);
+                    loadedKeychains.add(p);
                 }
         	}
         }
@@ -1754,8 +1754,8 @@ public final class GuiMode implements PropertyChangeListener {
         		Paths.get("."), "*.wzk")) {
             // The glob matches only *.wzk directly in the current directory; try-with-resources
             // closes the stream even when a prompt throws.
-            for (Path kcyw : ds) {
-                Path fx = load.test(kcyw);
+            for (Path keychainFile : ds) {
+                Path fx = load.test(keychainFile);
                 if (fx == null) {
                     // something is wrong with this one, try the next
                     continue;
@@ -1780,8 +1780,8 @@ public final class GuiMode implements PropertyChangeListener {
         	try (DirectoryStream<Path> ds = Files.newDirectoryStream(
         		appdata, "*.wzk")) {
 	            
-	            for (Path kcyw : ds) {
-	                Path fx = load.test(kcyw);
+	            for (Path keychainFile : ds) {
+	                Path fx = load.test(keychainFile);
 	                if (fx == null) {
 	                    // something is wrong with this one, try the next
 	                    continue;
@@ -2800,10 +2800,10 @@ public final class GuiMode implements PropertyChangeListener {
 	
 	        // Selected indices index the model directly, so the list and the model must be in step
 	        // when this runs.
-	        int[] javaSucks = fileList.getSelectedIndices();
-	        scount = javaSucks.length;
+	        int[] selectedIndices = fileList.getSelectedIndices();
+	        scount = selectedIndices.length;
 	
-	        for (int idx : javaSucks) {
+	        for (int idx : selectedIndices) {
 	            final EWFile pe = fileListModel.get(idx);
 	            if (pe.isEncrypted()) {
 	                ++secount;
@@ -3987,17 +3987,17 @@ public final class GuiMode implements PropertyChangeListener {
 	        
 	        msgdia.addComponentListener(new ComponentAdapter() {
 	            // resize triggered guard
-	            boolean retardo = false;
+	            boolean resizing = false;
 	
 	            @Override
 	            public void componentResized(ComponentEvent ce) {
 	                // Guards against re-entering this handler while it is resizing the dialog
 	                // itself.
-	                if (retardo) {
+	                if (resizing) {
 	                    return ;
 	                }
 	
-	                retardo = true;
+	                resizing = true;
 	                // enforce the minimum size
 	                Dimension cs = msgdia.getSize();
 	                Dimension ms = msgdia.getMinimumSize();
@@ -4009,7 +4009,7 @@ public final class GuiMode implements PropertyChangeListener {
 	                }
 	
 	                msgdia.setSize(cs);                    
-	                retardo = false;
+	                resizing = false;
 	            }
 	        });
 	
@@ -4117,9 +4117,9 @@ public final class GuiMode implements PropertyChangeListener {
         // icons.
         final String html = "<html>" + StringUtils.join(warningsListMainFrame, "<br><br>");
 
-        for (JLabel waning : bangs) {
-            waning.setToolTipText(html);
-            waning.setVisible(true);
+        for (JLabel warningLabel : bangs) {
+            warningLabel.setToolTipText(html);
+            warningLabel.setVisible(true);
         }
     }
 

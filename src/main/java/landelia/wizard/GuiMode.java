@@ -2203,10 +2203,10 @@ public final class GuiMode implements PropertyChangeListener {
 	                    }
 	                }
 	                else if (pn.equals("progress")) {
-	                    double pdp = ((Integer) ev.getNewValue()).doubleValue();
+	                    double percent = ((Integer) ev.getNewValue()).doubleValue();
 	                    // The worker reports progress as an integer from 0 to 100. For example, 50
 	                    // becomes 0.5 for the progress panel.
-	                    double pctdone = pdp / 100.0;
+	                    double pctdone = percent / 100.0;
 	                    setRuntimeValue("progress.percent_complete", pctdone);
 	                }
 	            }
@@ -2224,9 +2224,9 @@ public final class GuiMode implements PropertyChangeListener {
 	        exit = Constants.LocalStatus.OKAY;
         }
         
-        catch (Exception igh) {
+        catch (Exception ex) {
         	exit = Constants.LocalStatus.ERROR;
-        	LOGGER.error("Error during wrapping:  {}", Log.d(igh));
+        	LOGGER.error("Error during wrapping:  {}", Log.d(ex));
         }
         
         finally {
@@ -2317,8 +2317,8 @@ public final class GuiMode implements PropertyChangeListener {
 	                    }
 	                }
 	                else if (pn.equals("progress")) {
-	                    double pdp = ((Integer) ev.getNewValue()).doubleValue();
-	                    double pctdone = pdp / 100.0;
+	                    double percent = ((Integer) ev.getNewValue()).doubleValue();
+	                    double pctdone = percent / 100.0;
 	                    setRuntimeValue("progress.percent_complete", pctdone);
 	                }
 	            }
@@ -2336,9 +2336,9 @@ public final class GuiMode implements PropertyChangeListener {
 	        exit = Constants.LocalStatus.OKAY;
         }
         
-        catch (Exception igh) {
+        catch (Exception ex) {
         	exit = Constants.LocalStatus.ERROR;
-        	LOGGER.error("Error during unwrapping:  {}", Log.d(igh));
+        	LOGGER.error("Error during unwrapping:  {}", Log.d(ex));
         }
         
         finally {
@@ -2574,10 +2574,10 @@ public final class GuiMode implements PropertyChangeListener {
      *
      * @param content passed through to the JOptionPane constructor
      * @param title dialog title
-     * @param args the message type
+     * @param messageType the message type
      */
-    protected void showMessageDialog(Object content, String title, int args) {
-        JOptionPane jop = new JOptionPane(content, args) {
+    protected void showMessageDialog(Object content, String title, int messageType) {
+        JOptionPane jop = new JOptionPane(content, messageType) {
             @Override
             public int getMaxCharactersPerLineCount() {
                 // JOptionPane wraps plain string messages at this many characters; the default is
@@ -3063,8 +3063,8 @@ public final class GuiMode implements PropertyChangeListener {
      */
     protected void doSmartOperation() {
         // An empty list does nothing and is only logged.
-        int filesize = fileListModel.size();
-        if (filesize == 0) {
+        int fileCount = fileListModel.size();
+        if (fileCount == 0) {
             LOGGER.info("No input files; nothing for smart-op to do");
             return;
         }
@@ -3223,10 +3223,10 @@ public final class GuiMode implements PropertyChangeListener {
 	        exit = Constants.LocalStatus.OKAY;
         }
         
-        catch (Exception igh) {
+        catch (Exception ex) {
         	// Any exception ends as ERROR, and the finally block below shows the generic message.
         	exit = Constants.LocalStatus.ERROR;
-        	LOGGER.error("Error during encryption:  {}", Log.d(igh));
+        	LOGGER.error("Error during encryption:  {}", Log.d(ex));
         }
         
         finally {
@@ -3376,9 +3376,9 @@ public final class GuiMode implements PropertyChangeListener {
 	        exit = Constants.LocalStatus.OKAY;
         }
         
-        catch (Exception igh) {
+        catch (Exception ex) {
         	exit = Constants.LocalStatus.ERROR;
-        	LOGGER.error("Error during decryption:  {}", Log.d(igh));
+        	LOGGER.error("Error during decryption:  {}", Log.d(ex));
         }
         
         finally {
@@ -3449,9 +3449,9 @@ public final class GuiMode implements PropertyChangeListener {
 	        exit = Constants.LocalStatus.OKAY;
         }
         
-        catch (Exception igh) {
+        catch (Exception ex) {
         	exit = Constants.LocalStatus.ERROR;
-        	LOGGER.error("Error during archiving:  {}", Log.d(igh));
+        	LOGGER.error("Error during archiving:  {}", Log.d(ex));
         }
         
         finally {
@@ -3577,9 +3577,9 @@ public final class GuiMode implements PropertyChangeListener {
 	        exit = Constants.LocalStatus.OKAY;
         }
         
-        catch (Exception igh) {
+        catch (Exception ex) {
         	exit = Constants.LocalStatus.ERROR;
-        	LOGGER.error("Error during expansion:  {}", Log.d(igh));
+        	LOGGER.error("Error during expansion:  {}", Log.d(ex));
         }
         
         finally {
@@ -4418,11 +4418,11 @@ public final class GuiMode implements PropertyChangeListener {
      * 
      * @param extras extra hash function identifiers
      * @param files the files to process
-     * @param dp the parent frame, or {@code null}
+     * @param parent the parent frame, or {@code null}
      */
     private static void doFileHashes(
     		final List<String> extras, final Collection<EWFile> files, 
-    			final JFrame dp) {
+    			final JFrame parent) {
         // test for empty
         if (files.isEmpty()) {
             return;
@@ -4431,8 +4431,8 @@ public final class GuiMode implements PropertyChangeListener {
         // Without a parent frame, the cascade starts at the centre of the screen.
         final Dimension size = Toolkit.getDefaultToolkit().getScreenSize();
         final Point start;
-        if (dp != null) {
-            start = dp.getLocationOnScreen();
+        if (parent != null) {
+            start = parent.getLocationOnScreen();
         }
         else {
             start = new Point(size.width / 2, size.height / 2);
@@ -4454,7 +4454,7 @@ public final class GuiMode implements PropertyChangeListener {
             }
 
             FileInfoDialog fid;
-            fid = new FileInfoDialog(dp, GuiMode.encryptedFileColor, extras, ew);
+            fid = new FileInfoDialog(parent, GuiMode.encryptedFileColor, extras, ew);
             fid.setLocation(start);
             fid.setVisible(true);
         }

@@ -3494,7 +3494,7 @@ public final class GuiMode implements PropertyChangeListener {
 	            
 	            if (exfiles == null) {
 	                // there aren't any archives in this list...
-	                InformInquire.inform(0, 2, mainFrame,
+	                InformInquire.inform(InformInquire.MSG_ERROR, InformInquire.FORMAT_HTML, mainFrame,
 	                        "Encryption Wizard", "Multiple files are selected, but none of them are '%s'-style " +
 	                        "archives.  Please select a single archive to expand.", ".wza");
 	                
@@ -3504,7 +3504,7 @@ public final class GuiMode implements PropertyChangeListener {
 	            
 	            else {
 	                // pick the first one
-	                InformInquire.inform(0, 2, mainFrame,
+	                InformInquire.inform(InformInquire.MSG_ERROR, InformInquire.FORMAT_HTML, mainFrame,
 	                        "Archive default", "Multiple files are selected.  Only the first " +
 	                        "archive (<b>%s</b>) will be expanded.", exfiles[0].getStoredName());
 	            }
@@ -3670,11 +3670,11 @@ public final class GuiMode implements PropertyChangeListener {
 
         // success is true only after the whole certificate was written and flushed.
         if (success) {
-            InformInquire.inform(1, 1, mainFrame, "Success",
+            InformInquire.inform(InformInquire.MSG_INFO, InformInquire.FORMAT_PLAIN, mainFrame, "Success",
                     "The certificate was stored successfully.");
         }
         else {
-            InformInquire.inform(0, 1, mainFrame, "Certificate write error",
+            InformInquire.inform(InformInquire.MSG_ERROR, InformInquire.FORMAT_PLAIN, mainFrame, "Certificate write error",
                     "There was an error while storing the certificate.  " +
                     "See the log (under the Help menu) for details.");
         }

@@ -2157,7 +2157,7 @@ public final class GuiMode implements PropertyChangeListener {
 	        mainFrame.setGlassPane(panel);
 	        
 	        // Any result other than 2 is treated as the user backing out.
-	        if (panel.showPanel() != 2) {
+	        if (panel.showPanel() != FilePanel.OK) {
 	            exit = Constants.LocalStatus.CANCEL;
 	            return;
 	        }
@@ -2275,7 +2275,7 @@ public final class GuiMode implements PropertyChangeListener {
 	        panel.setHelpText("Decoded output will be written to the above file.");
 	        mainFrame.setGlassPane(panel);
 	        
-	        if (panel.showPanel() != 2) {
+	        if (panel.showPanel() != FilePanel.OK) {
 	            exit = Constants.LocalStatus.CANCEL;
 	            return;
 	        }
@@ -3168,7 +3168,7 @@ public final class GuiMode implements PropertyChangeListener {
 	            }
 	
 	            mainFrame.setGlassPane(filePanel);
-	            if (filePanel.showPanel() != 2) {
+	            if (filePanel.showPanel() != FilePanel.OK) {
 	                exit = Constants.LocalStatus.CANCEL;
 	                return;
 	            }
@@ -3312,7 +3312,7 @@ public final class GuiMode implements PropertyChangeListener {
 	            }
 	
 	            mainFrame.setGlassPane(filePanel);
-	            if (filePanel.showPanel() != 2) {
+	            if (filePanel.showPanel() != FilePanel.OK) {
 	                exit = Constants.LocalStatus.CANCEL;
 	                return;
 	            }
@@ -3410,7 +3410,7 @@ public final class GuiMode implements PropertyChangeListener {
 	        ArchivePanel ap = getArchivePanel();
 	        mainFrame.setGlassPane(ap);
 	
-	        if (ap.showPanel() != 2) {
+	        if (ap.showPanel() != FilePanel.OK) {
 	            exit = Constants.LocalStatus.CANCEL;
 	            return;
 	        }
@@ -3528,7 +3528,7 @@ public final class GuiMode implements PropertyChangeListener {
 	
 	        // shows the glass pane and blocks until the user
 	        // clicks a button
-	        if (filePanel.showPanel() != 2) {
+	        if (filePanel.showPanel() != FilePanel.OK) {
 	            exit = Constants.LocalStatus.CANCEL;
 	            return;
 	        }

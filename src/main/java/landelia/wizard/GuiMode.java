@@ -2151,7 +2151,7 @@ public final class GuiMode implements PropertyChangeListener {
 	        final Path prop = input.safeTransform(true, ".b64");
 	        
 	        FilePanel panel = new FilePanel("Specify filename for encoded output", 
-	        	0, prop.getParent(), null, true);
+	        	JFileChooser.FILES_ONLY, prop.getParent(), null, true);
 	        panel.setFilename(prop.toString());
 	        panel.setHelpText("Encoded text output will be written to the above file.");
 	        mainFrame.setGlassPane(panel);
@@ -2270,7 +2270,7 @@ public final class GuiMode implements PropertyChangeListener {
 	        final Path prop = input.safeTransform(false, ".b64");
 	        
 	        FilePanel panel = new FilePanel("Specify filename for decoded " + 
-	        	"output", 0, prop.getParent(), null, true);
+	        	"output", JFileChooser.FILES_ONLY, prop.getParent(), null, true);
 	        panel.setFilename(prop.toString());
 	        panel.setHelpText("Decoded output will be written to the above file.");
 	        mainFrame.setGlassPane(panel);
@@ -3143,7 +3143,7 @@ public final class GuiMode implements PropertyChangeListener {
 	                	desktop.getDesktopPath() : FileUtils.getBasePath(ball.filesList);
 	
 	                filePanel = new FilePanel("Specify output directory for " +
-	                        "encrypted files", 1, base, null);
+	                        "encrypted files", JFileChooser.DIRECTORIES_ONLY, base, null);
 	                
 	                filePanel.setFilename(base);
 	                filePanel.setHelpText("Encrypted files will be written to " +
@@ -3157,7 +3157,7 @@ public final class GuiMode implements PropertyChangeListener {
 	                final Path prop = ball.filesArray[0].safeTransform(true, 
 	                	".wzd");
 	                filePanel = new FilePanel("Specify filename or directory for " +
-	                        "encrypted file", 2, 
+	                        "encrypted file", JFileChooser.FILES_AND_DIRECTORIES, 
 	                        prop.getParent(), ".wzd");
 	                
 	                filePanel.setFilename(prop.toString());
@@ -3292,7 +3292,7 @@ public final class GuiMode implements PropertyChangeListener {
 	                	desktop.getDesktopPath() : FileUtils.getBasePath(ball.filesList);
 	
 	                filePanel = new FilePanel("Specify output directory for " +
-	                        "decrypted files", 1, base, null);
+	                        "decrypted files", JFileChooser.DIRECTORIES_ONLY, base, null);
 	
 	                filePanel.setFilename(base);
 	                filePanel.setHelpText("Decrypted files will be written to " +
@@ -3302,7 +3302,7 @@ public final class GuiMode implements PropertyChangeListener {
 	            else {
 	                final Path prop = ball.filesArray[0].safeTransform(false, ".wzd");
 	                filePanel = new FilePanel("Specify filename or directory for " +
-	                        "decrypted file", 2, prop.getParent(), null);
+	                        "decrypted file", JFileChooser.FILES_AND_DIRECTORIES, prop.getParent(), null);
 	                
 	                filePanel.setFilename(prop.toString());
 	                filePanel.setHelpText("Choosing a filename will write the decrypted " +
@@ -3520,7 +3520,7 @@ public final class GuiMode implements PropertyChangeListener {
 	        final Path parent = exfiles[0].safeTransform(null, null).getParent();
 	        
 	        FilePanel filePanel = new FilePanel("Specify output directory for expanded " +
-	                "archive", 1, parent, null);
+	                "archive", JFileChooser.DIRECTORIES_ONLY, parent, null);
 	        mainFrame.setGlassPane(filePanel);
 	
 	        filePanel.setFilename(parent.toString());

@@ -133,7 +133,7 @@ public final class CommandLine
                         int trip2 = longopt.indexOf("[=");
                         if (trip2 == -1)
                         {
-                            int trip = longopt.indexOf((int)'=');
+                            int trip = longopt.indexOf('=');
                             if (trip == -1)
                             {
                                 this.longopt = longopt;

@@ -1103,7 +1103,7 @@ public class CommandLineMode {
 
     /* Passwords array, or null when there are none. */
     char[][] pwds = (g_passphrases.isEmpty () && !cliFlags.seen ("randper")) ?
-                    (char[][]) null : g_passphrases.toArray (new char[0][]);
+                    null : g_passphrases.toArray (new char[0][]);
 
     if (!cliFlags.seen ("randper"))
       return doEncryptTransform (iinputs.toArray (new EWFile[0]), pwds);
@@ -1184,7 +1184,7 @@ public class CommandLineMode {
                iIn.size () == 1 ? "file" : "files");
 
     final char[][] pwds = g_passphrases.isEmpty () ?
-                          (char[][]) null : g_passphrases.toArray (
+                          null : g_passphrases.toArray (
             new char[0][]);
 
     return doDecryptTransform (iIn.toArray (new EWFile[0]), pwds);
@@ -1329,7 +1329,7 @@ public class CommandLineMode {
 
     return doExpandTransform (iinputs.toArray (new EWFile[0]),
                               g_passphrases.isEmpty () ?
-                              (char[][]) null
+                              null
                               : g_passphrases.toArray (new char[0][]));
   }
 

@@ -4136,7 +4136,7 @@ public final class GuiMode implements PropertyChangeListener {
         Integer warnPoint = null;
         if (note != null) {
             // index of the new note, used to remove it later
-            warnPoint = (Integer) allMainPanelNotes.size();
+            warnPoint = allMainPanelNotes.size();
             allMainPanelNotes.add(note);
         }
 

@@ -574,7 +574,7 @@ public class CommandLineMode {
    */
   private static List<char[]> buildPassphraseList (
           final List<String> passphrases, final char first[]) {
-    final String edit = "Empty passphrases not allowed; SKIPPING the empty " +
+    final String emptyWarning = "Empty passphrases not allowed; SKIPPING the empty " +
                         "one and continuing.";
     final List<char[]> phrases = new ArrayList<> ();
 
@@ -582,7 +582,7 @@ public class CommandLineMode {
       for (final String phrase : passphrases) {
         /* Skip empty passphrases. */
         if (phrase.isEmpty ()) {
-          InformInquire.informError ("Passphrase", edit);
+          InformInquire.informError ("Passphrase", emptyWarning);
           continue;
         }
 
@@ -592,7 +592,7 @@ public class CommandLineMode {
 
     if (first != null) {
       if (first.length == 0) {
-        InformInquire.informError ("Passphrase", edit);
+        InformInquire.informError ("Passphrase", emptyWarning);
       } else {
         phrases.add (first.clone ());
       }
@@ -615,7 +615,7 @@ public class CommandLineMode {
                               final boolean talking_p) {
     // The eraser is created even when nothing is printed. Progress reporting is added only if
     // talking_p is set.
-    final SecureEraser erazor = new SecureEraser (
+    final SecureEraser eraser = new SecureEraser (
             SPRNG.rng (RuntimeException.class,
                        "No pseudorandom number generator available!"),
             MessageDigesters.prep (MessageDigesters.Algorithm.SHA1), null);
@@ -623,7 +623,7 @@ public class CommandLineMode {
     final PrintWriter output = writer;
 
     if (talking_p) {
-      erazor.addPropertyChangeListener ("percent_complete",
+      eraser.addPropertyChangeListener ("percent_complete",
                                         new PropertyChangeListener () {
 
                                           @Override
@@ -657,7 +657,7 @@ public class CommandLineMode {
       try {
         // An IOException counts as a failure for this file only; the loop goes on to erase the
         // rest.
-        success_this = erazor.secureErase (file_path);
+        success_this = eraser.secureErase (file_path);
       } catch (IOException err) {
         success_this = false;
         if (cliFlags.seen ("verbose"))
@@ -1396,8 +1396,8 @@ public class CommandLineMode {
       }
 
       @Override
-      public boolean continueAfterNotOverwrite (final int index,
-                                                final int arravail) {
+      public boolean continueAfterNotOverwrite (final int not_overwriting,
+                                                final int other_files) {
         return false;
       }
 
@@ -1478,10 +1478,10 @@ public class CommandLineMode {
                                           Double.class, Double.class) {
                                     @Override
                                     public void propchange (final Double arg0, final Double arg1) {
-                                      final Double iPercent = Double.valueOf (
+                                      final Double percent = Double.valueOf (
                                               arg1.doubleValue () * 100.0D);
 
-                                      final int roundPercent = iPercent.intValue ();
+                                      final int wholePercent = percent.intValue ();
 
                                       // The percentage is truncated, not rounded, so a dot prints
                                       // only when a reading lands in a whole tens band above the
@@ -1490,10 +1490,10 @@ public class CommandLineMode {
                                       // prints nothing. 0.204 gives 20 and prints a dot. A run of
                                       // readings that skips a band, such as 0.19 then 0.31, prints
                                       // no dot for that band.
-                                      if (roundPercent % 10 == 0 &&
-                                          roundPercent > g_lastPercentPrinted) {
+                                      if (wholePercent % 10 == 0 &&
+                                          wholePercent > g_lastPercentPrinted) {
                                         io.printf (".");
-                                        g_lastPercentPrinted = roundPercent;
+                                        g_lastPercentPrinted = wholePercent;
                                       }
                                     }
                                   });

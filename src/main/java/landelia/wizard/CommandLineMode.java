@@ -1421,8 +1421,8 @@ public class CommandLineMode {
     xf.addPropertyChangeListener ("file_processing",
                                   new WzdTransformer.XFPathListener () {
                                     @Override
-                                    public void propchange (final Path arg0, final Path arg1) {
-                                      io.printf ("Processing %s\n", arg1);
+                                    public void propchange (final Path from, final Path to) {
+                                      io.printf ("Processing %s\n", to);
 
                                       // The dot threshold is reset for each new file, so every
                                       // file gets its own row of up to ten dots.
@@ -1434,13 +1434,13 @@ public class CommandLineMode {
                                   new WzdTransformer.XFListener<Void, String> (
                                           Void.class, String.class) {
                                     @Override
-                                    public void propchange (final Void arg0, final String arg1) {
+                                    public void propchange (final Void from, final String to) {
                                     }
                                   });
 
     xf.addPropertyChangeListener ("file_erasing", new PropertyChangeListener () {
       @Override
-      public void propertyChange (final PropertyChangeEvent arg0) {
+      public void propertyChange (final PropertyChangeEvent evt) {
         io.printf ("erasing\n");
       }
     });
@@ -1449,7 +1449,7 @@ public class CommandLineMode {
                                   new WzdTransformer.XFListener<EWFile, Path> (
                                           EWFile.class, Path.class) {
                                     @Override
-                                    public void propchange (final EWFile arg0, final Path arg1) {
+                                    public void propchange (final EWFile from, final Path to) {
                                       io.printf ("\n");
                                     }
                                   });
@@ -1457,7 +1457,7 @@ public class CommandLineMode {
     xf.addPropertyChangeListener ("file_failed",
                                   new WzdTransformer.XFPathListener () {
                                     @Override
-                                    public void propchange (final Path arg0, final Path arg1) {
+                                    public void propchange (final Path from, final Path to) {
                                       io.printf ("error\n");
                                       ++g_failedCount;
                                     }
@@ -1466,7 +1466,7 @@ public class CommandLineMode {
     xf.addPropertyChangeListener ("file_skipped",
                                   new WzdTransformer.XFPathListener () {
                                     @Override
-                                    public void propchange (final Path arg0, final Path arg1) {
+                                    public void propchange (final Path from, final Path to) {
                                       io.printf ("skipped\n");
                                       ++g_skippedCount;
                                     }
@@ -1477,9 +1477,9 @@ public class CommandLineMode {
                                   new WzdTransformer.XFListener<Double, Double> (
                                           Double.class, Double.class) {
                                     @Override
-                                    public void propchange (final Double arg0, final Double arg1) {
+                                    public void propchange (final Double from, final Double to) {
                                       final Double percent = Double.valueOf (
-                                              arg1.doubleValue () * 100.0D);
+                                              to.doubleValue () * 100.0D);
 
                                       final int wholePercent = percent.intValue ();
 

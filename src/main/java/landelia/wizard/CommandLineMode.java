@@ -300,8 +300,8 @@ public class CommandLineMode {
       } else {
         g_privatekey = accessPrivateKey (cliFlags.argFor ("x509"));
 
-        // With a private key, passphrases from --pass are dropped. Line 475 then leaves the
-        // passphrase list empty.
+        // With a private key, passphrases from --pass are dropped. The passphrase list is then
+        // left empty below.
         if (cliFlags.seen ("pass")) {
           overrode_passwd = true;
           if (talking_p) {

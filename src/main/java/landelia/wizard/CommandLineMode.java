@@ -900,10 +900,8 @@ public class CommandLineMode {
         }
 
         final Certificate cert = chain.getCertificate (ident);
-        final KeyPair kp = new KeyPair (cert.getPublicKey (),
-                                        (PrivateKey) key);
-
-        return kp;
+        return new KeyPair (cert.getPublicKey (),
+                            (PrivateKey) key);
       } catch (UnrecoverableKeyException err) {
         /* This is typically returned if they passed the wrong password or
          * PIN. */

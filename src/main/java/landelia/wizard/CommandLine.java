@@ -130,11 +130,11 @@ public final class CommandLine
                     if (longopt != null)
                     {
                         // "[=" is tested first because the optional form also contains '='.
-                        int trip2 = longopt.indexOf("[=");
-                        if (trip2 == -1)
+                        int bracket_pos = longopt.indexOf("[=");
+                        if (bracket_pos == -1)
                         {
-                            int trip = longopt.indexOf('=');
-                            if (trip == -1)
+                            int eq_pos = longopt.indexOf('=');
+                            if (eq_pos == -1)
                             {
                                 this.longopt = longopt;
                                 this.longarg = null;
@@ -142,16 +142,16 @@ public final class CommandLine
                             }
                             else
                             {
-                                this.longopt = longopt.substring(0, trip);
-                                this.longarg = longopt.substring(trip + 1);
+                                this.longopt = longopt.substring(0, eq_pos);
+                                this.longarg = longopt.substring(eq_pos + 1);
                                 this.argflag = ARG.REQUIRED;
                             }
                         }
                         else
-                        { // have trip2 '['
-                            this.longopt = longopt.substring(0, trip2);
+                        { // have bracket_pos '['
+                            this.longopt = longopt.substring(0, bracket_pos);
                             // The last character is dropped as the closing ']'.
-                            this.longarg = longopt.substring(trip2 + 2, longopt.length() - 1);
+                            this.longarg = longopt.substring(bracket_pos + 2, longopt.length() - 1);
                             this.argflag = ARG.OPTIONAL;
                         }
                     }
@@ -403,7 +403,7 @@ public final class CommandLine
 				final boolean has_short = option.has_short_form();
 				final boolean has_long  = option.has_long_form();
 
-				gnu.getopt.LongOpt longies;
+				gnu.getopt.LongOpt long_opt;
 				final int opt_arg_flag;
 				String opt_formal = null;
 
@@ -450,7 +450,7 @@ public final class CommandLine
 					// reach parse() as the same short option.
 					if (has_short) // valid short & long
 					{
-						longies = new gnu.getopt.LongOpt(option.longopt,
+						long_opt = new gnu.getopt.LongOpt(option.longopt,
 										 opt_arg_flag,
 										 null,
 										 (int) option.shortopt
@@ -460,7 +460,7 @@ public final class CommandLine
 					{
 						// Long-only options write into null_buffer, which makes getopt return 0;
 						// parse() then finds the option through getLongind().
-						longies = new gnu.getopt.LongOpt(option.longopt,
+						long_opt = new gnu.getopt.LongOpt(option.longopt,
 										 opt_arg_flag,
 										 null_buffer,
 										 ' '
@@ -468,7 +468,7 @@ public final class CommandLine
 							);
 					}
 
-					longOpts.add(longies);
+					longOpts.add(long_opt);
 					// The "[+]" marker is added only to long forms; short-only options never show
 					// it.
 					if (option.multiple_p)
@@ -692,7 +692,7 @@ public final class CommandLine
 
 		int ch = -1, gonna_add, longindex;
 		String gonna_long = null; 
-		Option gonna_option, found_exlusive_option = null;
+		Option gonna_option, found_exclusive_option = null;
 		while ((ch = parsed.getopt()) != -1)
 		{
 			String optarg;
@@ -766,11 +766,11 @@ public final class CommandLine
 			{
 				// Option does not override equals, so only a different option counts; repeating
 				// the same action is allowed.
-				if ((found_exlusive_option != null) && (! found_exlusive_option.equals(gonna_option)) )
+				if ((found_exclusive_option != null) && (! found_exclusive_option.equals(gonna_option)) )
 				{
 					throw new IllegalArgumentException("Only one primary action may be specified.");
 				}
-				found_exlusive_option = gonna_option;
+				found_exclusive_option = gonna_option;
 			}
 
 			optarg = parsed.getOptarg();
@@ -835,7 +835,7 @@ public final class CommandLine
 		} /* user land loop */
 
 		{ // register Results view
-			final boolean finalCopyFoundAction = (found_exlusive_option != null);
+			final boolean finalCopyFoundAction = (found_exclusive_option != null);
 			// The view holds the very maps filled above, so argsFor() returns a live list.
 			this._results = new Results()
 				{

@@ -53,8 +53,6 @@ public class EncryptionWizard {
      */
     private static boolean _saw_verbose = false;
 
-    private static final boolean $assertionsOff = !EncryptionWizard.class.desiredAssertionStatus();
-
     /**
      * Stops logging, silences both standard streams and ends the JVM with the code's value. It
      * never returns, so callers can treat a call as the end of their control flow.

@@ -618,18 +618,18 @@ public class EncryptionWizard {
             }
             final DesktopProvider dvp = DesktopProvider.getInstance();
             if ("help".equals(plat_action)) {
-                final List<String> prag = dvp.getPlatformCLIOpts();
-                final int avail = (prag != null ? prag.size() : 0);
+                final List<String> plat_opts = dvp.getPlatformCLIOpts();
+                final int avail = (plat_opts != null ? plat_opts.size() : 0);
                 // The platform list holds name/description pairs. An odd length is therefore
                 // treated like an empty or null list and reported as having no actions.
-                if (prag == null || avail == 0 || avail % 2 != 0) {
+                if (plat_opts == null || avail == 0 || avail % 2 != 0) {
                     System.out.format("There are no actions specific to %s in this release.\n", dvp.osLabel());
                     ewexit(EXIT.SUCCESS);
                 } else {
                     System.out.format("\nPossible --run-platform actions for %s:\n\n", dvp.osLabel());
                     for (int i = 0; i < avail; i += 2) {
-                        final String opt = prag.get(i);
-                        final String desc[] = prag.get(i+1).split("\\s+");
+                        final String opt = plat_opts.get(i);
+                        final String desc[] = plat_opts.get(i+1).split("\\s+");
                         // The option name in a fixed-width column, followed
                         // by its description word-wrapped to the terminal width.
                         final StringBuilder OP = new StringBuilder(100);

@@ -55,7 +55,7 @@ class GuiTransformCallbackHandler
 	public UserChoice ignorePossibleE17(final Path path)
 	{
 		// YES and ALWAYS keep the written file, NO and NEVER delete it; NO is the default.
-		int ignore_doc_16 =
+		int result_ignore_e17 =
 			InformInquire.inquire(
 				_parentComponent,
 				"Error 17",
@@ -75,7 +75,7 @@ class GuiTransformCallbackHandler
 				"Delete for All"
 			)
 			;
-		return UserChoice.fromint(ignore_doc_16);
+		return UserChoice.fromint(result_ignore_e17);
 	}
 
 	@Override
@@ -96,34 +96,34 @@ class GuiTransformCallbackHandler
 	@Override
 	public boolean continueAfterNotOverwrite(int not_overwriting, int other_files)
 	{
-		String not_ow_s, not_ow_p;
+		String not_ow_num, not_ow_noun;
 
 		// Exactly one file is worded "one file"; any other count, zero included, uses the number
 		// and "files".
 		if (not_overwriting == 1)
 		{
-			not_ow_s = "one";
-			not_ow_p = "file";
+			not_ow_num = "one";
+			not_ow_noun = "file";
 		}
 		else
 		{
-			not_ow_s = String.valueOf(not_overwriting);
-			not_ow_p = "files";
+			not_ow_num = String.valueOf(not_overwriting);
+			not_ow_noun = "files";
 		}
 
-		String other_const, other_s;
+		String other_num, other_noun;
 		if (other_files == 1)
 		{
-			other_const = "one";
-			other_s = "file";
+			other_num = "one";
+			other_noun = "file";
 		}
 		else
 		{
-			other_const = String.valueOf(other_files);
-			other_s = "files";
+			other_num = String.valueOf(other_files);
+			other_noun = "files";
 		}
 
-		final String msg = String.format("You have chosen to not overwrite %s existing %s.  Continue with the other %s %s, or stop?", not_ow_s, not_ow_p, other_const, other_s);
+		final String msg = String.format("You have chosen to not overwrite %s existing %s.  Continue with the other %s %s, or stop?", not_ow_num, not_ow_noun, other_num, other_noun);
 		// Local button ids: only a return of yes continues; any other result stops.
 		final int yes = 1;
 		final int no  = 2;

@@ -1736,13 +1736,13 @@ public final class GuiMode implements PropertyChangeListener {
         // and application directories are offered with a yes/no prompt.
         if (results.seen("keychain")) {
             for (String keyfname : results.argsFor("keychain")) {
-                Path tt = load.test(Paths.get(keyfname));
-                if (tt == null) {
+                Path realPath = load.test(Paths.get(keyfname));
+                if (realPath == null) {
                     // something is wrong with this one, try the next
                     continue;
                 }
 
-                load.tell_load(tt, "Opened keychain '%s' in file %s from command line.");
+                load.tell_load(realPath, "Opened keychain '%s' in file %s from command line.");
             }
         }
 
@@ -1755,13 +1755,13 @@ public final class GuiMode implements PropertyChangeListener {
             // The glob matches only *.wzk directly in the current directory; try-with-resources
             // closes the stream even when a prompt throws.
             for (Path keychainFile : ds) {
-                Path fx = load.test(keychainFile);
-                if (fx == null) {
+                Path realPath = load.test(keychainFile);
+                if (realPath == null) {
                     // something is wrong with this one, try the next
                     continue;
                 }
                 
-                load.ask_load(fx, "Opened keychain '%s' in file %s from " + 
+                load.ask_load(realPath, "Opened keychain '%s' in file %s from " + 
                 	"startup directory.");
 
             }
@@ -1781,13 +1781,13 @@ public final class GuiMode implements PropertyChangeListener {
         		appdata, "*.wzk")) {
 	            
 	            for (Path keychainFile : ds) {
-	                Path fx = load.test(keychainFile);
-	                if (fx == null) {
+	                Path realPath = load.test(keychainFile);
+	                if (realPath == null) {
 	                    // something is wrong with this one, try the next
 	                    continue;
 	                }
 	
-	                load.ask_load(fx, "Opened keychain '%s' in file %s from application directory.");
+	                load.ask_load(realPath, "Opened keychain '%s' in file %s from application directory.");
 	            }
         	}
         	

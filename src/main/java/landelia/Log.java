@@ -116,38 +116,38 @@ public final class Log {
         encoder.setPattern(filePattern);
         encoder.start();
 
-        String fillename = filename;
+        String logFileName = filename;
         // Example: "logs/run-%N.log" tries logs/run-1.log, logs/run-2.log, and so on, and keeps
         // the first that does not exist. Without a separator the directory is ".".
-        if (fillename.contains("%N")) {
+        if (logFileName.contains("%N")) {
             // Both separator styles are mapped to '/' so that a single lastIndexOf finds the
             // directory part.
-            final String s = fillename.replace(File.separatorChar, '/');
+            final String s = logFileName.replace(File.separatorChar, '/');
             String dir = ".";
             final int sep = s.lastIndexOf('/');
             if (sep > -1) {
                 dir = s.substring(0, sep);
-                fillename = s.substring(sep+1);
+                logFileName = s.substring(sep+1);
             } else {
-                fillename = s;
+                logFileName = s;
             }
             // The name then goes through String.format, so any other '%' sequence in it is
             // interpreted as a format specifier too.
-            fillename = fillename.replace("%N", "%d");
+            logFileName = logFileName.replace("%N", "%d");
             final Path dest = Paths.get(dir);
             int attempt = 1;
             Path pth;
             do {
-                pth = dest.resolve(String.format(fillename, attempt++));
+                pth = dest.resolve(String.format(logFileName, attempt++));
             } while(Files.exists(pth));
             // Converted back to the platform separator before it is handed to the appender.
-            fillename = pth.toString().replace('/', File.separatorChar);
+            logFileName = pth.toString().replace('/', File.separatorChar);
         }
 
         final FileAppender<ILoggingEvent> appender = new FileAppender<>();
         appender.setContext(logFactoryContext);
         appender.setName(logger.getName() + "File");
-        appender.setFile(fillename);
+        appender.setFile(logFileName);
         appender.setEncoder(encoder);
         // Append or truncate exactly as configured for the template appender.
         appender.setAppend(baseFileAppender.isAppend());
@@ -314,10 +314,10 @@ public final class Log {
         // CONFIRM AND SHOW HELP
         if (want_help) {
             final Cat[]    cats = Cat.values();
-            final String[] oats = new String[cats.length];
-            for (int i = 0; i < cats.length; ++i) { oats[i] = cats[i].name().toLowerCase(); }
+            final String[] catNames = new String[cats.length];
+            for (int i = 0; i < cats.length; ++i) { catNames[i] = cats[i].name().toLowerCase(); }
             System.err.println(">> controls +(thlds), v(thlds,cats), r, f:file, cat:file:nocon");
-            System.err.format(">> categories %s\n", StringUtils.join(oats, ", "));
+            System.err.format(">> categories %s\n", StringUtils.join(catNames, ", "));
             if (mainLogfileName[0] != null) {
                 System.err.format(">> main logfile %s\n", mainLogfileName[0]);
             }

@@ -234,11 +234,11 @@ public final class FileUtils {
         } catch (Exception e) {
 
             // On failure a relative path named after the error text is returned, not null.
-            String km = Constants.EWFULL+" getConfigFile resolution failure" ;
+            String message = Constants.EWFULL+" getConfigFile resolution failure" ;
 
-            D.LOGGER.error(km, e) ;
+            D.LOGGER.error(message, e) ;
 
-            return Paths.get(km) ;
+            return Paths.get(message) ;
         }
     }
 
@@ -450,9 +450,9 @@ public final class FileUtils {
 
                 ret = Arrays.asList(text.split(pat)) ;
 
-                WeakReference<List<String>> nu = new WeakReference<List<String>>(ret) ;
+                WeakReference<List<String>> newRef = new WeakReference<List<String>>(ret) ;
 
-                _splitCache.put(cacheKey, nu) ;
+                _splitCache.put(cacheKey, newRef) ;
             }
 
             // A mutable copy is returned, so callers such as stripExtension can remove entries
@@ -671,19 +671,19 @@ public final class FileUtils {
             return -2 ;
         }
 
-        Path p0r = p0.getRoot() ;
-        Path p1r = p1.getRoot() ;
+        Path root0 = p0.getRoot() ;
+        Path root1 = p1.getRoot() ;
 
         if (verbose) {
             System.err.format("p0 <<%s>>, p1 <<%s>>, p0r <<%s>>, p1r <<%s>>, onlyroots %s\n",
-                              p0, p1, p0r, p1r, onlyroots) ;
+                              p0, p1, root0, root1, onlyroots) ;
         }
 
         // Roots must match exactly. "C:\x" against "D:\x" gives -1.
-        if ((p0r == null && p1r != null) || (p0r != null && p1r == null)) {
+        if ((root0 == null && root1 != null) || (root0 != null && root1 == null)) {
 
             return -1 ;
-        } else if (p0r != null && ! p0r.equals(p1r)) {
+        } else if (root0 != null && ! root0.equals(root1)) {
 
             return -1 ;
         } else if (onlyroots) {
@@ -746,10 +746,10 @@ public final class FileUtils {
 
         long total = 0 ;
 
-        for (EWFile fyil : expanded) {
+        for (EWFile file : expanded) {
 
             // Only regular files add to the total. Directories and other entries count as 0.
-            total += ( fyil.isFile() ) ? fyil.getFileSize() : 0 ;
+            total += ( file.isFile() ) ? file.getFileSize() : 0 ;
         }
 
         return total ;
@@ -759,16 +759,16 @@ public final class FileUtils {
     // File expansion
     //
 
-    /** @param  an  existing list of EWFile, or null to create from scratch */
+    /** @param  files  existing list of EWFile, or null to create from scratch */
     public final static List<EWFile> expandFiles(
-        List<EWFile> an,
+        List<EWFile> files,
         Iterator<File> next)
     throws IllegalArgumentException
     {
         // With no iterator the given list is returned unchanged, even when it is null.
-        if (next == null) return an ;
+        if (next == null) return files ;
 
-        if (an == null) an = new LinkedList<EWFile>() ;
+        if (files == null) files = new LinkedList<EWFile>() ;
 
         while (next.hasNext()) {
             File one = next.next() ;
@@ -783,7 +783,7 @@ public final class FileUtils {
 
                     D.LOGGER.trace("expand on {}...", one) ;
 
-                    Constants.LocalStatus lstat = new EWFile(one).expandInto(an) ;
+                    Constants.LocalStatus lstat = new EWFile(one).expandInto(files) ;
 
                     if (lstat != Constants.LocalStatus.OKAY ) {
 
@@ -809,7 +809,7 @@ public final class FileUtils {
             }
         }
 
-        return an ;
+        return files ;
     }
 
     /** Expands filenames relative to ``base`` into a new list of EWFile.
@@ -817,11 +817,11 @@ public final class FileUtils {
     public final static List<EWFile> expandFilenames(String base, String ... afiles)
         throws IllegalArgumentException
     {
-        List<EWFile> an = new LinkedList<EWFile>() ;
+        List<EWFile> files = new LinkedList<EWFile>() ;
 
         if (afiles == null || afiles.length == 0) {
 
-            return an ;
+            return files ;
         }
 
         String m = "Path '%s' is unreadable!" ;
@@ -834,7 +834,7 @@ public final class FileUtils {
                 D.LOGGER.trace("expansion testing on {}...", one) ;
 
                 EWFile ewf = new EWFile(one, basepath) ;
-                Constants.LocalStatus lstat = ewf.expandInto(an) ;
+                Constants.LocalStatus lstat = ewf.expandInto(files) ;
 
                 if (lstat != Constants.LocalStatus.OKAY ) {
 
@@ -847,7 +847,7 @@ public final class FileUtils {
             }
         }
 
-        return an ;
+        return files ;
     }
 
     //--------------------------------------------------------------------------
@@ -870,17 +870,17 @@ public final class FileUtils {
             throw new IOException("target path is not a writeable directory") ;
         }
 
-        String ups = url.getPath() ;
+        String urlPath = url.getPath() ;
         // The file name is the last URL path segment, URL-decoded, so ".../my%20file.txt" gives
         // "my file.txt". A trailing "/" leaves it empty, which is rejected.
-        String rfn = ups.substring(ups.lastIndexOf('/')+1) ;
+        String fileName = urlPath.substring(urlPath.lastIndexOf('/')+1) ;
 
-        rfn = URLDecoder.decode(rfn, "UTF-8") ;
+        fileName = URLDecoder.decode(fileName, "UTF-8") ;
 
-        if (rfn.length() == 0)
+        if (fileName.length() == 0)
             throw new IllegalArgumentException("source resource filename invalid");
 
-        Path ret = directory.resolve(rfn) ;
+        Path ret = directory.resolve(fileName) ;
         boolean ok = false ;
         Exception error = null ;
 
@@ -930,7 +930,7 @@ public final class FileUtils {
             return ;
 
         boolean posix = ( Files.getFileAttributeView(path, PosixFileAttributeView.class) != null ) ;
-        boolean hanled = false ;
+        boolean handled = false ;
 
         if (posix) {
             try {
@@ -943,7 +943,7 @@ public final class FileUtils {
                     )//from
                 ) ; //setpermissions
 
-                hanled = true ;
+                handled = true ;
             } catch (UnsupportedOperationException e) {
                 D.LOGGER.warn("Filesystem claims it's POSIX but doesn't support POSIX ops!") ;
             } catch (IOException e) {
@@ -957,7 +957,7 @@ public final class FileUtils {
 
         // Fallback:  only read/write perms, owner-only unless allowRE.
         //
-        if (! hanled) {
+        if (! handled) {
             File f = path.toFile() ;
 
             // All read and write bits are cleared first, then granted again to the owner only.
@@ -1040,7 +1040,7 @@ public final class FileUtils {
                     //
                     assert  2 * init == prepost.size() : "created and prepost are out of step!" ;
 
-                    final Thunk<String, Void> gurgitate = new Thunk<String, Void>() {
+                    final Thunk<String, Void> printToDebug = new Thunk<String, Void>() {
                         @Override public Void thunk(String msg) throws Exception {
                             debug.println(msg) ;
 
@@ -1098,7 +1098,7 @@ public final class FileUtils {
 
                         // Three attempts, each preceded by a GC and a 250 ms sleep. Progress
                         // messages go to the debug stream.
-                        boolean ok = unlink(path, 3, gurgitate) ;
+                        boolean ok = unlink(path, 3, printToDebug) ;
 
                         if (ok) {
 
@@ -1177,7 +1177,7 @@ public final class FileUtils {
         Path path = null ;
 
         String err = null ;
-        IOException sawe = null ;
+        IOException cause = null ;
 
         int[] i = { 2 } ;
 
@@ -1199,15 +1199,15 @@ public final class FileUtils {
 
                 Temp.perms = Temp.emptyPerms ;
                 err = "Unable to create temporary file!" ;
-                sawe = e ;
+                cause = e ;
             }
         }
 
         if (path == null) {
 
-            D.LOGGER.error(err, sawe) ;
+            D.LOGGER.error(err, cause) ;
 
-            throw new RuntimeException(err, sawe) ;
+            throw new RuntimeException(err, cause) ;
         } else if (! Files.isWritable(path)) {
 
             throw new RuntimeException("Created file cannot be written; check umask!") ;

@@ -132,7 +132,7 @@ public final class CryptoUtils {
       final int hLen = dc.getDigestLength();
       byte[] password = new byte[passphrase.length];
       for (int i = 0; i < password.length; ++i) {
-         password[i] = (byte)(0x000000ff & (int)(passphrase[i]));
+         password[i] = (byte)(0x000000ff & passphrase[i]);
       }
 
 
@@ -144,7 +144,6 @@ public final class CryptoUtils {
       byte[] T = new byte[intBlocks * hLen];
       int destpos = 0, i;
 
-      final int intblox = intBlocks;
       final int hmac_len = 64; // HMAC block length
 
       // HMAC - K length cannot be greater than block length
@@ -174,7 +173,7 @@ public final class CryptoUtils {
 
       try {
          // for each block ...
-         for (int block = 1; block <= intblox; ++block) {
+         for (int block = 1; block <= intBlocks; ++block) {
 
             // increment the salt index
             incrementSaltIndex(saltsharp, saltlen);

@@ -51,12 +51,12 @@ public class AudibleValues<V>
      */
     public V getValue( final String key, final V default_value )
     {
-        final Object obj = getValue( key );
+        final V obj = getValue( key );
 
         if( obj == null ) {
             return default_value;
         } else {
-            return (V)obj;
+            return obj;
         }
     }
 

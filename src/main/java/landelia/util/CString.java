@@ -16,7 +16,7 @@ public class CString implements Comparable<CString>, CharSequence, Iterable<Char
         } else {
             // The caller's array is copied, so wiping or changing it later does not affect this
             // object.
-            _data = (char[])cstring.clone();
+            _data = cstring.clone();
         }
     }
 
@@ -34,7 +34,7 @@ public class CString implements Comparable<CString>, CharSequence, Iterable<Char
         if( other == null ) {
             throw new NullPointerException();
         } else {
-            _data = (char[])other._data.clone();
+            _data = other._data.clone();
         }
     }
 

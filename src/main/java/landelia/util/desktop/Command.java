@@ -77,7 +77,7 @@ public class Command {
             ProcessBuilder pb = new ProcessBuilder(tmp);
             pb.redirectErrorStream(true);
             if (_doFinestLogging && LOGGER.isTraceEnabled()) {
-                String[] sa = (String[]) tmp.toArray(new String[]{});
+                String[] sa = tmp.toArray(new String[]{});
                 LOGGER.trace("[{}]! {}", _label, StringUtils.join(sa, " "));
             }
             return pb.start();

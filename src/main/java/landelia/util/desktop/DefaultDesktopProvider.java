@@ -59,7 +59,7 @@ public class DefaultDesktopProvider extends DesktopProvider {
      */
     @Override
     public void handlePlatformOpt(String desktopOpt, String value) throws DesktopException {
-        throw new DesktopException("Unknown platform option '%s'", desktopOpt);
+        throw new DesktopException(MSG_UNKNOWN_OPTION, desktopOpt);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package landelia.util;
 
+import landelia.BuildConfig;
 import landelia.Constants;
 import landelia.Log;
 import landelia.io.jaxb.SmartCardLibraries;
@@ -239,7 +240,7 @@ public final class SysUtils {
 
     public static SI gatherSystemInfo(final boolean forEmail) {
         final SI si = new SI();
-        String s = ">3.4:m15:=RELEASE-3.4.8:^1:@3a24ae83a718:0-0bb319dbceb4";
+        String s = BuildConfig.source;
         // Angle brackets become HTML entities for email use.
         if (forEmail) {
             s = s.replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;");

@@ -220,7 +220,7 @@ public final class SysUtils {
 
     // -------------------------------------- SYSINFO COLLECTION ---
 
-    private static void cc(List<String> to, String... items) {
+    private static void addLine(List<String> to, String... items) {
         // Null or empty items add no line at all.
         if (items == null || items.length == 0) {
             return;
@@ -247,21 +247,21 @@ public final class SysUtils {
         }
         {
             List<String> glob = new ArrayList<>();
-            cc(glob, "Version:", Constants.VERSION);
-            cc(glob, "Implementation:", Constants.IMPLEMENTATION);
-            cc(glob, "Configuration Short Name:", Constants.CONFIG_TAG);
-            cc(glob, "Configuration Source:", s);
+            addLine(glob, "Version:", Constants.VERSION);
+            addLine(glob, "Implementation:", Constants.IMPLEMENTATION);
+            addLine(glob, "Configuration Short Name:", Constants.CONFIG_TAG);
+            addLine(glob, "Configuration Source:", s);
 
             DesktopProvider dtp = DesktopProvider.getInstance();
 
-            cc(glob, "OS Family:", dtp.osFamily());
-            cc(glob, "Data Path:",
+            addLine(glob, "OS Family:", dtp.osFamily());
+            addLine(glob, "Data Path:",
                     dtp.getApplicationDataPath(false).toString());
-            cc(glob, "Desktop Path:",
+            addLine(glob, "Desktop Path:",
                     dtp.getDesktopPath());
 
             // Several items form one line; CryptoUtils.Crypto_provider has no label.
-            cc(glob, "Crypto:",
+            addLine(glob, "Crypto:",
                     "cjm_isloaded", Boolean.toString(CryptoJManager.isLoaded),
                     "high", Boolean.toString(CryptoUtils.unlimitedKeys()),
                     CryptoUtils.Crypto_provider,
@@ -275,7 +275,7 @@ public final class SysUtils {
             SortedMap<String, String> env = new TreeMap<>(System.getenv());
             List<String> envs = new ArrayList<>(env.size());
             for (String k : env.keySet()) {
-                cc(envs, k, "=", env.get(k));
+                addLine(envs, k, "=", env.get(k));
             }
             si.env = envs;
         }
@@ -289,7 +289,7 @@ public final class SysUtils {
             }
             List<String> sysp = new ArrayList<>(sysprops.size());
             for (String k : sysprops.keySet()) {
-                cc(sysp, k, "=", sysprops.get(k));
+                addLine(sysp, k, "=", sysprops.get(k));
             }
             si.sysprops = sysp;
         }
@@ -301,7 +301,7 @@ public final class SysUtils {
             // ClassCastException is thrown. A null library set leaves this section empty.
             if ((scl = ((SmartCardImpl) SmartCard.getSmartCard()).getSmartCardLibs()) != null) {
                 for (SmartCardLibrary lib : scl.getLibrary()) {
-                    cc(lcfgs, "Name:", lib.getName(), "OS:", lib.getOs(), "Path:", lib.getPath());
+                    addLine(lcfgs, "Name:", lib.getName(), "OS:", lib.getOs(), "Path:", lib.getPath());
                 }
             }
             // Every list field is assigned, possibly empty, so dump never sees null.
@@ -313,7 +313,7 @@ public final class SysUtils {
             List<Pkcs11EWProvider> scp = null;
             if ((scp = ((SmartCardImpl) SmartCard.getSmartCard()).getProviders()) != null) {
                 for (Pkcs11EWProvider provider : scp) {
-                    cc(lprovs, "Name:", provider.getProvider().getName(),
+                    addLine(lprovs, "Name:", provider.getProvider().getName(),
                             "Path:", provider.getLibraryPath(),
                             provider.getProvider().getInfo());
                 }

@@ -103,17 +103,17 @@ public class MessageDigesters
     } /* prep() */
     
     public static byte[] hash(Algorithm algo, byte[] input){
-        final MessageDigest x = MessageDigesters.prep(algo);
+        final MessageDigest md = MessageDigesters.prep(algo);
         // Null when the platform lacks the algorithm.
-        return (null == x ? null : x.digest(input));
+        return (null == md ? null : md.digest(input));
     }
     
     /** Digests one file with one algorithm. */
     public static byte[] hashone(Algorithm algo, File f)
     throws IOException, InterruptedException
     {
-        final MessageDigest CHK = MessageDigesters.prep(algo);
-        if (null == CHK)
+        final MessageDigest md = MessageDigesters.prep(algo);
+        if (null == md)
            return null;
 
         // Check this object.
@@ -138,7 +138,7 @@ public class MessageDigesters
                     // reach the digest.
                     read = is.read(b);   // Current record size.
                     if (read > 0)
-                        CHK.update(b, 0, read); // Append to current digest.
+                        md.update(b, 0, read); // Append to current digest.
                 }
                 while (read != -1);
             } /* digest work */
@@ -150,7 +150,7 @@ public class MessageDigesters
         }
 
         // digest() finishes the computation and resets the digest.
-        return CHK.digest();
+        return md.digest();
     }
     
     /** Computes more than one hash value by reading a file only once. 
@@ -160,14 +160,14 @@ public class MessageDigesters
     public static List<byte[]> hashmulti( List<Algorithm> algos, File f)
     throws IOException, InterruptedException
     {
-        final List<MessageDigest> CHKS = new ArrayList<>();
+        final List<MessageDigest> digests = new ArrayList<>();
         for (Algorithm next : algos) {
             // Unavailable algorithms add null so positions still match the input list. Those
             // entries are skipped while reading.
-            CHKS.add(MessageDigesters.prep(next));
+            digests.add(MessageDigesters.prep(next));
         }
         
-        // Each entry in the CHKS list is a single message digest operation
+        // Each entry in the digests list is a single message digest operation
         // set up for the algorithm that was at that index in the input.
 
         // Check this object.
@@ -188,7 +188,7 @@ public class MessageDigesters
                     
                     read = is.read(b);   // Current record size.
                     if (read > 0)
-                        for (MessageDigest next : CHKS) // Append to current digests.
+                        for (MessageDigest next : digests) // Append to current digests.
                             if (next != null)
                                 next.update(b, 0, read);
                 }
@@ -201,7 +201,7 @@ public class MessageDigesters
         }
 
         List<byte[]> results = new ArrayList<>();
-        for (MessageDigest next : CHKS) {
+        for (MessageDigest next : digests) {
             // Each digest is finished once, after the single pass over the file.
             results.add(next != null? next.digest() : null);
         }

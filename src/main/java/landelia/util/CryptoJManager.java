@@ -106,7 +106,7 @@ public class CryptoJManager
      */
     public static SuspendRestore suspend()
     {
-        if( parActive != null ) {
+        if( activeSuspension != null ) {
             return new SuspendRestore( true );
         } else {
             return new SuspendRestore( false );
@@ -117,7 +117,7 @@ public class CryptoJManager
 
     public static class SuspendRestore implements AutoCloseable
     {
-        private boolean dostuff = false;
+        private boolean suspended = false;
 
         private SuspendRestore( final boolean physically_inactive )
         {
@@ -133,8 +133,8 @@ public class CryptoJManager
             CryptoJManager.LOGGER.debug( "Suspending Crypto-J services" );
 
             Security.removeProvider( providerName );
-            CryptoJManager.parActive = this;
-            dostuff = true;
+            CryptoJManager.activeSuspension = this;
+            suspended = true;
         }
 
         @Override
@@ -142,13 +142,13 @@ public class CryptoJManager
         {
             // The flag is cleared after restoring, so close() is safe to call more than once,
             // including from finalize().
-            if( dostuff ) {
+            if( suspended ) {
                 CryptoJManager.LOGGER.debug( "Restoring Crypto-J services" );
 
                 doInstallProvider();
 
-                dostuff = false;
-                CryptoJManager.parActive = null;
+                suspended = false;
+                CryptoJManager.activeSuspension = null;
             }
         }
 
@@ -165,5 +165,5 @@ public class CryptoJManager
     private static String providerName = null;
     private static Provider provider = null;
     private static URLClassLoader loader = null;
-    private static SuspendRestore parActive = null;
+    private static SuspendRestore activeSuspension = null;
 }// end class CryptoJManager

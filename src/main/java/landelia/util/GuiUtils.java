@@ -382,7 +382,7 @@ public class GuiUtils
            final EventQueue queue = GuiUtils.getSystemEventQueue();            
            // Posts an empty event every 500 ms so that getNextEvent()
            // wakes up and the flag gets rechecked.
-           final TimerTask sub5msDispatch = new TimerTask(){
+           final TimerTask wakeUp = new TimerTask(){
                @Override
                public void run(){
                     queue.invokeLater(new Runnable(){
@@ -396,7 +396,7 @@ public class GuiUtils
            // exit path; otherwise that thread would outlive the call.
            final Timer t = new Timer();
            // When no other events arrive, a cleared flag may be noticed up to about 500 ms late.
-           t.schedule(sub5msDispatch, 500, 500);
+           t.schedule(wakeUp, 500, 500);
           
            // An interruption ends the wait and returns normally, without an exception reaching the
            // caller.

@@ -69,15 +69,15 @@ public class Command {
     public Process exec() {
         Logger LOGGER = Log.getFor(Log.Cat.SUBPROCESS, Command.class);
 
-        List<String> tmp = new LinkedList<>(_args);
+        List<String> commandLine = new LinkedList<>(_args);
         // Prepended to a copy so _args keeps only the arguments.
-        tmp.add(0, _executable);
+        commandLine.add(0, _executable);
 
         try {
-            ProcessBuilder pb = new ProcessBuilder(tmp);
+            ProcessBuilder pb = new ProcessBuilder(commandLine);
             pb.redirectErrorStream(true);
             if (_doFinestLogging && LOGGER.isTraceEnabled()) {
-                String[] sa = tmp.toArray(new String[]{});
+                String[] sa = commandLine.toArray(new String[]{});
                 LOGGER.trace("[{}]! {}", _label, StringUtils.join(sa, " "));
             }
             return pb.start();
@@ -100,9 +100,9 @@ public class Command {
     @SuppressWarnings("LocalVariableHidesMemberVariable")
     public int execute(final List<String> output) {
         // With null output the command runs with no listener.
-        Thunk<String, ?> wlc = null;
+        Thunk<String, ?> lineListener = null;
         if (output != null) {
-            wlc = new Thunk<String, Void>() {
+            lineListener = new Thunk<String, Void>() {
 
                 @Override
                 protected Void thunk(String line) throws Exception {
@@ -111,14 +111,14 @@ public class Command {
                 }
             };
         }
-        return executeImpl(wlc);
+        return executeImpl(lineListener);
     }
 
     @SuppressWarnings("LocalVariableHidesMemberVariable")
     public int execute(final PrintStream output) {
-        Thunk<String, ?> wlc = null;
+        Thunk<String, ?> lineListener = null;
         if (output != null) {
-            wlc = new Thunk<String, Void>() {
+            lineListener = new Thunk<String, Void>() {
 
                 @Override
                 protected Void thunk(String line) throws Exception {
@@ -127,7 +127,7 @@ public class Command {
                 }
             };
         }
-        return executeImpl(wlc);
+        return executeImpl(lineListener);
     }
 
     /** Executes this command as a subprocess.  Any (trimmed) lines written to the process' stdout
@@ -140,7 +140,7 @@ public class Command {
      * at TRACE level.  Also sends the return value to the same logger at
      * TRACE level on completion.
      */
-    private int executeImpl(Thunk<String, ?> wlc) {
+    private int executeImpl(Thunk<String, ?> lineListener) {
         String line;
         Logger LOGGER = Log.getFor(Log.Cat.SUBPROCESS, Command.class);
 
@@ -164,10 +164,10 @@ public class Command {
                         /* Broadcast the line to any listeners.  Listeners get
                          * the line trimmed and non-empty.
                          */
-                        if (wlc != null) {
+                        if (lineListener != null) {
                             // A callback exception stops reading and destroys the process through
                             // the catch below.
-                            wlc.passTo(line).call();
+                            lineListener.passTo(line).call();
                         }
                     }
                 }
@@ -207,12 +207,12 @@ public class Command {
     @Override
     public String toString() {
         // For args ["a","b"], the result ends with "args[(0)a| (1)b| ]]".
-        String fld = "[name=%s, exec=%s, args[%s]]";
+        String format = "[name=%s, exec=%s, args[%s]]";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < _args.size(); ++i) {
             sb.append(String.format("(%d)%s| ", i, _args.get(i)));
         }
-        return "Command" + String.format(fld, _label, _executable, sb.toString());
+        return "Command" + String.format(format, _label, _executable, sb.toString());
     }
 
 }

@@ -165,11 +165,11 @@ public class LinuxDesktopProvider extends DefaultDesktopProvider {
       }
 
       // The first component is the java executable. The rest are passed as the launch arguments.
-      final List<String> jrep = SysUtils.getRunningJREComponents();
-      final String java = jrep.remove(0);
+      final List<String> jreComponents = SysUtils.getRunningJREComponents();
+      final String java = jreComponents.remove(0);
       // The argument order (time, user name, java path, JAR name, JRE arguments) must match the
       // order of the template's format specifiers.
-      String scriptFinal = String.format(scriptTmpl, Calendar.getInstance(), System.getProperty("user.name"), java, Constants.JAR_FILE_NAME, StringUtils.join(jrep, " "));
+      String scriptFinal = String.format(scriptTmpl, Calendar.getInstance(), System.getProperty("user.name"), java, Constants.JAR_FILE_NAME, StringUtils.join(jreComponents, " "));
       try(OutputStream os = new BufferedOutputStream(Files.newOutputStream(script))) {
          // getBytes uses the platform default charset.
          os.write(scriptFinal.getBytes());

@@ -38,7 +38,7 @@ public final class CertUtils
     /**
      * Given some form of certificate data, construct an X.509-styled
      *  certificate object representing the contents of that certificate.
-     * @param certBytes The object holding the X.509 certificate to be loaded:
+     * @param certSource The object holding the X.509 certificate to be loaded:
      *                   a java.nio.file.Path, a java.io.File or a java.io.InputStream.
      *                   Files opened here are closed after a successful load;
      *                   a given InputStream is left open.
@@ -48,10 +48,10 @@ public final class CertUtils
      * @throws java.security.cert.CertificateException If the given data is not in a form
      *                                                  recognized as containing an X.509 certificate.
      */
-    public static final X509Certificate loadCertFrom( final Object certBytes )
+    public static final X509Certificate loadCertFrom( final Object certSource )
         throws CertificateException, NoSuchProviderException, IOException
     {
-        return CertUtils.loadCertFrom( certBytes, false );
+        return CertUtils.loadCertFrom( certSource, false );
     }
 
     /**
@@ -60,7 +60,7 @@ public final class CertUtils
      */
     public static final X509Certificate loadCertFrom
         (
-        final Object certBytes, final boolean wantSun
+        final Object certSource, final boolean wantSun
         )
         throws CertificateException, NoSuchProviderException, IOException
     {
@@ -70,12 +70,12 @@ public final class CertUtils
             boolean close_me = true;
 
             // Any other argument type leaves the stream null, and the factory is then handed null.
-            if( certBytes instanceof Path ) {
-                stream = Files.newInputStream( (Path)certBytes );
-            } else if( certBytes instanceof File ) {
-                stream = new FileInputStream( (File)certBytes );
-            } else if( certBytes instanceof InputStream ) {
-                stream = (InputStream)certBytes;
+            if( certSource instanceof Path ) {
+                stream = Files.newInputStream( (Path)certSource );
+            } else if( certSource instanceof File ) {
+                stream = new FileInputStream( (File)certSource );
+            } else if( certSource instanceof InputStream ) {
+                stream = (InputStream)certSource;
                 close_me = false;
             }
 
@@ -108,7 +108,7 @@ public final class CertUtils
             return cert;
         } catch( final CertificateException | NoSuchProviderException | IOException barf )
         {
-            LOGGER.warn( "Failure getting an X.509 certificate from {}; error was {}", certBytes, Log.d( barf ) );
+            LOGGER.warn( "Failure getting an X.509 certificate from {}; error was {}", certSource, Log.d( barf ) );
             // Logs the failure, then rethrows it, so callers still have to handle the error.
             throw barf;
         }

@@ -85,13 +85,13 @@ public final class CertUtils
                 cff = CertificateFactory.getInstance( "X.509", "SUN" );
                 try {
                     cff.generateCertificate( null );
-                } catch( final CertificateException stfu ) {
+                } catch( final CertificateException ignored ) {
                     //  We don't have a certificate to parse here, so this
                     //   attempt will always encounter an error of some
                     //   sort regardless of the security provider in use.
                     //  Swallow the exception and proceed with the
                     //   decoding instead.
-                } catch( final Throwable stfu ) {
+                } catch( final Throwable ignored ) {
                     // Any other failure of this attempt is ignored as well.
                 }
             } else {

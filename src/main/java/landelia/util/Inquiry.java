@@ -42,12 +42,12 @@ public class Inquiry {
             case 0: { // dialog box
                 if (text instanceof String) text = new JLabel("<html>" + StringUtils.wrap(text.toString(), "\\s+", " ", "<br>", null, 65));
                 JOptionPane optpane = new JOptionPane(text, JOptionPane.QUESTION_MESSAGE);
-                for (Object lab : options) {
+                for (Object option : options) {
                     // A button given as an option doesn't close the pane by itself, so clicking it
                     // sets the pane's value, which closes the dialog.
-                    if (lab instanceof AbstractButton) ((AbstractButton) lab).addActionListener(new ActionListener() {
+                    if (option instanceof AbstractButton) ((AbstractButton) option).addActionListener(new ActionListener() {
                         public void actionPerformed(ActionEvent event) {
-                            optpane.setValue(lab);
+                            optpane.setValue(option);
                         }
                     });
                 }

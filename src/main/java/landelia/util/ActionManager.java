@@ -22,14 +22,14 @@ public final class ActionManager
      */
     public static final ActionManager getManager( final String zName )
     {
-        final ActionManager this_a = ALL.get( zName );
+        final ActionManager existing = ALL.get( zName );
 
-        if( this_a == null  ) {
-            final ActionManager new_man = new ActionManager(zName);
-            ALL.put( zName, new_man );
-            return new_man;
+        if( existing == null  ) {
+            final ActionManager created = new ActionManager(zName);
+            ALL.put( zName, created );
+            return created;
         } else {
-            return this_a;
+            return existing;
         }
     }
 
@@ -51,12 +51,12 @@ public final class ActionManager
      */
     private ManagedAction ensureActionIsManaged( final String zName )
     {
-        final ManagedAction this_a = _actions.get( zName );
+        final ManagedAction managed = _actions.get( zName );
 
-        if( this_a == null  ) {
+        if( managed == null  ) {
             throw new IllegalArgumentException( "Action <" + _myName + "::" + zName + "> was never registered as a managed action!" );
         } else {
-            return this_a;
+            return managed;
         }
     }
 
@@ -200,18 +200,18 @@ public final class ActionManager
 
     public Action getAction( final String named )
     {
-        final ManagedAction this_a = ensureActionIsManaged(named);
+        final ManagedAction managed = ensureActionIsManaged(named);
 
-        return this_a.getAction();
+        return managed.getAction();
     }
 
     public ManagedAction setEnabled( final String actionName, final boolean enabledState )
     {
-        final ManagedAction man_a = ensureActionIsManaged( actionName );
-        final Action action = man_a.getAction();
+        final ManagedAction managed = ensureActionIsManaged( actionName );
+        final Action action = managed.getAction();
 
         action.setEnabled( enabledState );
-        return man_a;
+        return managed;
     }
 
     /**
@@ -220,9 +220,9 @@ public final class ActionManager
      */
     public boolean isEnabled( final String name, final boolean will_fail_on_null )
     {
-        final ManagedAction this_a = ensureActionIsManaged( name );
+        final ManagedAction managed = ensureActionIsManaged( name );
 
-        return this_a.getAction().isEnabled();
+        return managed.getAction().isEnabled();
     }
 
     public static interface ActiveOnCustom

@@ -213,13 +213,13 @@ public final class FileUtils {
     // File Config
     //
 
-    private static Path _CFPATH ;
+    private static Path _configDir ;
 
     public final static Path getConfigFile(String s) {
         try {
             // The base directory is resolved once and reused for every later name.
-            if (_CFPATH == null) {
-                _CFPATH = (
+            if (_configDir == null) {
+                _configDir = (
                     DesktopProvider.getInstance()
                                    .getApplicationDataPath(false)
                                    .resolve(
@@ -230,7 +230,7 @@ public final class FileUtils {
                 );
             }
 
-            return _CFPATH.resolve(s) ;
+            return _configDir.resolve(s) ;
         } catch (Exception e) {
 
             // On failure a relative path named after the error text is returned, not null.
@@ -268,10 +268,10 @@ public final class FileUtils {
         try {
             Path path = getConfigFile(s) ;
 
-            // This relies on getConfigFile having set _CFPATH. Any exception here yields null
+            // This relies on getConfigFile having set _configDir. Any exception here yields null
             // rather than a writer.
-            if (Files.notExists(_CFPATH))
-                ensureDir(_CFPATH) ;
+            if (Files.notExists(_configDir))
+                ensureDir(_configDir) ;
 
             // An existing file is removed first, so the new writer starts from an empty file.
             Files.deleteIfExists(path) ;

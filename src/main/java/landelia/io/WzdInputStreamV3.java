@@ -132,7 +132,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
             // A version 3 file is recognized by its first four bytes alone, versions 1 and 2 by
             // all eight. An unmatched number still falls through to the version 3 parse, which
             // rejects it and yields offset -1.
-            if (yoink.asIntBuffer().get() == 1163352644) {
+            if (yoink.asIntBuffer().get() == MAGIC) {
                 wif.fver = 3;
             } else if ( mnum == 4340420381684809278L ) {
                 wif.fver = 2;
@@ -224,7 +224,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read file identifier.");
         }
-        if (1163352644 != cod) throw new WzdException("Not a WZD3 file.");
+        if (MAGIC != cod) throw new WzdException("Not a WZD3 file.");
 
         LOG.debug("read magic number");
 
@@ -234,7 +234,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read header tag.");
         }
-        if (1212499026 != cod) throw new WzdException("Header tag not present--corrupt file.");
+        if (TAG_HEADER != cod) throw new WzdException("Header tag not present--corrupt file.");
 
         LOG.debug("read header tag");
 
@@ -249,7 +249,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read key tag.");
         }
-        if (1262836051 != cod) throw new WzdException("Key tag not present--corrupt file.");
+        if (TAG_KEYS != cod) throw new WzdException("Key tag not present--corrupt file.");
 
         LOG.debug("read key list tag");
     }   
@@ -407,7 +407,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read payload tag from file");
         }
-        if (1348029508 != cod) throw ioError(null, "Payload tag not present.  File may be modified or corrupted.");
+        if (TAG_PAYLOAD != cod) throw ioError(null, "Payload tag not present.  File may be modified or corrupted.");
 
         LOG.debug("read payload tag");
 
@@ -1247,7 +1247,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read MAC tag from file.");
         }
-        if (1213022531 != mac_tag) throw new WzdException("MAC tag not present");
+        if (TAG_MAC != mac_tag) throw new WzdException("MAC tag not present");
 
         try {
             len = _dataReader.readUnsignedShort(_baseStream);

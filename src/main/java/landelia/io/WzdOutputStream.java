@@ -162,7 +162,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		// write magic number to first four bytes to signal that this file
 		// contains an encrypted, compressed archive
 		try {
-			_dataWriter.writeInt(_baseStream, 1163352644);
+			_dataWriter.writeInt(_baseStream, MAGIC);
 			LOG.debug("wrote magic number");
 		}
 		catch (IOException error) {
@@ -193,7 +193,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		// write the start of payload tag so we can distinguish header
 		// from payload
 		try {
-			_dataWriter.writeInt(_baseStream, 1348029508);
+			_dataWriter.writeInt(_baseStream, TAG_PAYLOAD);
 			LOG.debug("wrote payload tag");
 		}
 		catch (IOException error) {
@@ -415,7 +415,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 	// write the header data
 	private void writeHeader(OutputStream stream, int strength, byte[] salt, int iterationCount, WzdMeta meta) throws IOException {
 		// write the header tag
-		_dataWriter.writeInt(stream, 1212499026);
+		_dataWriter.writeInt(stream, TAG_HEADER);
 
 		// write version information and security values
 		writeIntProperty(stream, 1, 196610);
@@ -518,7 +518,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 			throw new WzdException("Hash algorithm SHA-256 failure.");
 
 		// we start with the distinguished value
-		_dataWriter.writeInt(stream, 1262836051);
+		_dataWriter.writeInt(stream, TAG_KEYS);
 
 		// write the file keys
 		if (null != keys && keys.length > 0) {
@@ -756,7 +756,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		}
 		// The MAC is written in the clear to _baseStream after the encrypted block stream: tag,
 		// then a short length of 32 for HmacSHA256, then the bytes.
-		_dataWriter.writeInt(_baseStream, 1213022531);
+		_dataWriter.writeInt(_baseStream, TAG_MAC);
 		_dataWriter.writeShort(_baseStream, mac.length);
 		_dataWriter.writeBuf(_baseStream, mac);
 		LOG.debug("wrote MAC");
@@ -844,7 +844,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 			LOG.debug("generated signature");
 
 			// write the signature
-			_dataWriter.writeInt(_baseStream, 1397311310);
+			_dataWriter.writeInt(_baseStream, TAG_SIGNATURE);
 			_dataWriter.writeShort(_baseStream, signature.length);
 			_dataWriter.writeBuf(_baseStream, signature);
 			LOG.debug("wrote signature");

@@ -169,12 +169,12 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                 // Each key entry is a type byte, a short length and that many bytes; a type byte
                 // of -1 ends the list.
                 for ( byte kt = kdr.readByte(wis._baseStream);
-                      kt != -1;
+                      kt != KEY_END;
                       kt = kdr.readByte(wis._baseStream)) 
                 {
-                    if (kt == 2) {
+                    if (kt == KEY_PUBLIC) {
                         wif.kcount_pkey++;
-                    } else if ( kt == 1 ) {
+                    } else if ( kt == KEY_SYMMETRIC ) {
                         wif.kcount_pass++;
                     } else {
                         LOG.warn(String.format("Unknown key code type 0x%x, skipping", kt));
@@ -552,9 +552,9 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read tag id specified in header.");
         }
-        while (headerId != -1) {
+        while (headerId != HDR_END) {
             switch (headerId) {
-                case 1:
+                case HDR_VERSION:
                     try {
                         _version = readIntProperty(is);
                         gotversion = true;
@@ -569,7 +569,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read header version specified in header.");
                     }
                     break;
-                case 2:
+                case HDR_KEY_SIZE:
                     try {
                         // Key size is in bits and must be exactly 128, 192 or 256; anything else
                         // aborts the header.
@@ -587,7 +587,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read key size specified in header.");
                     }
                     break;
-                case 3:
+                case HDR_SALT:
                     try { 
                         _salt = readBufProperty(is); 
                         _saltRead = true;
@@ -597,7 +597,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read salt specified in header.");
                     }
                     break;
-                case 4:
+                case HDR_ITER:
                     try {
                         _iter = readIntProperty(is);
                         _iterRead = true;
@@ -606,7 +606,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read iteration count specified in header.");
                     }
                     break;
-                case 6:
+                case HDR_META:
                     try {
                         byte[] wzdmetabuf = readBufProperty(is);
                         _meta = new WzdMeta(wzdmetabuf);
@@ -615,7 +615,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read metadata specified in header.");
                     }
                     break;
-                case 7:
+                case HDR_ORIGIN:
                     try {
                         _origin = readUnsignedShortProperty(is);
                         LOG.debug("read mark {}",_origin);
@@ -677,7 +677,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
           throw ioError(ioe, "Unable to read initial key type tag from key list.");
         }
 
-        while (key_type != -1) {
+        while (key_type != KEY_END) {
             if (id == key_type) return id;
             LOG.debug(String.format("skipping key type 0x%x", key_type));
 
@@ -738,9 +738,9 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
                 Cipher cp;
 
-                if (key_type == 2)
+                if (key_type == KEY_PUBLIC)
                     cp = _cipherclerk.UNWRAPKEY(cipher, key);
-                else if (key_type == 1)
+                else if (key_type == KEY_SYMMETRIC)
                     cp = _cipherclerk.UNWRAPSYM(cipher, key);
                 else
                     throw new WzdException("Unknown key unwrapping code " + key_type);
@@ -806,7 +806,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
      * 192-bit key size. With no type 1 entry, the whole list is consumed and null is returned.
      */
     private SecretKey[] findMatchingKeyEntry(InputStream is, byte[] salt, SecretKey key) throws WzdException {
-        byte next = nextKeyEntry(is, (byte) 1);
+        byte next = nextKeyEntry(is, KEY_SYMMETRIC);
 
         if (next == -1) return null;
 
@@ -817,7 +817,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         md.update(salt);
         byte[] id = md.digest(key.getEncoded());
 
-        return findMatchingKeyEntry(is, id, key, (byte) 1, 192 == _keySize ? "AES/ECB/PKCS5Padding" : "AES/ECB/NoPadding");
+        return findMatchingKeyEntry(is, id, key, KEY_SYMMETRIC, 192 == _keySize ? "AES/ECB/PKCS5Padding" : "AES/ECB/NoPadding");
     }
 
     /**
@@ -827,7 +827,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
     private SecretKey[] findMatchingKeyEntry(InputStream is, byte[] salt, KeyPair keypair) throws WzdException {
         PublicKey key = keypair.getPublic();
 
-        byte next = nextKeyEntry(is, (byte) 2);
+        byte next = nextKeyEntry(is, KEY_PUBLIC);
 
         if (next == -1) return null;
 
@@ -839,7 +839,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         byte[] id = md.digest(key.getEncoded());
 
         return findMatchingKeyEntry(is, id, keypair.getPrivate(), 
-                                    (byte) 2, 
+                                    KEY_PUBLIC, 
                                     "RSA/ECB/PKCS1Padding");
     }
 
@@ -857,9 +857,9 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
           throw ioError(ioe, "Unable to read tag in payload header.");
         }
 
-        while (tag != -1) {
+        while (tag != PAYLOAD_END) {
             switch (tag) {
-                case 1:
+                case PAYLOAD_CHECKSUM:
                     LOG.trace("read payload checksum tag");
 
                     int alg = 0;
@@ -868,10 +868,10 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read payload checksum from payload header.");
                     }
                     int checksum_id = (alg>>8) & 0xff;
-                    if (1 == checksum_id)
+                    if (CHECKSUM_CRC32 == checksum_id)
                         _checksum = new CRC32();
                     break;
-                case 2:
+                case PAYLOAD_COMPRESS:
                     LOG.trace("read compression tag");
 
                     byte ct = 0;
@@ -987,9 +987,9 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         boolean gotsize = false;
         boolean gotname = false;
 
-        while (tag != -1) {
+        while (tag != FILE_END) {
             switch (tag) {
-                case 1:
+                case FILE_NAME:
                     LOG.trace("tag was FILE_NAME");
 
                     try {
@@ -1007,7 +1007,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
                     LOG.trace("FILE_NAME is {}", name);
                     break;
-                case 2:
+                case FILE_SIZE:
                     LOG.trace("tag was FILE_SIZE");
 
                     try {
@@ -1019,7 +1019,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read file size from entry.");
                     }
                     break;
-                case 3:
+                case FILE_FLAGS:
                     LOG.trace("tag was FILE_FLAGS");
 
                     try {
@@ -1030,7 +1030,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read file flags from entry.");
                     }
                     break;
-                case 4:
+                case FILE_MODIFIED:
                     LOG.trace("tag was FILE_MODIFIED");
 
                     try {
@@ -1041,7 +1041,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read file modification time from entry.");
                     }
                     break;
-                case 5:
+                case FILE_ACCESSED:
                     LOG.trace("tag was FILE_ACCESSED");
 
                     try {
@@ -1052,7 +1052,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read file access time from entry.");
                     }
                     break;
-                case 6:
+                case FILE_PERMS:
                     LOG.trace("tag was FILE_PERMS");
 
                     try { 
@@ -1091,7 +1091,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         // A size of -1 marks an entry whose length is not given up front, and its data is read
         // through a BlockInputStream. _currentEntryBytes then stays -1, which is nonzero, so reads
         // go to the block stream until it reports end.
-        if (-1L == size) {
+        if (SIZE_UNKNOWN == size) {
             LOG.debug("switching to block mode");
             NonClosingInputStream ncin = new NonClosingInputStream(_payloadStream);
 

@@ -418,7 +418,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		_dataWriter.writeInt(stream, TAG_HEADER);
 
 		// write version information and security values
-		writeIntProperty(stream, 1, 196610);
+		writeIntProperty(stream, HDR_VERSION, 196610);
 
 		// validate and write the distinguished field, the key length in bits
 		switch (strength) {
@@ -426,7 +426,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		case 192:
 		case 256:
 			// Only 128, 192 and 256 are accepted; any other strength aborts the header.
-			writeShortProperty(stream, 2, (short) strength);
+			writeShortProperty(stream, HDR_KEY_SIZE, (short) strength);
 			break;
 			default:
 			throw new WzdException("invalid key size specified");
@@ -434,20 +434,20 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 
 		// write the salt length and then the salt bytes, and the number of iterations
 		if (null != salt) {
-			writeBufProperty(stream, 3, salt);
-			writeIntProperty(stream, 4, iterationCount);
+			writeBufProperty(stream, HDR_SALT, salt);
+			writeIntProperty(stream, HDR_ITER, iterationCount);
 		}
 		
 		// write the meta data blob
 		if (null != meta)
-			writeBufProperty(stream, 6, meta.toByteArray());
+			writeBufProperty(stream, HDR_META, meta.toByteArray());
 		
 		// write the origin ID
 		if (Constants.ORIGIN > 0)
-			writeShortProperty(stream, 7, Constants.ORIGIN);
+			writeShortProperty(stream, HDR_ORIGIN, Constants.ORIGIN);
 
 		// write end of list marker
-		_dataWriter.writeByte(stream, -1);	// (byte)0xff
+		_dataWriter.writeByte(stream, HDR_END);	// (byte)0xff
 	}	// writeHeader
 
 	// write a key field
@@ -529,7 +529,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 			// both arrays are null or empty, the list holds only the tag and the 0xff end marker.
 			for (PublicKey key : keys) {
 				// write key type flag
-				_dataWriter.writeByte(stream, 2);
+				_dataWriter.writeByte(stream, KEY_PUBLIC);
 
 				// write the key field
 				writeKey(stream, salt, key, md, cipher, payloadKey, macKey);
@@ -543,7 +543,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 
 			for (SecretKey key : passphraseKeys) {
 				// write key type flag
-				_dataWriter.writeByte(stream, 1);
+				_dataWriter.writeByte(stream, KEY_SYMMETRIC);
 
 				// write the key field
 				writeKey(stream, salt, key, md, cipher, payloadKey, macKey);
@@ -551,7 +551,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		}	// if
 
 		// write the end of key data marker
-		_dataWriter.writeByte(stream, -1);
+		_dataWriter.writeByte(stream, KEY_END);
 	}	// writeKeys
 
 	// write the rest of the payload header; this is encrypted but not compressed
@@ -563,14 +563,14 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		case 1:
 		case 2:
 		case 3:
-			writeByteProperty(stream, 2, (byte) compression);
+			writeByteProperty(stream, PAYLOAD_COMPRESS, (byte) compression);
 			break;
 			default:
 			throw new WzdException("Invalid compression specified.");
 		}
 
 		// write end of list marker
-		_dataWriter.writeByte(stream, -1);	// (byte)0xff
+		_dataWriter.writeByte(stream, PAYLOAD_END);	// (byte)0xff
 	}	// writePayloadHeader
 
 	private void ensureOpen() throws IOException {
@@ -604,30 +604,30 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 
 		try {
 			// write the entry length in bytes (this will be -1 if the entry is streamed in block mode)
-			writeLongProperty(_payloadStream, 2, entry.length());
+			writeLongProperty(_payloadStream, FILE_SIZE, entry.length());
 			LOG.trace("wrote file size: {}", Long.valueOf(entry.length()));
 
 			// write the name of the file
 			byte[] nameBuf = entry.name().getBytes("UTF-8");
-			writeBufProperty(_payloadStream, 1, nameBuf);
+			writeBufProperty(_payloadStream, FILE_NAME, nameBuf);
 			LOG.trace("wrote file name: {}", entry.name());
 			
 			// write the file flags
-			writeByteProperty(_payloadStream, 3, entry.flags());
+			writeByteProperty(_payloadStream, FILE_FLAGS, entry.flags());
 			LOG.trace("wrote file flags: {}", entry.flags());
 	
 			// write the last-access time
 			long lastAccessTime = entry.lastAccessedMillis();
 			// Times of zero or below are omitted from the header rather than written.
 			if (lastAccessTime > 0) {
-				writeLongProperty(_payloadStream, 5, lastAccessTime);
+				writeLongProperty(_payloadStream, FILE_ACCESSED, lastAccessTime);
 				LOG.trace("wrote file access time: {}", lastAccessTime);
 			}
 	
 			// write the modification time
 			long modTime = entry.lastModifiedMillis();
 			if (modTime > 0) {
-				writeLongProperty(_payloadStream, 4, modTime);
+				writeLongProperty(_payloadStream, FILE_MODIFIED, modTime);
 				LOG.trace("wrote file modification time: {}", modTime);
 			}
 
@@ -636,13 +636,13 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 				String posixPerms = entry.permissions();
 				if (null != posixPerms) {
 					byte[] strBuf = posixPerms.getBytes("UTF-8");
-					writeBufProperty(_payloadStream, 6, strBuf);
+					writeBufProperty(_payloadStream, FILE_PERMS, strBuf);
 					LOG.trace("wrote file POSIX permission string: {}", posixPerms);
 				}
 			}
 	
 			// write end of list marker
-			_dataWriter.writeByte(_payloadStream, -1);	// (byte)0xff
+			_dataWriter.writeByte(_payloadStream, FILE_END);	// (byte)0xff
 			LOG.trace("wrote payload file header end");
 		}
 		catch (IOException error) {
@@ -651,7 +651,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 
 		// if the file is meant to be streamed in "collate" mode use the byte
 		// block streaming mechanism
-		if (-1 == entry.length()) {
+		if (SIZE_UNKNOWN == entry.length()) {
 			// In block mode the entry header was already written straight to _payloadStream; only
 			// the entry data goes through the block framing. The non-closing wrapper lets
 			// closeEntry close the block stream without closing the payload stream.

@@ -880,10 +880,10 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                       throw ioError(ioe, "Unable to read compression level from payload header.");
                     }
                     switch (ct) {
-                        case 0:
-                        case 1:
-                        case 2:
-                        case 3:
+                        case COMPRESS_NONE:
+                        case COMPRESS_LOW:
+                        case COMPRESS_MED:
+                        case COMPRESS_HIGH:
                             _compression = ct;
                             break;
                         default:

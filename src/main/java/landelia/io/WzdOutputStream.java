@@ -106,11 +106,11 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		if (null == payloadKey)
 			throw new WzdException("Unable to generate payload key (errors logged)");
 
-		SecretKey macKey = generateRandomKey("HmacSHA256", 256);
+		SecretKey macKey = generateRandomKey("HmacSHA256", DEFAULT_MAC_KEY_SIZE);
 		if (null == macKey)
 			throw new WzdException("Unable to generate MAC key (errors logged)");
 
-		LOG.debug("generated random keys for payload ({} bits) and MAC ({} bits)", strength, 256);
+		LOG.debug("generated random keys for payload ({} bits) and MAC ({} bits)", strength, DEFAULT_MAC_KEY_SIZE);
 		if (Constants.isDebug("io.hmac")) {
 			byte[] encoded = macKey.getEncoded();
 			System.err.format(">> io.hmac KEY %s\n", StringUtils.toHexString(encoded, Character.valueOf(':')));
@@ -123,13 +123,13 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		// find its record.
 		SecureRandom rng = rng("Unable to generate salt.");
 		rng.nextBytes(salt);
-		LOG.debug("generated random salt ({} bits)", 256);
+		LOG.debug("generated random salt ({} bits)", DEFAULT_SALT_SIZE);
 
 		SecretKey[] passkeys = null;
 		if (null != passwords) {
 			// The iteration count here must equal the count passed to writeHeader, or a reader
 			// stretching the passphrase from the header would derive a different key.
-			LOG.debug("passphrase(s) supplied; stretching with {} iterations", 2048);
+			LOG.debug("passphrase(s) supplied; stretching with {} iterations", DEFAULT_KEY_STRETCH_ITER);
 
 			// set up the keys list if passwords provided
 			passkeys = new SecretKey[passwords.length];
@@ -146,7 +146,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 					// must already be one of 128, 192 or 256. That value is only validated later,
 					// in writeHeader.
 					passkeys[ii] = CryptoUtils.generatePbkdf2Key(
-							password, salt, 2048, strength,
+							password, salt, DEFAULT_KEY_STRETCH_ITER, strength,
 							"SHA-256", "AES");
 				}
 				catch (WzdException e) {
@@ -171,7 +171,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 
 		// write the static header fields 
 		try {
-			writeHeader(_baseStream, strength, salt, 2048, meta);
+			writeHeader(_baseStream, strength, salt, DEFAULT_KEY_STRETCH_ITER, meta);
 		}
 		catch (IOException error) {
 			throw wrapError(error, "Unable to write header to file.");
@@ -206,7 +206,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		// needs it to start CBC decryption.
 		rng = rng("Unable to generate initialization vector.");
 		rng.nextBytes(ivData);
-		LOG.debug("generated initialization vector ({} bits)", 128);
+		LOG.debug("generated initialization vector ({} bits)", DEFAULT_PAYLOAD_ALG_BLOCK_SIZE);
 
 		// write the initialization vector
 		try {
@@ -225,7 +225,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 
 		// block framing over the base stream, which is left open on close
 		NonClosingOutputStream ncos = new NonClosingOutputStream(_baseStream);
-		BlockOutputStream bos = new BlockOutputStream(ncos, 1024, Constants.isDebug("io.block"));
+		BlockOutputStream bos = new BlockOutputStream(ncos, DEFAULT_PAYLOAD_BLOCK_SIZE, Constants.isDebug("io.block"));
 		LOG.debug("initialized the data block stream");
 
 		CipherOutputStream cos = new CipherOutputStream(bos, cipher);
@@ -293,15 +293,15 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 			Deflater def = null;
 			DeflaterOutputStream dos = null;
 			switch (compression) {
-			case 1:
+			case COMPRESS_LOW:
 				def = new Deflater(Deflater.BEST_SPEED);
 				dos = new DeflaterOutputStream(cos, def);
 				break;
-			case 2:
+			case COMPRESS_MED:
 				def = new Deflater(Deflater.DEFAULT_COMPRESSION);
 				dos = new DeflaterOutputStream(cos, def);
 				break;
-			case 3:
+			case COMPRESS_HIGH:
 				def = new Deflater(Deflater.BEST_COMPRESSION);
 				dos = new DeflaterOutputStream(cos, def);
 				break;
@@ -558,11 +558,11 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 	private void writePayloadHeader(OutputStream stream, int compression) throws IOException {
 		// write compression
 		switch ((byte) compression) {
-		case 0:
+		case COMPRESS_NONE:
 			break;
-		case 1:
-		case 2:
-		case 3:
+		case COMPRESS_LOW:
+		case COMPRESS_MED:
+		case COMPRESS_HIGH:
 			writeByteProperty(stream, PAYLOAD_COMPRESS, (byte) compression);
 			break;
 			default:
@@ -658,7 +658,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 			LOG.debug("switching to block mode");
 			_blockMode = true;
 			NonClosingOutputStream nonCloser = new NonClosingOutputStream(_payloadStream);
-			_blockStream = new BlockOutputStream(nonCloser, 1024, true);
+			_blockStream = new BlockOutputStream(nonCloser, DEFAULT_FILE_BLOCK_SIZE, true);
 		}	// if
 
 		// reset the byte count and file checksum

@@ -350,10 +350,10 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
             try {
                 pw_key = CryptoUtils
                     .generatePbkdf2Key(passphrase, _salt, 
-                    _iter, _keySize, "SHA-256",
-                    "AES");
+                    _iter, _keySize, DEFAULT_KEY_STRETCH_ALG,
+                    DEFAULT_PAYLOAD_ALG);
             } catch (WzdException ae) {
-              throw ioError(ae, "Unable to generate PBKDF2 key from passphrase.  Algorithm %s not supported.", "SHA-256");
+              throw ioError(ae, "Unable to generate PBKDF2 key from passphrase.  Algorithm %s not supported.", DEFAULT_KEY_STRETCH_ALG);
             }
             if (Constants.isDebug("privacy"))
                 LOG.debug("generated key from passphrase");
@@ -387,11 +387,11 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         }
 
         try {
-            calc_mac = Mac.getInstance("HmacSHA256");
+            calc_mac = Mac.getInstance(DEFAULT_MAC_ALG);
             if (dbg_mac2)
-                mac = Mac.getInstance("HmacSHA256", "SunJCE");
+                mac = Mac.getInstance(DEFAULT_MAC_ALG, DEFAULT_JCE_PROVIDER);
         } catch (NoSuchAlgorithmException|NoSuchProviderException ae) {
-          throw ioError(ae, "Unable to create MAC instance for calculating payload HMAC; %s not supported.", "HmacSHA256");
+          throw ioError(ae, "Unable to create MAC instance for calculating payload HMAC; %s not supported.", DEFAULT_MAC_ALG);
         }
 
         try {
@@ -435,7 +435,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
           throw ioError(ioe, "Unable to initialize the data block stream.");
         }
 
-        Cipher cp = _cipherclerk.DECRYPT("AES/CBC/PKCS5Padding", keys[0], algps);
+        Cipher cp = _cipherclerk.DECRYPT(DEFAULT_PAYLOAD_SPEC, keys[0], algps);
         CipherInputStream cis = new CipherInputStream(blockStream, cp);
 
         LOG.debug("initialized the data cipher stream");
@@ -748,11 +748,11 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                 SecretKey key_payload;
 
                 try {
-                    key_payload = (SecretKey)cp.unwrap(wrapped_key, "AES", Cipher.SECRET_KEY);
+                    key_payload = (SecretKey)cp.unwrap(wrapped_key, DEFAULT_PAYLOAD_ALG, Cipher.SECRET_KEY);
                 } catch (InvalidKeyException ike) {
                   throw ioError(ike, "Key stored in key entry and key used to decrypt payload key do not match.  File may have been modified or corrupted.");
                 } catch (NoSuchAlgorithmException nsae) {
-                  throw ioError(nsae, "Unable to decrypt payload key from key entry.  %s not supported.", "AES");
+                  throw ioError(nsae, "Unable to decrypt payload key from key entry.  %s not supported.", DEFAULT_PAYLOAD_ALG);
                 }
 
                 // The cipher is initialized again with the same key before the second unwrap, so
@@ -766,7 +766,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                 SecretKey mac_payload;
 
                 try {
-                    mac_payload = (SecretKey)cp.unwrap(wrapped_mac_key, "HmacSHA256", Cipher.SECRET_KEY);
+                    mac_payload = (SecretKey)cp.unwrap(wrapped_mac_key, DEFAULT_MAC_ALG, Cipher.SECRET_KEY);
                 } catch (InvalidKeyException ike2) {
                   throw ioError(ike2, "Key stored in key entry and key used to decrypt MAC key do not match (2).  File may have been modified or corrupted.");
                 } catch (NoSuchAlgorithmException nsae1) {
@@ -810,7 +810,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
         if (next == -1) return null;
 
-        MessageDigest md = MessageDigesters.prep("SHA-256");
+        MessageDigest md = MessageDigesters.prep(DEFAULT_KEY_ID_ALG);
         if (null == md)
           throw new WzdException("Hash algorithm SHA-256 failure.");
 
@@ -831,7 +831,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
         if (next == -1) return null;
 
-        MessageDigest md = MessageDigesters.prep("SHA-256");
+        MessageDigest md = MessageDigesters.prep(DEFAULT_KEY_ID_ALG);
         if (null == md)
           throw new WzdException("Hash algorithm SHA-256 failure.");
 
@@ -840,7 +840,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
         return findMatchingKeyEntry(is, id, keypair.getPrivate(), 
                                     KEY_PUBLIC, 
-                                    "RSA/ECB/PKCS1Padding");
+                                    DEFAULT_WRAP_PKI_SPEC);
     }
 
     /**

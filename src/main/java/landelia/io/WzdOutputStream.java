@@ -102,11 +102,11 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		_breaking_privacy = Constants.isDebug("privacy");
 
 		// initialize keys
-		SecretKey payloadKey = generateRandomKey("AES", strength);
+		SecretKey payloadKey = generateRandomKey(DEFAULT_PAYLOAD_ALG, strength);
 		if (null == payloadKey)
 			throw new WzdException("Unable to generate payload key (errors logged)");
 
-		SecretKey macKey = generateRandomKey("HmacSHA256", DEFAULT_MAC_KEY_SIZE);
+		SecretKey macKey = generateRandomKey(DEFAULT_MAC_ALG, DEFAULT_MAC_KEY_SIZE);
 		if (null == macKey)
 			throw new WzdException("Unable to generate MAC key (errors logged)");
 
@@ -147,10 +147,10 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 					// in writeHeader.
 					passkeys[ii] = CryptoUtils.generatePbkdf2Key(
 							password, salt, DEFAULT_KEY_STRETCH_ITER, strength,
-							"SHA-256", "AES");
+							DEFAULT_KEY_STRETCH_ALG, DEFAULT_PAYLOAD_ALG);
 				}
 				catch (WzdException e) {
-					throw wrapError(e, "Unable to generate PBKDF2 key from passphrase; %s not supported.", "SHA-256");
+					throw wrapError(e, "Unable to generate PBKDF2 key from passphrase; %s not supported.", DEFAULT_KEY_STRETCH_ALG);
 				}
 				
 				if (_breaking_privacy)
@@ -220,8 +220,8 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 
 		// build the crypto chain: take points from the data, send them to the
 		// data cipher stream, which then sends them off to the block stream
-		Cipher cipher = _cipherclerk.ENCRYPT("AES/CBC/PKCS5Padding", payloadKey, new IvParameterSpec(ivData));
-		LOG.debug("initialized cipher with spec {}", "AES/CBC/PKCS5Padding");
+		Cipher cipher = _cipherclerk.ENCRYPT(DEFAULT_PAYLOAD_SPEC, payloadKey, new IvParameterSpec(ivData));
+		LOG.debug("initialized cipher with spec {}", DEFAULT_PAYLOAD_SPEC);
 
 		// block framing over the base stream, which is left open on close
 		NonClosingOutputStream ncos = new NonClosingOutputStream(_baseStream);
@@ -238,13 +238,13 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		String macError = null;
 		GeneralSecurityException macCause = null;
 		try {
-			mac = Mac.getInstance("HmacSHA256");
+			mac = Mac.getInstance(DEFAULT_MAC_ALG);
 			mac.init(macKey);
 			
 			if (double_validate) {
 				// The second MAC is pinned to SunJCE and fed the same bytes. Both results are only
 				// printed to stderr under the io.hmac debug flag.
-				vmac = Mac.getInstance("HmacSHA256", "SunJCE");
+				vmac = Mac.getInstance(DEFAULT_MAC_ALG, DEFAULT_JCE_PROVIDER);
 				vmac.init(macKey);
 			}
 		}
@@ -513,7 +513,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 	 */
 	private void writeKeys(OutputStream stream, byte[] salt, PublicKey[] keys, SecretKey[] passphraseKeys, SecretKey payloadKey, SecretKey macKey) throws IOException, WzdException {
 		// set up the digester
-		MessageDigest md = MessageDigesters.prep("SHA-256");
+		MessageDigest md = MessageDigesters.prep(DEFAULT_KEY_ID_ALG);
 		if (null == md)
 			throw new WzdException("Hash algorithm SHA-256 failure.");
 
@@ -523,7 +523,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 		// write the file keys
 		if (null != keys && keys.length > 0) {
 			// Build the RSA cipher that would subsequently used to encrypt a *symmetric* key object
-			Cipher cipher = _cipherclerk.WRAPKEY("RSA/ECB/PKCS1Padding", null);
+			Cipher cipher = _cipherclerk.WRAPKEY(DEFAULT_WRAP_PKI_SPEC, null);
 
 			// Public-key records, type 2, are always written before passphrase records, type 1. If
 			// both arrays are null or empty, the list holds only the tag and the 0xff end marker.
@@ -837,7 +837,7 @@ public class WzdOutputStream extends OutputStream implements WzdConstants
 			byte[] mac = prepareToClose();
 
 			// generate the signature
-			Signature sig = Signature.getInstance("SHA256withRSA", CryptoUtils.PKCS11_provider);
+			Signature sig = Signature.getInstance(DEFAULT_SIGNATURE_ALG, CryptoUtils.PKCS11_provider);
 			sig.initSign(key);
 			sig.update(mac);
 			byte[] signature = sig.sign();

@@ -26,7 +26,7 @@ public abstract class WzdInputStream extends InputStream {
     * Create the input stream for a WZD file, choosing the implementation by
     * file format version.  Errors are logged and result in null.
     *
-    * @param fopts Facts about the input file, including its path and version.
+    * @param facts Facts about the input file, including its path and version.
     *
     * @param pass Passphrase, or null to use the key pair.
     *
@@ -34,36 +34,36 @@ public abstract class WzdInputStream extends InputStream {
     *
     * @param ciphers Cipher source for newer format versions.
     *
-    * @param aprov Passed to the older format reader.
+    * @param jceProvider JCE provider name, passed to the older format reader.
     *
-    * @param s0pro Passed to the older format reader.
+    * @param jcaProvider JCA provider name, passed to the older format reader.
     *
-    * @param s1c Passed to the older format reader.
+    * @param pkiProvider PKI provider name, passed to the older format reader.
     *
-    * @param wframe Whether an archive is expected; older format files whose
+    * @param expectArchive Whether an archive is expected; older format files whose
     * archival flag differs are skipped.
     *
     * @return The stream, or null on failure.
     *
     * @throws WzdException From the newer format reader.
     */
-   public static WzdInputStream readWZD (WzdInputFact fopts,
+   public static WzdInputStream readWZD (WzdInputFact facts,
          char[] pass, KeyPair pkeys,
          Ciphers<WzdException> ciphers,
-         String aprov, String s0pro, String s1c, boolean wframe)
+         String jceProvider, String jcaProvider, String pkiProvider, boolean expectArchive)
             throws WzdException {
 
       WzdInputStream wzdi;
 
       // Versions 1 and 2 use the legacy reader and versions above 2 use the V3 reader. Version 0
       // is unencrypted, and negative versions log an error; all other cases return null.
-      switch (fopts.fver) {
+      switch (facts.fver) {
          default: {
-            if (fopts.fver > 2) {
-               wzdi = new WzdInputStreamV3 (fopts, pass, pkeys, ciphers);
+            if (facts.fver > 2) {
+               wzdi = new WzdInputStreamV3 (facts, pass, pkeys, ciphers);
             } else {
                LOG.error ("Unknown file format '{}' for file '{}'.  This should never happen!  Please report this as a bug.",
-                     Integer.valueOf (fopts.fver), fopts.path);
+                     Integer.valueOf (facts.fver), facts.path);
                wzdi = null;
             }
          }
@@ -71,39 +71,39 @@ public abstract class WzdInputStream extends InputStream {
          case 1:
          case 2: {
             wzdi = null;
-            WzdInputFile newdn = null;
+            WzdInputFile legacyFile = null;
             try {
                if (null != pass) {
                   // Legacy passphrase files need a key derived from the passphrase before opening.
-                  SecretKey setkey = CryptoUtils.generatePbkdf1Key (pass, "AES");
-                  if (null == setkey) {
+                  SecretKey key = CryptoUtils.generatePbkdf1Key (pass, "AES");
+                  if (null == key) {
                      LOG.error ("Unable to generate a decryption key from passphrase.");
                      // break leaves the switch with wzdi still null, so the caller gets null.
                      break;
                   }
-                  newdn = new WzdInputFile (fopts.path.toFile (), setkey, aprov, s0pro, s1c);
+                  legacyFile = new WzdInputFile (facts.path.toFile (), key, jceProvider, jcaProvider, pkiProvider);
                } else {
-                  newdn = new WzdInputFile (fopts.path.toFile (), pkeys, aprov, s0pro, s1c);
+                  legacyFile = new WzdInputFile (facts.path.toFile (), pkeys, jceProvider, jcaProvider, pkiProvider);
                }
 
                // Archive and single-file legacy inputs are not interchangeable. On a mismatch,
                // null is returned.
-               if (newdn.isArchive () != wframe) {
-                  LOG.warn ("Older file format archival flag doesn't match the action requested by the user!  Skipping {}", fopts.path);
-                  newdn.close ();
+               if (legacyFile.isArchive () != expectArchive) {
+                  LOG.warn ("Older file format archival flag doesn't match the action requested by the user!  Skipping {}", facts.path);
+                  legacyFile.close ();
                   break;
                }
 
             } catch (Exception exc) {
                // Any exception, checked or not, becomes a logged null result. A WzdException from
                // the V3 constructor propagates instead.
-               LOG.error ("Error opening older format for file {}, details follow:  {}", fopts.path, exc.getMessage ());
+               LOG.error ("Error opening older format for file {}, details follow:  {}", facts.path, exc.getMessage ());
                LOG.error ("Decryption skipped.", exc);
                break;
             }
 
             // Reached only when the legacy file opened and its archive flag matched.
-            wzdi = new WzdInputFileWrappedAsStream (newdn);
+            wzdi = new WzdInputFileWrappedAsStream (legacyFile);
          }
          break;
          case 0: {

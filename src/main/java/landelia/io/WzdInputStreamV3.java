@@ -104,7 +104,6 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
      * @param f non-null file path suspected to contain valid data.
      */
     static WzdInputFact getFacts(Path f) throws IOException {
-        FileChannel fc;
         ByteBuffer yoink;
         WzdInputFact wif;
         long mnum;
@@ -113,8 +112,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
         wif.path = f;
 
-        try (FileChannel fc2 = FileChannel.open(f, StandardOpenOption.READ)){
-            fc = fc2;
+        try (FileChannel fc = FileChannel.open(f, StandardOpenOption.READ)){
 
             yoink = ByteBuffer.allocate(8); // read the magic number
             while (yoink.remaining() > 0 && -1 < fc.read(yoink) );

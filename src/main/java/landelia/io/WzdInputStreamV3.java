@@ -104,7 +104,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
      * @param f non-null file path suspected to contain valid data.
      */
     static WzdInputFact getFacts(Path f) throws IOException {
-        ByteBuffer yoink;
+        ByteBuffer magicBuf;
         WzdInputFact wif;
         long mnum;
 
@@ -114,23 +114,23 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
         try (FileChannel fc = FileChannel.open(f, StandardOpenOption.READ)){
 
-            yoink = ByteBuffer.allocate(8); // read the magic number
-            while (yoink.remaining() > 0 && -1 < fc.read(yoink) );
+            magicBuf = ByteBuffer.allocate(8); // read the magic number
+            while (magicBuf.remaining() > 0 && -1 < fc.read(magicBuf) );
 
-            if (yoink.remaining() > 0) {   // file is too short
+            if (magicBuf.remaining() > 0) {   // file is too short
                 wif.inoff = -2L;
                 return wif;
             }
 
-            yoink.flip();
+            magicBuf.flip();
             // ByteBuffer reads big-endian unless told otherwise; both views start at position 0
             // after the flip.
-            mnum = yoink.asLongBuffer().get();
+            mnum = magicBuf.asLongBuffer().get();
 
             // A version 3 file is recognized by its first four bytes alone, versions 1 and 2 by
             // all eight. An unmatched number still falls through to the version 3 parse, which
             // rejects it and yields offset -1.
-            if (yoink.asIntBuffer().get() == MAGIC) {
+            if (magicBuf.asIntBuffer().get() == MAGIC) {
                 wif.fver = 3;
             } else if ( mnum == 4340420381684809278L ) {
                 wif.fver = 2;
@@ -213,26 +213,26 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
      * Each tag mismatch throws at once, so a foreign file fails on its first four bytes.
      */
     private void ptsetup(InputStream is) throws WzdException {
-        int cod = -1;
+        int tag = -1;
 
         _baseStream = is;
         _dataReader = new DataReader();
         try {
-            cod = _dataReader.readInt(_baseStream);
+            tag = _dataReader.readInt(_baseStream);
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read file identifier.");
         }
-        if (MAGIC != cod) throw new WzdException("Not a WZD3 file.");
+        if (MAGIC != tag) throw new WzdException("Not a WZD3 file.");
 
         LOG.debug("read magic number");
 
-        cod = -1;
+        tag = -1;
         try {
-            cod = _dataReader.readInt(_baseStream);
+            tag = _dataReader.readInt(_baseStream);
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read header tag.");
         }
-        if (TAG_HEADER != cod) throw new WzdException("Header tag not present--corrupt file.");
+        if (TAG_HEADER != tag) throw new WzdException("Header tag not present--corrupt file.");
 
         LOG.debug("read header tag");
 
@@ -241,13 +241,13 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
         LOG.debug("finished reading header");
 
-        cod = -1;
+        tag = -1;
         try {
-            cod = _dataReader.readInt(_baseStream);
+            tag = _dataReader.readInt(_baseStream);
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read key tag.");
         }
-        if (TAG_KEYS != cod) throw new WzdException("Key tag not present--corrupt file.");
+        if (TAG_KEYS != tag) throw new WzdException("Key tag not present--corrupt file.");
 
         LOG.debug("read key list tag");
     }   
@@ -337,7 +337,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
                              KeyPair keypair, Ciphers<WzdException> cc) 
         throws WzdException 
     {
-        int cod = -1;
+        int tag = -1;
         SecretKey keys[];
         _cipherclerk = cc;
 
@@ -376,7 +376,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         // findMatchingKeyEntry builds them. The second Mac, from the SunJCE provider, exists only
         // in io.hmac debug mode and is fed the same bytes for comparison in verifyAndClose.
         Mac calc_mac = null;
-        Mac mac = null;
+        Mac mac2 = null;
         boolean dbg_mac2 = Constants.isDebug("io.hmac");
 
         if (Constants.isDebug("io.hmac")) {
@@ -387,25 +387,25 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         try {
             calc_mac = Mac.getInstance(DEFAULT_MAC_ALG);
             if (dbg_mac2)
-                mac = Mac.getInstance(DEFAULT_MAC_ALG, DEFAULT_JCE_PROVIDER);
+                mac2 = Mac.getInstance(DEFAULT_MAC_ALG, DEFAULT_JCE_PROVIDER);
         } catch (NoSuchAlgorithmException|NoSuchProviderException ae) {
           throw ioError(ae, "Unable to create MAC instance for calculating payload HMAC; %s not supported.", DEFAULT_MAC_ALG);
         }
 
         try {
             calc_mac.init(keys[1]);
-            if (dbg_mac2) mac.init(keys[1]);
+            if (dbg_mac2) mac2.init(keys[1]);
         } catch (InvalidKeyException ike) {
           throw ioError(ike, "Invalid MAC key read from key list.  File may be modified or corrupted.");
         }
 
-        cod = -1;
+        tag = -1;
         try {
-            cod = _dataReader.readInt(_baseStream);
+            tag = _dataReader.readInt(_baseStream);
         } catch (IOException ioe) {
           throw ioError(ioe, "Unable to read payload tag from file");
         }
-        if (TAG_PAYLOAD != cod) throw ioError(null, "Payload tag not present.  File may be modified or corrupted.");
+        if (TAG_PAYLOAD != tag) throw ioError(null, "Payload tag not present.  File may be modified or corrupted.");
 
         LOG.debug("read payload tag");
 
@@ -439,7 +439,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         LOG.debug("initialized the data cipher stream");
 
         if (dbg_mac2)
-            _payloadStream = new MacInputStream(cis, calc_mac, mac);
+            _payloadStream = new MacInputStream(cis, calc_mac, mac2);
         else
             _payloadStream = new MacInputStream(cis, calc_mac);
 
@@ -461,7 +461,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
 
             // re-set payload stream to reflect MAC against the inflated stream
             if (dbg_mac2)
-                _payloadStream = new MacInputStream(iis, calc_mac, mac);
+                _payloadStream = new MacInputStream(iis, calc_mac, mac2);
             else
                 _payloadStream = new MacInputStream(iis, calc_mac);
 

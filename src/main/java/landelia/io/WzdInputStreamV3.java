@@ -205,14 +205,14 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
      * entry of the key list.
      */
     private WzdInputStreamV3(InputStream is) throws WzdException {
-        ptsetup(is);
+        readUpToKeyList(is);
     }
 
     /**
      * The order follows the file layout: magic number, header tag, header fields, key list tag.
      * Each tag mismatch throws at once, so a foreign file fails on its first four bytes.
      */
-    private void ptsetup(InputStream is) throws WzdException {
+    private void readUpToKeyList(InputStream is) throws WzdException {
         int tag = -1;
 
         _baseStream = is;
@@ -266,7 +266,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         SeekableByteChannel sbc;
 
         // Any negative offset from getFacts (-1, -2 or -3) falls back to parsing the header again
-        // from the start of the file, where ptsetup throws on a short or foreign file.
+        // from the start of the file, where readUpToKeyList throws on a short or foreign file.
         if ( wif.inoff > 0 ) {
             try {
                 sbc = Files.newByteChannel(wif.path);
@@ -289,7 +289,7 @@ public class WzdInputStreamV3 extends WzdInputStream implements WzdConstants {
         } else {
             // invoke locally the stream-based constructor
             try {
-                ptsetup(Files.newInputStream(wif.path));
+                readUpToKeyList(Files.newInputStream(wif.path));
             } catch (IOException ioe) {
               throw ioError(ioe, "Unable to set (unpeeked) file offset pointer.");
             }

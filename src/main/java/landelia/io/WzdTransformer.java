@@ -822,19 +822,19 @@ public class WzdTransformer
      */
     protected boolean decryptFilesToFiles() {        
         //fail if both kinds
-        boolean throwAway=false;
+        boolean hasPassphrase=false;
         // An empty or missing passphrase array means no passphrase. More than one is refused. A
         // single null or empty passphrase also counts as none.
-        if(passphrases==null || passphrases.length==0) throwAway = false;
+        if(passphrases==null || passphrases.length==0) hasPassphrase = false;
         else if(passphrases.length>1) { logError("Multiple passphrases submitted; only one key can be specified at a time.");
                                        return false; } //fail here
-        else if(passphrases.length==1 && (passphrases[0]!=null&&passphrases[0].length>0)) throwAway=true;
+        else if(passphrases.length==1 && (passphrases[0]!=null&&passphrases[0].length>0)) hasPassphrase=true;
         // Exactly one kind of key is accepted: either the keypair or a non-empty passphrase, never
         // both and never neither.
         if(decryptKeyPair!=null) {
-            if(throwAway) { logError("A passphrase and cert were submitted; only one key can be specified at a time."); return false; }
+            if(hasPassphrase) { logError("A passphrase and cert were submitted; only one key can be specified at a time."); return false; }
         }
-        else if(!throwAway){ logError("Unable to decrypt. No keys or passphrases supplied."); return false; }
+        else if(!hasPassphrase){ logError("Unable to decrypt. No keys or passphrases supplied."); return false; }
 
         //fetch total input file length. can't be mid-streaming in case streaming fails later
         long total;
@@ -845,7 +845,7 @@ public class WzdTransformer
         // restart of the same index.
         boolean retryE17 = false; 
         byte[] buffer2 = new byte[1]; //minimal buffer for the restart pass
-        char[] pass =throwAway?passphrases[0]:null; Ciphers<WzdException> ciphers = new Ciphers<>(WzdException.class, pkiProvider);
+        char[] pass =hasPassphrase?passphrases[0]:null; Ciphers<WzdException> ciphers = new Ciphers<>(WzdException.class, pkiProvider);
         //process all files; a restart stays on the same index
         for(int i=0; i < beginFiles.length && !(handler.isCancelled()); i+=((retryE17)?0:1)) 
         { 
@@ -992,19 +992,19 @@ public class WzdTransformer
      */
     protected boolean expandArchiveToDir() {
         //fail if both, just like decryptToFiles.
-        boolean throwAway=false;
-        if(passphrases==null || passphrases.length==0) throwAway = false;
+        boolean hasPassphrase=false;
+        if(passphrases==null || passphrases.length==0) hasPassphrase = false;
         else if(passphrases.length>1) { logError("Multiple passphrases submitted; only one key can be specified at a time");
                                        return false; } //fail here
-        else if(passphrases.length==1 && (passphrases[0]!=null&&passphrases[0].length>0)) throwAway=true;
+        else if(passphrases.length==1 && (passphrases[0]!=null&&passphrases[0].length>0)) hasPassphrase=true;
         if(decryptKeyPair!=null) {
-            if(throwAway) { logError("A passphrase and cert were submitted; only one key can be specified at a time"); return false; }
-        }else if(!throwAway){ logError("Unable to expand. No keys or passphrases supplied."); return false; }
+            if(hasPassphrase) { logError("A passphrase and cert were submitted; only one key can be specified at a time"); return false; }
+        }else if(!hasPassphrase){ logError("Unable to expand. No keys or passphrases supplied."); return false; }
         
         //proportions for progress bar
         currentProcessProportion = 1; currentFileProportion=1;
         //single file decoder so just do it
-        char[] pass = throwAway?passphrases[0]:null;
+        char[] pass = hasPassphrase?passphrases[0]:null;
         EWFile ewin = beginFiles[0];
         Path input = ewin.getFullPath();
         Path expdir = outputs[0]; 
@@ -1132,15 +1132,15 @@ public class WzdTransformer
     synchronized
     public WzdInputStream createInputStream() {
         failed=FAIL_STARTING; 
-        boolean throwAway=false;
-        if(passphrases==null || passphrases.length==0) throwAway = false;
+        boolean hasPassphrase=false;
+        if(passphrases==null || passphrases.length==0) hasPassphrase = false;
         else if(passphrases.length>1) { logError("Multiple passphrases submitted; only one key can be specified at a time");
                                        return null; } //fail here
-        else if(passphrases.length==1 && (passphrases[0]!=null&&passphrases[0].length>0)) throwAway=true;
+        else if(passphrases.length==1 && (passphrases[0]!=null&&passphrases[0].length>0)) hasPassphrase=true;
         if(decryptKeyPair!=null) {
-            if(throwAway) { logError("A passphrase and cert were submitted; only one key can be specified at a time"); 
+            if(hasPassphrase) { logError("A passphrase and cert were submitted; only one key can be specified at a time"); 
                                        return null; } //fail here
-        }else if(!throwAway){ logError("Unable to decrypt. No keys or passphrases supplied."); return null; }
+        }else if(!hasPassphrase){ logError("Unable to decrypt. No keys or passphrases supplied."); return null; }
         
         if (beginFiles == null || beginFiles.length == 0) {
             logError("No file provided for the decryption stream.");

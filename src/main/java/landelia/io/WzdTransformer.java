@@ -599,7 +599,7 @@ public class WzdTransformer
         try { total = FileUtils.totalSize(beginFiles); }
         catch (IOException ex) { logError(ex, "Could not fetch sizes of input files!"); return false; }
         
-        Ciphers AEHEncr = new Ciphers<>(WzdException.class, CryptoUtils.Crypto_provider);
+        Ciphers ciphers = new Ciphers<>(WzdException.class, CryptoUtils.Crypto_provider);
         
         //process all files
         for(int i=0; i < beginFiles.length && !(handler.isCancelled()); i++) { 
@@ -623,7 +623,7 @@ public class WzdTransformer
             LOG.debug("Using compression {} and metadata {}",compressionType,fileMetadata);
             
             LocalStatus goodStatus = LocalStatus.UNKNOWN; //used to trace any errors
-            try (WzdOutputStream compressorStream = new WzdOutputStream(enco, fileMetadata, passphrases, encryptKeys, AEHEncr, compressionType, keySize)) {
+            try (WzdOutputStream compressorStream = new WzdOutputStream(enco, fileMetadata, passphrases, encryptKeys, ciphers, compressionType, keySize)) {
                 //setup and pass in names
                 goodStatus = LocalStatus.OKAY;
                 LOG.debug("Opened new WzdOutputStream for {}",enc);
@@ -699,11 +699,11 @@ public class WzdTransformer
         //compression type 2 deflates, 0 stores
         int compressionType = (compress?2:0);
         LOG.debug("Using compression {} and metadata {}",compressionType,fileMetadata);
-        Ciphers<WzdException> AEHEncr = new Ciphers<>(WzdException.class, CryptoUtils.Crypto_provider);
+        Ciphers<WzdException> ciphers = new Ciphers<>(WzdException.class, CryptoUtils.Crypto_provider);
         
         //capture exceptions above and within, set status non-ok
         Path archive = outputs[0]; LocalStatus goodStatus = LocalStatus.UNKNOWN;
-        try (WzdOutputStream compressorStream = new WzdOutputStream(outputStreams[0], fileMetadata, passphrases, encryptKeys, AEHEncr, compressionType, keySize)) {
+        try (WzdOutputStream compressorStream = new WzdOutputStream(outputStreams[0], fileMetadata, passphrases, encryptKeys, ciphers, compressionType, keySize)) {
             goodStatus = LocalStatus.OKAY;
             LOG.debug("Opened new WzdOutputStream for {}",archive);
             for(int i=0; i < beginFiles.length && !(handler.isCancelled()); i++) { 
@@ -1573,27 +1573,27 @@ public class WzdTransformer
     
     
     /** Setup in batch archive mode.
-     * @param arser Job parameters. */
-    public static WzdTransformer getArchiving(EWFile[] in, String dest, WzdMeta meta, char[][] pass, PublicKey[] pub, Params arser) {
+     * @param params Job parameters. */
+    public static WzdTransformer getArchiving(EWFile[] in, String dest, WzdMeta meta, char[][] pass, PublicKey[] pub, Params params) {
         File destf = (dest!=null?new File(dest):null);
         // Archiving never deletes inputs and never erases securely, whatever the parameters say.
-        return new WzdTransformer(in, destf, meta, pass, pub, null, arser.keySize, arser.compress, 
-                                             false, arser.deleteFailedOutput,false, arser); //never delete inputs
+        return new WzdTransformer(in, destf, meta, pass, pub, null, params.keySize, params.compress, 
+                                             false, params.deleteFailedOutput,false, params); //never delete inputs
     }
     /** Setup in batch encrypt mode.
-     * @param arser Job parameters. */
-    public static WzdTransformer getEncrypting(EWFile[] in, String dest, WzdMeta meta, char[][] pass, PublicKey[] pub, Params arser) {
+     * @param params Job parameters. */
+    public static WzdTransformer getEncrypting(EWFile[] in, String dest, WzdMeta meta, char[][] pass, PublicKey[] pub, Params params) {
         File destf = (dest!=null?new File(dest):null);
-        // Encryption never compresses, regardless of arser.compress.
-        return new WzdTransformer(in, destf, meta, pass, pub, null, arser.keySize, false, arser.deleteInput, 
-                                  arser.deleteFailedOutput, arser.secureErase, arser); //no compr, check del
+        // Encryption never compresses, regardless of params.compress.
+        return new WzdTransformer(in, destf, meta, pass, pub, null, params.keySize, false, params.deleteInput, 
+                                  params.deleteFailedOutput, params.secureErase, params); //no compr, check del
     }
     /** Setup for batch decrypt/expand mode.
-     * @param arser Job parameters. */
-    public static WzdTransformer getDecryptExpanding(EWFile[] in, String dest, char[][] pass, KeyPair decr, Params arser) {
+     * @param params Job parameters. */
+    public static WzdTransformer getDecryptExpanding(EWFile[] in, String dest, char[][] pass, KeyPair decr, Params params) {
         File destf = (dest!=null?new File(dest):null);
         return new WzdTransformer(in, destf, null, pass, null, decr, 0,
-                                  false, arser.deleteInput, arser.deleteFailedOutput, arser.secureErase, arser);
+                                  false, params.deleteInput, params.deleteFailedOutput, params.secureErase, params);
     }
 
     /** Setup an opener for a keychain. */

@@ -894,7 +894,7 @@ public class WzdTransformer
                     break decryptEntry;
                 }
                 if(!decompressorStream.verifyAndClose()) { //check for possible error 17 on large or .xlsx entries
-                    boolean fail3 = true; long ver = ewin.peekdata().fver;
+                    boolean verifyFailed = true; long ver = ewin.peekdata().fver;
                     // The restart applies only to entries over 5242880 bytes (5 MiB) or named
                     // .xlsx, in files with format version above 2. Other verification failures
                     // fail the file at once.
@@ -922,7 +922,7 @@ public class WzdTransformer
                                 params.ignoreE17 = handler.ignorePossibleE17(enc);
                             if(params.ignoreE17.positive()) {
                                 logWarning("Output file '%s' false positive error 17 ignored by user.",enc);
-                                fail3=false;
+                                verifyFailed=false;
                                 buffer = new byte[BUFSIZE]; retryE17=false;
                             }
                         }
@@ -931,7 +931,7 @@ public class WzdTransformer
                     // Reached on a verification failure that was neither restarted nor accepted by
                     // the user. The thrown WzdException is an IOException handled below, which
                     // marks the file as an error.
-                    if(fail3) throw new WzdException("Verification of file contents failed.");
+                    if(verifyFailed) throw new WzdException("Verification of file contents failed.");
                 } else retryE17=false;
 
                 try { deco.close();
@@ -1030,20 +1030,20 @@ public class WzdTransformer
             while (true) {
                 if(handler.isCancelled()) { goodStatus = LocalStatus.CANCEL; break; }
                 LocalStatus in = LocalStatus.UNKNOWN;
-                Path outputFinal=null,outputRel=null; String magicName = null;
+                Path outputFinal=null,outputRel=null; String entryName = null;
                 try {
                     //get next entry; none left ends the walk
                     WzdEntry temp = decompressorStream.nextEntry();
                     if(temp != null) {
-                        magicName = temp.localName();
+                        entryName = temp.localName();
                         in = LocalStatus.OKAY; //only go ok when we don't fail to read
-                        LOG.debug("Prepared new entry for expanding {}",magicName);
-                        outputFinal = expdir.resolve(magicName); outputRel = expdir.relativize(outputFinal); //compile out associated paths
+                        LOG.debug("Prepared new entry for expanding {}",entryName);
+                        outputFinal = expdir.resolve(entryName); outputRel = expdir.relativize(outputFinal); //compile out associated paths
                         // Entry names are resolved against the destination and must stay strictly
                         // inside it. For destination /out, an entry "../x" resolves to /x and
                         // stops the expansion with an error.
                         if(!isInsideDirectory(expdir, outputFinal)) {
-                            logError("Archive entry '%s' resolves outside of the destination '%s'; stopping expansion.", magicName, expdir);
+                            logError("Archive entry '%s' resolves outside of the destination '%s'; stopping expansion.", entryName, expdir);
                             goodStatus = LocalStatus.ERROR; in = LocalStatus.UNKNOWN;
                         } else fire("file_processing", outputRel); 
                         // Only entries that passed the containment check reach the overwrite
@@ -1075,7 +1075,7 @@ public class WzdTransformer
                                 break;
                         }
                     }
-                } catch (IOException e) { logError(e, "Error while expanding entry %s", magicName);
+                } catch (IOException e) { logError(e, "Error while expanding entry %s", entryName);
                     goodStatus = LocalStatus.ERROR;
                     // A failure reading the next entry leaves no output to remove and ends the walk.
                     in = (outputFinal!=null)? LocalStatus.ERROR: LocalStatus.UNKNOWN;
@@ -1085,8 +1085,8 @@ public class WzdTransformer
                     // existing file is not deleted.
                     case ERROR: maybeEraseBadFile(outputFinal);
                     case CANCEL: //CANCEL no need to delete but don't take further actions
-                        LOG.info("Skipping past {} and not overwriting {}",magicName,outputFinal); fire("file_failed", outputFinal); break;
-                    case OKAY: LOG.info("Expanded {} to {}",magicName,outputFinal); fire("file_processed", outputRel.toString()); break;
+                        LOG.info("Skipping past {} and not overwriting {}",entryName,outputFinal); fire("file_failed", outputFinal); break;
+                    case OKAY: LOG.info("Expanded {} to {}",entryName,outputFinal); fire("file_processed", outputRel.toString()); break;
                     default: break;
                 } }
                 //no more entries, a failed read, an unusable destination or a cancelled copy ends the walk
@@ -1183,19 +1183,19 @@ public class WzdTransformer
     
     /** Restores timestamps, DOS flags and POSIX permissions of an expanded entry.
      * @return whether POSIX operations remain usable */
-    private boolean restoreAttributes(boolean mmOpts, Path target, WzdEntry src)
+    private boolean restoreAttributes(boolean posix, Path target, WzdEntry src)
     {
         String name = src.localName();
         try {
             
             //Attributes and permissions
-            BasicFileAttributeView basics = null; boolean mnm=mmOpts;
+            BasicFileAttributeView basics = null; boolean posixUsable=posix;
             // Asks for a POSIX view first, which also sets times. If none exists, it falls back to
             // the basic view and turns off permission restoring for the remaining entries.
-            if(mmOpts) {
+            if(posix) {
                 basics = Files.getFileAttributeView(target, PosixFileAttributeView.class);
                 if(basics==null) {
-                    mnm=false; //permissions... skip them only
+                    posixUsable=false; //permissions... skip them only
                     addWarning("This filesystem does not support POSIX operations!  Exact file permissions for '%s' may not be restored.",
                                                                                            name);
                     basics = Files.getFileAttributeView(target, BasicFileAttributeView.class);
@@ -1207,7 +1207,7 @@ public class WzdTransformer
                   time = src.lastAccessedMillis(); FileTime acc = (time>0? FileTime.fromMillis(time): null);
                   basics.setTimes(mod, acc, null); //modified time, access time, created time
             } catch (SecurityException ex) { addWarning("You do not have permission to restore file timestamps for '%s':  %s", 
-                                             name, ex.getMessage()); return mnm; }
+                                             name, ex.getMessage()); return posixUsable; }
 
             //Dos flags: 4 is hidden, 1 is read-only
             byte status = src.flags();
@@ -1218,36 +1218,36 @@ public class WzdTransformer
                 if((status&4) == 4) {
                      try { Files.setAttribute(target, "dos:hidden", true);
                      } catch (UnsupportedOperationException ex) { addWarning("This filesystem doesn't support hidden files: %s", 
-                                                                         ex.getMessage()); return mnm; }
+                                                                         ex.getMessage()); return posixUsable; }
                      catch (SecurityException ex) { addWarning("You do not have permission to make files hidden: %s", 
-                                                                        ex.getMessage()); return mnm; }
+                                                                        ex.getMessage()); return posixUsable; }
                 }
                 if((status&1) == 1) {
                      try { target.toFile().setWritable(false);
                      } catch (UnsupportedOperationException ex) { addWarning("This filesystem doesn't support read-only files: %s",
-                                                                          ex.getMessage()); return mnm; }
+                                                                          ex.getMessage()); return posixUsable; }
                      catch (SecurityException ex) { addWarning("You do not have permission to make files read-only: %s", 
-                                                                        ex.getMessage()); return mnm; }
+                                                                        ex.getMessage()); return posixUsable; }
                 }
             }
 
             // Permissions are set only when POSIX is still usable and the entry stored a
             // permission string.
-            if(mnm) {
+            if(posixUsable) {
                 
                 if(src.permissions()!=null) {
                     //set permissions only if stored
                     String perms = src.permissions();
                     LOG.trace("attempting to restore {} permissions to {}", target, perms);
-                    PosixFileAttributeView spuv = (PosixFileAttributeView) basics;
-                    try { spuv.setPermissions(PosixFilePermissions.fromString(perms));
+                    PosixFileAttributeView posixView = (PosixFileAttributeView) basics;
+                    try { posixView.setPermissions(PosixFilePermissions.fromString(perms));
                     } catch (IllegalArgumentException ex) { //format violation exception
                         logError(ex, "Stored permissions string '%s' could not be parsed!",perms);
                         fire("file_failed",target);
                     } 
                     catch (UnsupportedOperationException ex) {
                         addWarning("This filesystem doesn't support restoring file permissions: %s", ex.getMessage());
-                        mnm=false;
+                        posixUsable=false;
                     } catch (SecurityException ex) { 
                         logError(ex, "You do not have permission to restore file permissions (??): %s", ex.getMessage());
                     }
@@ -1256,13 +1256,13 @@ public class WzdTransformer
 
             // The returned flag tells the caller whether POSIX operations may still be tried on
             // later entries.
-            mmOpts = mnm;
+            posix = posixUsable;
         } catch (IOException e) { 
             logError(e, "Error (%s) while restoring file attributes: %s", e.getClass().getName(), e.getMessage());
             // Any I/O error here turns off attribute restoring for the rest of the expansion.
             params.restoreAttrs = false;
         }
-        return mmOpts;
+        return posix;
     }
     
     /** Registers a listener for the named transform event. */
@@ -1340,7 +1340,7 @@ public class WzdTransformer
         LOGIO.debug("copy begins, using buffer size {}",buffer.length);
         double update, process = (currentFileProportion * currentProcessProportion);
         long writeTo = 0; int bytemov; boolean continueCheck=true; double tot = (double)fileSize;
-        final String pamf = "copy pulled {}/"+buffer.length+" ({}%)";
+        final String traceFormat = "copy pulled {}/"+buffer.length+" ({}%)";
         
         //Catching these exceptions is done for force-quit and other IO exception-generating situations
         try {
@@ -1351,7 +1351,7 @@ public class WzdTransformer
                 // 100. Each chunk adds (bytes / fileSize) × fileShare × processShare. For example,
                 // 250 bytes of a 1000-byte file, with shares 1 and 0.5, adds 0.125.
                 fire("percent_complete", percentComplete, percentComplete+update); percentComplete+=update;
-                if(LOGIO.isTraceEnabled()) LOGIO.trace(pamf,bytemov,String.format("%.2f", 100 * percentComplete));
+                if(LOGIO.isTraceEnabled()) LOGIO.trace(traceFormat,bytemov,String.format("%.2f", 100 * percentComplete));
                 try { out.write(buffer, 0, bytemov);
                 } 
                 catch (AsynchronousCloseException ex1) { continueCheck=false; break; } 

@@ -853,7 +853,7 @@ public class WzdTransformer
             // file at the same output index.
             EWFile ewin = beginFiles[i];
             Path input = ewin.getFullPath();            
-            Path enc = outputs[i];
+            Path dec = outputs[i];
             OutputStream deco = outputStreams[i];
             currentFileProportion = (double)ewin.getFileSize()/(double)total; //proportions for progress bar
             fire("file_processing", (retryE17?Paths.get("[RESTARTED]"):null), ewin.getStoredPath()); //announce to gui and any listener after fetching inputs/outputs
@@ -908,7 +908,7 @@ public class WzdTransformer
                                 // single-byte buffer until it is replaced again.
                                 buffer = buffer2;
                                 retryE17=true; //for the next run
-                                logWarning("Output file '%s' potential error 17, restarting with minimal buffers.", enc);
+                                logWarning("Output file '%s' potential error 17, restarting with minimal buffers.", dec);
                                 // Undoes the progress made by the failed pass, so the restart does
                                 // not count the same bytes twice.
                                 percentComplete = lastPercent;
@@ -919,9 +919,9 @@ public class WzdTransformer
                             // asked only until a NEVER or ALWAYS answer is recorded. The
                             // do-nothing handler answers NO.
                             if((params.ignoreE17!=UserChoice.NEVER) && params.ignoreE17!=UserChoice.ALWAYS)
-                                params.ignoreE17 = handler.ignorePossibleE17(enc);
+                                params.ignoreE17 = handler.ignorePossibleE17(dec);
                             if(params.ignoreE17.positive()) {
-                                logWarning("Output file '%s' false positive error 17 ignored by user.",enc);
+                                logWarning("Output file '%s' false positive error 17 ignored by user.",dec);
                                 verifyFailed=false;
                                 buffer = new byte[BUFSIZE]; retryE17=false;
                             }
@@ -939,7 +939,7 @@ public class WzdTransformer
                     logError(ex.getCause(),"Error decrypting '%s':  %s",input, ex.getMessage());
                     handler.permWarning(ERROR_REMOVE_ON_EXIT);
                 } catch (IOException ex) {
-                    logWarning("Problem while closing '%s', details follow:  %s", enc, ex.getMessage());
+                    logWarning("Problem while closing '%s', details follow:  %s", dec, ex.getMessage());
                     goodStatus = LocalStatus.ERROR;
                     break decryptEntry;
                 }
@@ -973,10 +973,10 @@ public class WzdTransformer
                     // output is removed, and files after it keep the UNKNOWN status set during
                     // preparation.
                     outputStats[i] = goodStatus;
-                    switch (goodStatus) { case UNKNOWN: case ERROR: case CANCEL: fire("file_failed", input); maybeEraseBadFile(enc);
+                    switch (goodStatus) { case UNKNOWN: case ERROR: case CANCEL: fire("file_failed", input); maybeEraseBadFile(dec);
                          return true; //status bad, stop here
                     case OKAY:
-                        LOG.info("Decrypted {} to {}",ewin.getStoredName(),enc); fire("file_transformed", ewin,enc);
+                        LOG.info("Decrypted {} to {}",ewin.getStoredName(),dec); fire("file_transformed", ewin,dec);
                         break;
                     default: break;
                     }

@@ -374,11 +374,11 @@ public class WzdTransformer
                     //no destination supplied; write next to the input with WZD appended
                     if(destinationFile==null) {
                         String source = current.toString();
-                        target = Paths.get(source + ".wzd");
+                        target = Paths.get(source + Constants.EXTENSION_SINGLE);
                     }
                     //Desired destination supplied and is a directory; copy file in by same name, plus WZD
                     else if(destinationFile.isDirectory()) {
-                        target = destinationFile.toPath().resolve(beginFiles[i].getStoredName() + ".wzd");
+                        target = destinationFile.toPath().resolve(beginFiles[i].getStoredName() + Constants.EXTENSION_SINGLE);
                     }
                     //otherwise the destination is taken as the output file itself
                     else target = destinationFile.toPath();
@@ -401,7 +401,7 @@ public class WzdTransformer
                 for(int i=0; i < inputs.length; i++) {
                     Path current = inputs[i], target = null;
                     //strip the WZD extension, or append a suffix if there is none
-                    String name = FileUtils.hasExtension(current,".wzd")?
+                    String name = FileUtils.hasExtension(current,Constants.EXTENSION_SINGLE)?
                                   FileUtils.stripExtension(current):
                                   current.getFileName().toString()+suffix;
 

@@ -1608,7 +1608,7 @@ public class WzdTransformer
         Params p = new Params(); p.overwriteOutput = UserChoice.NEVER; //don't even ask
         WzdTransformer t = new WzdTransformer(null, out, null, pass,
                                   pub, null, 128, false, false, false, false, p);
-        t.setPkiProvider("SunPKCS11-ActivCard");
+        t.setPkiProvider(WzdConstants.DEFAULT_PKCS11_PROVIDER);
         return t;
     }
 }

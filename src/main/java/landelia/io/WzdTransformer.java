@@ -619,7 +619,7 @@ public class WzdTransformer
             }
             
             //compression type 2 deflates, 0 stores
-            int compressionType = (compress?2:0);
+            int compressionType = (compress?WzdConstants.COMPRESS_MED:WzdConstants.COMPRESS_NONE);
             LOG.debug("Using compression {} and metadata {}",compressionType,fileMetadata);
             
             LocalStatus goodStatus = LocalStatus.UNKNOWN; //used to trace any errors
@@ -697,7 +697,7 @@ public class WzdTransformer
         catch (IOException ex) { logError(ex, "Could not fetch sizes of input files!"); return false; }
 
         //compression type 2 deflates, 0 stores
-        int compressionType = (compress?2:0);
+        int compressionType = (compress?WzdConstants.COMPRESS_MED:WzdConstants.COMPRESS_NONE);
         LOG.debug("Using compression {} and metadata {}",compressionType,fileMetadata);
         Ciphers<WzdException> ciphers = new Ciphers<>(WzdException.class, CryptoUtils.Crypto_provider);
         
@@ -786,7 +786,7 @@ public class WzdTransformer
         }
         
         //compression type 2 deflates, 0 stores
-        int compressionType = (compress?2:0);
+        int compressionType = (compress?WzdConstants.COMPRESS_MED:WzdConstants.COMPRESS_NONE);
         OutputStream ostream = null; Ciphers<WzdException> ciphers = new Ciphers<>(WzdException.class, pkiProvider);
         //open the stream(s) and set their status
         WzdOutputStream compressorStream = null;

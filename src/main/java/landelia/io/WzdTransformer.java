@@ -1215,14 +1215,14 @@ public class WzdTransformer
             // entry only.
             if(status!=(byte)0) {
 
-                if((status&4) == 4) {
+                if((status&WzdConstants.FILE_FLAG_HIDDEN) == WzdConstants.FILE_FLAG_HIDDEN) {
                      try { Files.setAttribute(target, "dos:hidden", true);
                      } catch (UnsupportedOperationException ex) { addWarning("This filesystem doesn't support hidden files: %s", 
                                                                          ex.getMessage()); return posixUsable; }
                      catch (SecurityException ex) { addWarning("You do not have permission to make files hidden: %s", 
                                                                         ex.getMessage()); return posixUsable; }
                 }
-                if((status&1) == 1) {
+                if((status&WzdConstants.FILE_FLAG_READONLY) == WzdConstants.FILE_FLAG_READONLY) {
                      try { target.toFile().setWritable(false);
                      } catch (UnsupportedOperationException ex) { addWarning("This filesystem doesn't support read-only files: %s",
                                                                           ex.getMessage()); return posixUsable; }

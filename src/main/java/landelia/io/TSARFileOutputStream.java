@@ -205,7 +205,7 @@ public class TSARFileOutputStream extends FilterOutputStream {
       }
 
       File hfp = local_holdname.toFile ();
-      final FileChannel niochan;
+      final FileChannel hold_chan;
       try {
          // This fails if the name was taken after the existence check. The locked destination
          // channel is closed before giving up, here or on any failure below.
@@ -219,14 +219,14 @@ public class TSARFileOutputStream extends FilterOutputStream {
 
          LOG.trace ("Opening channel and stream for holding file '{}'", local_holdname);
          // The file was just created above, so CREATE is not needed.
-         niochan = FileChannel.open (local_holdname, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+         hold_chan = FileChannel.open (local_holdname, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
       } catch (Exception x) {
          FileUtils.close_seriously (ochan); // implicitly frees lock
          throw x;
       }
       return new TSARFileOutputStream (
-                  local_holdname, dest_path, niochan, ochan,
-                  new BufferedOutputStream (Channels.newOutputStream (niochan), BUFSIZE) {
+                  local_holdname, dest_path, hold_chan, ochan,
+                  new BufferedOutputStream (Channels.newOutputStream (hold_chan), BUFSIZE) {
                      @Override public void close () throws IOException {
                         try {
                            super.close (); // may flush
@@ -245,12 +245,12 @@ public class TSARFileOutputStream extends FilterOutputStream {
       return OURS.contains (p);
    }
 
-   private TSARFileOutputStream (Path me, Path dest, FileChannel miochan, FileChannel dochan, OutputStream stream) {
+   private TSARFileOutputStream (Path me, Path dest, FileChannel holding_chan, FileChannel dest_chan, OutputStream stream) {
       super (stream);
       this.me = me;
       this.dest = dest;
-      this.dest_chan = dochan;
-      this.holding_chan = miochan;
+      this.dest_chan = dest_chan;
+      this.holding_chan = holding_chan;
       this.state = 0;
    }
 

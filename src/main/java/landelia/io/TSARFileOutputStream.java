@@ -301,7 +301,7 @@ public class TSARFileOutputStream extends FilterOutputStream {
       }
 
       if (null != trapped)
-         throw (IOException) trapped;
+         throw trapped;
    }
 
    private IOException failure (Throwable cause) {

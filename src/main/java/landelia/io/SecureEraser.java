@@ -138,9 +138,7 @@ public class SecureEraser
                         "Unable to access file '%s'.  Would not be able to overwrite file with random data before erasing.",
                         tgt));
 
-            boolean status = this.secureEraseDo(tgt.toFile());
-
-            return status;
+            return this.secureEraseDo(tgt.toFile());
             }
         catch ( IOException ioe )
             {

@@ -70,10 +70,9 @@ public class WzdEntry implements WzdConstants {
          if (posix)
             perms = PosixFilePermissions.toString (((PosixFileAttributes) att).permissions ());
 
-         String strname = name;
          // Read-only here means this process can't write the file, as reported by File.canWrite.
          boolean ronly = !fp.canWrite ();
-         return new WzdEntry (strname, fl, lam, laa, ronly, fp.isHidden (), perms);
+         return new WzdEntry (name, fl, lam, laa, ronly, fp.isHidden (), perms);
 
       } catch (IOException ex) {
          throw new WzdException ("I/O error when attempting to read file attributes: " + ex.getMessage (), ex);

@@ -90,18 +90,18 @@ public class WzdEntry implements WzdConstants {
                    (flags & FILE_FLAG_HIDDEN) == FILE_FLAG_HIDDEN, perm);
    }
 
-   private WzdEntry (String ovname, long alen, long amfrom, long alfrom, boolean ro, boolean hid, String fperm) {
-      String localname = ovname;
+   private WzdEntry (String name, long length, long lastMod, long lastAccess, boolean ro, boolean hid, String perms) {
+      String localname = name;
       // Where the separator isn't '/', as on Windows, "a\b.txt" is stored as "a/b.txt". On Unix a
       // backslash stays part of the name.
       if (File.separatorChar != '/')
          localname = localname.replace (File.separatorChar, '/');
 
       _name = localname;
-      _perms = fperm;
-      _length = alen;
-      _lastMod = amfrom;
-      _lastAccess = alfrom;
+      _perms = perms;
+      _length = length;
+      _lastMod = lastMod;
+      _lastAccess = lastAccess;
       byte fx = 0;
       if (hid)
          fx |= FILE_FLAG_HIDDEN;
@@ -113,10 +113,10 @@ public class WzdEntry implements WzdConstants {
    /**
     * Stripped image of an entry from _name and _length alone.
     */
-   public WzdEntry (String nam, long lng) {
+   public WzdEntry (String name, long length) {
       // Timestamps are 0, flags are empty and permissions are null. The name is not checked for
       // emptiness here.
-      this (nam, lng, 0, 0, false, false, null);
+      this (name, length, 0, 0, false, false, null);
    }
 
    public String name () {

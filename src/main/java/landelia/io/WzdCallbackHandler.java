@@ -12,7 +12,7 @@ public interface WzdCallbackHandler {
    /**
     * Prompt for overwriting destination file.
     */
-   Constants.UserChoice confirmOverwrite (Path torpedo);
+   Constants.UserChoice confirmOverwrite (Path target);
 
    /**
     * Format argument: the path of the existing file.

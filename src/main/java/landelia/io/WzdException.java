@@ -62,14 +62,14 @@ public class WzdException extends IOException {
 
       final String PRE = "{WzdException.LT logging pre-throw, stack trace follows} ";
       // msg is a String.format pattern, not an SLF4J "{}" pattern.
-      String pruning = String.format (msg, fmtparams);
+      String formatted = String.format (msg, fmtparams);
 
       if (null != cause) {
-         L.error (PRE + pruning, cause);
-         throw new WzdException (pruning, cause);
+         L.error (PRE + formatted, cause);
+         throw new WzdException (formatted, cause);
       } else {
-         L.error (PRE + pruning);
-         throw new WzdException (pruning);
+         L.error (PRE + formatted);
+         throw new WzdException (formatted);
       }
    }
 

@@ -26,14 +26,14 @@ public class WzdInputFact {
 
    public String toString () {
       int oval = this.origin;
-      String ohw = "";
+      String prefix = "";
       // Negative origins print as "<X!>" followed by the low 15 bits. For example, -32763
       // (0xFFFF8005) prints "<X!>5".
       if (this.origin < 0) {
-         ohw = "<X!>";
+         prefix = "<X!>";
          oval = this.origin & 0x7fff;
       }
       // %+d always shows the sign of inoff, so the initial -4 prints "-4" and 16 prints "+16".
-      return String.format ("WIF[%d,%s%d,%+d,p%d,k%d]", fver, ohw, oval, Long.valueOf (inoff), kcount_pass, kcount_pkey);
+      return String.format ("WIF[%d,%s%d,%+d,p%d,k%d]", fver, prefix, oval, Long.valueOf (inoff), kcount_pass, kcount_pkey);
    }
 }

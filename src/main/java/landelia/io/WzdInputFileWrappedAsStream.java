@@ -47,10 +47,10 @@ class WzdInputFileWrappedAsStream extends WzdInputStream {
          long size = -1;
          Map<String, String> fprops = infile._fileProperties;
          if (null != fprops) {
-            String msizoi = fprops.get ("File-Size");
-            if (null != msizoi) {
+            String sizeText = fprops.get ("File-Size");
+            if (null != sizeText) {
                try {
-                  size = Long.parseLong (msizoi);
+                  size = Long.parseLong (sizeText);
                } catch (NumberFormatException nfe) { // no action
                }
             }

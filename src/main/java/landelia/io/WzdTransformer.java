@@ -285,11 +285,10 @@ public class WzdTransformer
         if(!(stat==LocalStatus.OKAY)) return stat;
 
         //then, check if we're inside a directory which cannot be saved into
-        Path[] basePathsList = basePaths;
         // A target under any of the given base paths is refused. With no base paths passed, this
         // check accepts everything.
-        for(Path state : basePathsList) {
-            if(output.startsWith(state)) return LocalStatus.ERROR;
+        for(Path base : basePaths) {
+            if(output.startsWith(base)) return LocalStatus.ERROR;
         }
 
         //success...

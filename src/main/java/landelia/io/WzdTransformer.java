@@ -1325,7 +1325,7 @@ public class WzdTransformer
            @Override
            public void propertyChange(PropertyChangeEvent rxd) {
                 //incomings are scaled by the current file / current process proportions
-                double local = ((double)(Double)rxd.getNewValue())*currentProcessProportion*currentFileProportion;
+                double local = ((Double)rxd.getNewValue())*currentProcessProportion*currentFileProportion;
                 fire("percent_complete", percentComplete, percentComplete+local);
            } });
     }

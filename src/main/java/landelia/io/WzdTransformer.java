@@ -873,9 +873,9 @@ public class WzdTransformer
                 if(decompressorStream == null) throw new WzdException("Legacy file format errors; further details can be found in the running log under the Help menu.");
                 goodStatus = LocalStatus.OKAY; //must pass if still within
                 LOG.debug("Opened new WzdInputStream for {}",input);
-                WzdEntry temp;
-                try { temp = decompressorStream.nextEntry();
-                    if(temp == null) throw new WzdException("next entry immediately empty; WZD file potentially damaged?"); }
+                WzdEntry entry;
+                try { entry = decompressorStream.nextEntry();
+                    if(entry == null) throw new WzdException("next entry immediately empty; WZD file potentially damaged?"); }
                 catch (WzdException ex) { 
                     errors.add(ex.getMessage());
                     goodStatus = LocalStatus.ERROR; //set and return early
@@ -897,7 +897,7 @@ public class WzdTransformer
                     // The restart applies only to entries over 5242880 bytes (5 MiB) or named
                     // .xlsx, in files with format version above 2. Other verification failures
                     // fail the file at once.
-                    if(((temp.length() > 5242880L) || temp.name().endsWith(".xlsx"))&&ver>2) {
+                    if(((entry.length() > 5242880L) || entry.name().endsWith(".xlsx"))&&ver>2) {
                         if(!lastRetry) { //first failure: restart the file with a minimal buffer
                             // A restart needs a TSARFileOutputStream so the output can be rewound.
                             // With any other stream the failure stands.
@@ -1032,9 +1032,9 @@ public class WzdTransformer
                 Path outputFinal=null,outputRel=null; String entryName = null;
                 try {
                     //get next entry; none left ends the walk
-                    WzdEntry temp = decompressorStream.nextEntry();
-                    if(temp != null) {
-                        entryName = temp.localName();
+                    WzdEntry entry = decompressorStream.nextEntry();
+                    if(entry != null) {
+                        entryName = entry.localName();
                         in = LocalStatus.OKAY; //only go ok when we don't fail to read
                         LOG.debug("Prepared new entry for expanding {}",entryName);
                         outputFinal = expdir.resolve(entryName); outputRel = expdir.relativize(outputFinal); //compile out associated paths
@@ -1070,7 +1070,7 @@ public class WzdTransformer
 
                                 // posix carries across entries. After one filesystem reports no
                                 // POSIX support, later entries skip the POSIX lookup.
-                                if(in==LocalStatus.OKAY && params.restoreAttrs) posix=restoreAttributes(posix,outputFinal,temp);
+                                if(in==LocalStatus.OKAY && params.restoreAttrs) posix=restoreAttributes(posix,outputFinal,entry);
                                 break;
                         }
                     }

@@ -116,7 +116,7 @@ class WzdInputFileWrappedAsStream extends WzdInputStream {
    public void abortAndClose () {
       try {
          close ();
-      } catch (Throwable XX) { // ignored intentionally
+      } catch (Throwable ignored) { // ignored intentionally
       }
    }
 

@@ -675,7 +675,7 @@ public final class FileUtils {
         Path root1 = p1.getRoot() ;
 
         if (verbose) {
-            System.err.format("p0 <<%s>>, p1 <<%s>>, p0r <<%s>>, p1r <<%s>>, onlyroots %s\n",
+            System.err.format("p0 <<%s>>, p1 <<%s>>, root0 <<%s>>, root1 <<%s>>, onlyroots %s\n",
                               p0, p1, root0, root1, onlyroots) ;
         }
 
